@@ -1,0 +1,87 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AboutScreen
+  implements UiScreen
+{
+  public String[] items;
+
+  public AboutScreen()
+  {
+    String quitNote = AppCore.getSetting("quitNote");
+    if (quitNote != null) {
+      // split the note into lines of eight characters
+      this.items = new String[(quitNote.length() + 7) / 8];
+      for (int i = 0; i < this.items.length; i++) {
+        if (i * 8 + 8 < quitNote.length()) {
+          this.items[i] = quitNote.substring(i * 8, i * 8 + 8);
+        } else {
+          this.items[i] = quitNote.substring(i * 8);
+          break;
+        }
+      }
+    } else	{
+       String ver = AppCore.getVersion(null).substring(0, 3);
+      if ((!AppInfo.latestVersion.equals(ver))&&(AppInfo.latestVersion!=""))
+      {
+        this.items = new String[4];
+        this.items[0] = "访问手机游戏专业网站";
+        this.items[1] = "下载更多免费";
+        this.items[2] = "精彩游戏和实用程序";
+        this.items[3] = "您的客户端不是最新版本";
+      }
+      else
+      {
+	      this.items = new String[3];
+	      this.items[0] = "访问手机游戏专业网站";
+	      this.items[1] = "下载更多免费";
+	      this.items[2] = "精彩游戏和实用程序";
+      }
+    }
+
+    AppCore.screenManager.screens.addElement(this);
+  }
+
+  public final int handleKey(int p1)
+  {
+    if (p1 == -6)
+      try {
+        AppCore.midlet.platformRequest("http://hzw.games.example/td/cexithz.jsp?ver=" + AppCore.getVersion(null));
+        AppCore.running = false;
+      } catch (Exception localException1) {
+      }
+    else if (p1 == -7) {
+      if (AppCore.activeResource != null) {
+        AppCore.activeResource.release();
+        AppCore.activeResource = null;
+      }
+      AppCore.running = false;
+    }
+    return -1000;
+  }
+
+  public final void paint(Graphics g)
+  {
+    g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+    g.setColor(16777215);
+    int count = 0; int ver = AppCore.screenHeight / 2 - this.items.length / 2 * AppCore.lineHeight;
+    while (count < this.items.length) {
+      g.drawString(this.items[count], AppCore.screenWidth / 2, ver, 17);
+      ver += AppCore.lineHeight;
+
+      count++;
+    }
+
+   
+    
+    AppCore.mainCanvas.drawSoftKeys(g, "确定", "取消", false);
+    
+  }
+
+  public final byte getPriority(Vector vect) {
+    return 0;
+  }
+}
