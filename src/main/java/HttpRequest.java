@@ -56,7 +56,7 @@ public final class HttpRequest implements Runnable {
             this.result = null;
             try {
                 final String substring = this.url.substring(this.url.indexOf(47, 8));
-                final String string = "http://10.0.0.172:80" + substring;
+                final String string = "http://" + AppCanvas.getSetting("gateway") + substring;
                 final String substring2 = this.url.substring(7, this.url.indexOf(47, 8));
                 if (this.online) {
                     // go through the WAP gateway and pass the real host in a header

@@ -618,7 +618,7 @@ final public class MenuScreen implements Renderable {
 		return total;
 	}
 
-	public final byte computeFlags(Vector cells) {
+	public final byte getPriority(Vector cells) {
 		byte flags = 0;
 		return flags;
 	}

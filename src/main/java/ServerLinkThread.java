@@ -207,7 +207,7 @@ public final class ServerLinkThread extends Thread {
 
             String httpUrl = "http://" + AppCanvas.httpHosts[hostIndex] + '/' + server;
             String host = AppCanvas.httpHosts[hostIndex];
-            String proxyUrl = "http://10.0.0.172:80/" + server;
+            String proxyUrl = "http://" + AppCanvas.getSetting("gateway") + "/" + server;
 
             HttpConnection httpConn = null;
 
@@ -409,7 +409,7 @@ public final class ServerLinkThread extends Thread {
     private boolean openSocket() {
         try {
             if (AppCanvas.connectionMode == 3) {
-                connection = (StreamConnection) Connector.open("socket://10.0.0.172:80");
+                connection = (StreamConnection) Connector.open("socket://" + AppCanvas.getSetting("gateway"));
                 outputStream = connection.openOutputStream();
                 inputStream = connection.openInputStream();
 

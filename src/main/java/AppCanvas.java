@@ -1,0 +1,820 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import com.nokia.mid.sound.Sound;
+
+/**
+ * The game's canvas: it holds the shared state, runs the frame loop (one frame about every
+ * 150 ms), paints the top screen and the open menus, hands keys and taps to the screen on top and
+ * opens the server's markup by its tag. The dialog, menu, screen-stack, login and resource holders
+ * are the canvas itself.
+ */
+public class AppCanvas extends Canvas implements Runnable, CommandListener {
+    public static MIDlet midlet;
+    public static Display display;
+    public static Displayable initialScreen;
+    public static AppCanvas renderer, painter, mainCanvas;
+    public static AppCanvas dialog, menus, screenManager, navigator, loginSettings, resources;
+    public static boolean running = true, keepRunning = true;
+    public static Sound activeResource;
+
+    public static int screenWidth, width, screenHeight, height, viewWidth;
+    public static int frame, tick, ticks, arrowPhase;
+    public static Font font;
+    public static int lineHeight, fontHeight, itemHeight, captionHeight;
+    public static int cellSize, cellWidth, cellUnit;
+
+    public static Vector messages, messageQueue, history;
+    public static Vector sendQueue, commandQueue;
+    public static Stack commandStack = new Stack();
+    public static boolean found;
+    public static String messageText = "", messageTitle = "";
+    public static int messageTime;
+    private static MenuScreen notice;
+
+    public static int screenChange;
+    public static String inputBuffer = "";
+    public static int inputPos;
+    private static String inputPrefix;
+    private static Form inputForm;
+
+    public static int[] pointer, activeWidget;
+    public static int touchSlop;
+    public static String[] keyLabels, charWidths;
+
+    public static String version;
+    public static int connType, connectionMode;
+    public static ServerLinkThread linkThread;
+    public static String[] httpHosts, socketHosts;
+    public static String serverAddress = "", sessionId = "";
+    public static int packetKey, randomSeed, loginState, pendingEvent;
+    public static long serialNumber;
+    public static Vector packetHeaders = new Vector();
+    public static boolean autoReconnect;
+    public static Hashtable imageCache = new Hashtable();
+    public static String resourceName;
+    public static byte[] resourceData;
+
+    public static Random random = new Random();
+    public static TileMap map;
+    public static Vector npcs = new Vector();
+    public static boolean fighting;
+    public static int battleState;
+    public static MenuScreen battleMenu;
+    public static String battleText;
+    public static int uploadState = -1;
+
+    private static Hashtable settings, saved;
+    private static byte[] helpBytes;
+    private static byte helpKey;
+
+    // dialog
+    public boolean waitingForResponse, dialogShown;
+    public Vector dialogItems, queue;
+    public GridCell message;
+    public int phase, scrollTop, index;
+    // menus
+    public Vector openMenus = new Vector();
+    public boolean menuActive;
+    // screen stack
+    public Vector screens, stack;
+    // login
+    public boolean active;
+    public String[] autoLoginParams;
+    // resources: tip lines
+    public Vector names = new Vector();
+
+    public AppCanvas(MIDlet midlet, Display display) {
+        AppCanvas.midlet = midlet;
+        AppCanvas.display = display;
+        setFullScreenMode(true);
+        initialScreen = renderer = painter = mainCanvas = this;
+        dialog = menus = screenManager = navigator = loginSettings = resources = this;
+        screens = stack = new Vector();
+        dialogItems = queue = new Vector();
+        messages = messageQueue = history = new Vector();
+        sendQueue = commandQueue = new Vector();
+        keyLabels = charWidths = new String[18];
+        screenWidth = width = viewWidth = getWidth();
+        screenHeight = height = getHeight();
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        fontHeight = font.getHeight();
+        lineHeight = itemHeight = captionHeight = fontHeight + 2;
+        cellSize = cellWidth = cellUnit = font.charWidth('\u56fd') * 2;
+        loadSettings();
+        httpHosts = split(getSetting("httpHosts"));
+        socketHosts = split(getSetting("socketHosts"));
+        try {
+            connType = Integer.parseInt(getSetting("connType"));
+        } catch (Exception e) {
+            connType = 2;
+        }
+        running = keepRunning = true;
+        screens.addElement(new CharacterSelectScreen());
+        new Thread(this).start();
+    }
+
+    private static String[] split(String list) {
+        Vector parts = new Vector();
+        StringSplitter.reset(list == null ? "" : list, 0, ",");
+        String part;
+        while ((part = StringSplitter.next()) != null) {
+            parts.addElement(part.trim());
+        }
+        String[] result = new String[parts.size()];
+        parts.copyInto(result);
+        return result;
+    }
+
+    // ---- frame loop -------------------------------------------------------------------------
+
+    public void run() {
+        while (running && keepRunning) {
+            long start = System.currentTimeMillis();
+            synchronized (this) {
+                step();
+            }
+            repaint();
+            serviceRepaints();
+            long rest = 150 - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(rest > 10 ? rest : 10);
+            } catch (InterruptedException e) {
+            }
+        }
+        if (activeResource != null) {
+            activeResource.release();
+            activeResource = null;
+        }
+        linkThread = null;
+        midlet.notifyDestroyed();
+    }
+
+    /** One frame: count it, let the screens take their messages, then open the rest by tag. */
+    void step() {
+        frame = tick = ticks = arrowPhase = frame + 1;
+        if (messageTime > 0) {
+            messageTime--;
+        }
+        if (pointer != null) {
+            touchSlop++;
+            Object top = top();
+            if (top instanceof Renderable) {
+                ((Renderable) top).handlePointer(null);
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0 && messages.size() > 0; i--) {
+            if (i < screens.size()) {
+                ((UiScreen) screens.elementAt(i)).getPriority(messages);
+            }
+        }
+        while (messages.size() > 0) {
+            Object item = messages.elementAt(0);
+            messages.removeElementAt(0);
+            if (item instanceof String) {
+                open((String) item);
+            }
+        }
+        if (openMenus.size() == 0) {
+            dialogShown = false;
+        }
+        if (!dialogShown && queue.size() > 0) {
+            dialogShown = true;
+            createMenu((String) queue.elementAt(0), true);
+            queue.removeElementAt(0);
+        }
+    }
+
+    /** Opens one incoming line that no screen took, by its tag. */
+    void open(String line) {
+        if (line.startsWith("<pmg") || line.startsWith("<menu")) {
+            createMenu(line, true);
+        } else if (line.startsWith("<smg>")) {
+            messageTitle = "";
+            messageText = line.substring(5);
+            messageTime = 20;
+            showMessage();
+        } else if (line.startsWith("<input")) {
+            openInput(line);
+        } else if (line.startsWith("<table")) {
+            GridView view = new GridView();
+            if (view.parse(line)) {
+                screens.addElement(view);
+            }
+        } else if (line.startsWith("<setting")) {
+            try {
+                connType = Integer.parseInt(line.substring(8));
+                saveSetting("connType", String.valueOf(connType));
+            } catch (NumberFormatException e) {
+                // "<setting?": the menu was left without a choice
+            }
+        } else if (line.startsWith("<quitgame")) {
+            running = false;
+        }
+    }
+
+    // ---- settings ---------------------------------------------------------------------------
+
+    /** Shipped defaults from /settings.txt, overlaid by what was saved in the record store. */
+    public static void loadSettings() {
+        settings = new Hashtable();
+        saved = new Hashtable();
+        try {
+            String text = new String(readResource("/settings.txt"), "UTF-8");
+            StringSplitter.reset(text, 0, "\n");
+            String line;
+            Vector lines = new Vector();
+            while ((line = StringSplitter.next()) != null) {
+                lines.addElement(line);
+            }
+            for (int i = 0; i < lines.size(); i++) {
+                line = ((String) lines.elementAt(i)).trim();
+                int eq = line.indexOf('=');
+                if (eq > 0 && line.charAt(0) != '#') {
+                    settings.put(line.substring(0, eq).trim(), unescape(line.substring(eq + 1).trim()));
+                }
+            }
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() > 0) {
+                DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+                while (in.available() > 0) {
+                    String key = in.readUTF();
+                    String value = in.readUTF();
+                    settings.put(key, value);
+                    saved.put(key, value);
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        version = getSetting("version");
+    }
+
+    /** The settings file writes control characters as \\uXXXX. */
+    private static String unescape(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (s.startsWith("\\u", i) && i + 6 <= s.length()) {
+                sb.append((char) Integer.parseInt(s.substring(i + 2, i + 6), 16));
+                i += 5;
+            } else {
+                sb.append(s.charAt(i));
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String getSetting(String key) {
+        if (settings == null) {
+            loadSettings();
+        }
+        return (String) settings.get(key);
+    }
+
+    public static void saveSetting(String key, String value) {
+        getSetting(key);
+        settings.put(key, value);
+        saved.put(key, value);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (Enumeration e = saved.keys(); e.hasMoreElements();) {
+                String k = (String) e.nextElement();
+                out.writeUTF(k);
+                out.writeUTF((String) saved.get(k));
+            }
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("settings", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void putSetting(String key, String value) {
+        saveSetting(key, value);
+    }
+
+    /** The client's version, or the version the named setting holds where there is one. */
+    public static String getVersion(String name) {
+        String named = name == null ? null : getSetting(name);
+        return named != null ? named : version;
+    }
+
+    // ---- resources and the handset ----------------------------------------------------------
+
+    public static byte[] readResource(String path) {
+        try {
+            InputStream in = AppCanvas.class.getResourceAsStream(path);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            return new byte[0];
+        }
+    }
+
+    /** A shipped image; a blank placeholder where there is none. */
+    public static Image loadImage(String name) {
+        try {
+            return Image.createImage("/" + name + ".png");
+        } catch (Exception e) {
+            return Image.createImage(16, 16);
+        }
+    }
+
+    /** Keeps the help text's bytes and their key; the shipped help text is plain. */
+    public static void setHelpBytes(byte[] bytes, byte key) {
+        helpBytes = bytes;
+        helpKey = key;
+    }
+
+    /**
+     * With a name, records the system the client runs on (setting "105"), which skips the
+     * first-run network test. Without, the handset's details: platform, locale, encoding,
+     * profiles and phone number, joined by '.'.
+     */
+    public static String callSystem(String system) {
+        if (system != null) {
+            saveSetting("105", system);
+            return system;
+        }
+        String[] keys = {"microedition.platform", "microedition.locale", "microedition.encoding", "microedition.profiles"};
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < keys.length; i++) {
+            String value = System.getProperty(keys[i]);
+            sb.append(value == null ? "" : value.replace('.', '_')).append('.');
+        }
+        String phone = getSetting("phone");
+        return sb.append(phone == null ? "" : phone).toString();
+    }
+
+    public static CharacterSlot createSlot(String id) {
+        return new CharacterSlot(id);
+    }
+
+    public static void showScreen(Displayable screen) {
+        display.setCurrent(screen);
+    }
+
+    // ---- messages ---------------------------------------------------------------------------
+
+    /** Sends one line to the server; a leading ESC keeps it local, posted to the incoming queue. */
+    public static void sendCommand(String line) {
+        if (line.length() > 0 && line.charAt(0) == 27) {
+            messages.addElement(line.substring(1));
+        } else {
+            sendQueue.addElement(line);
+        }
+    }
+
+    public static void sendMessage(String line) {
+        sendCommand(line);
+    }
+
+    public static void showMessage(String line) {
+        sendCommand(line);
+    }
+
+    public static void showAlert(String line) {
+        sendCommand(line);
+    }
+
+    /** Shows messageText, titled messageTitle, as a notice for messageTime frames. */
+    public static void showMessage() {
+        String title = messageTitle == null || messageTitle.length() == 0 ? "" : messageTitle + "\u001d";
+        notice = menus.createMenu("<smg>" + title + messageText, false);
+    }
+
+    public void showDialog(String markup) {
+        queue.addElement(markup);
+    }
+
+    public void showMenu(String markup) {
+        createMenu(markup, true);
+    }
+
+    private static String option(String opts, String name) {
+        int at = opts.indexOf(name);
+        return at < 0 ? null : opts.substring(at + name.length(), opts.indexOf(')', at));
+    }
+
+    /**
+     * Builds a MenuScreen from markup: "<pmg...>title\u001dtext" a dialog, "<smg>" a notice,
+     * "<menu...>header|[cmd]label|..." a list. Options: (x:prefix), (t:caption),
+     * (c:[cmd]label|[cmd]label) soft keys, (sel:N), (g:X) level, (e) editable, (bg), (s) a
+     * submenu, (nonum) unnumbered rows. Registered menus open on top and take the keys.
+     */
+    public MenuScreen createMenu(String markup, boolean register) {
+        int close = markup.indexOf('>');
+        String opts = markup.substring(0, close + 1);
+        String body = markup.substring(close + 1);
+        boolean list = markup.startsWith("<menu");
+        MenuScreen m = new MenuScreen(list ? (opts.indexOf("(e)") > 0 ? 31 : 3) : markup.startsWith("<smg") ? 6 : 2);
+        String value = option(opts, "(x:");
+        m.prefix = value == null ? "" : value;
+        m.caption = option(opts, "(t:");
+        if ((value = option(opts, "(c:")) != null) {
+            int bar = value.indexOf('|');
+            m.commandLabels = ResourceStrings.pair(value.substring(0, bar), value.substring(bar + 1));
+        }
+        if ((value = option(opts, "(sel:")) != null) {
+            m.selectedIndex = Integer.parseInt(value);
+        }
+        if ((value = option(opts, "(g:")) != null) {
+            m.shortcutChar = value.charAt(0);
+        }
+        m.editable = m.kind == 31;
+        m.frameStyle = opts.indexOf("(bg)") > 0 ? -1 : 0;
+        m.scrollMode = 1;
+        if (opts.indexOf("(s)") > 0) {
+            m.x = 30;
+            m.width = screenWidth - 60;
+        } else {
+            m.x = 10;
+        }
+        int bar = list ? body.indexOf('|') : -1;
+        String header = bar >= 0 ? body.substring(0, bar) : body;
+        if (!list && header.indexOf('\u001d') >= 0) {
+            m.layoutText(header.substring(0, header.indexOf('\u001d')), '9', m.width);
+            header = header.substring(header.indexOf('\u001d') + 1);
+            m.headerCount = m.items.size();
+        }
+        m.layoutText(header, '9', m.width);
+        if (list) {
+            m.headerCount = m.items.size();
+            StringSplitter.reset(body, bar < 0 ? body.length() : bar + 1, "|");
+            Vector rows = new Vector();
+            String row;
+            while ((row = StringSplitter.next()) != null) {
+                rows.addElement(row);
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                row = (String) rows.elementAt(i);
+                GridCell cell = new GridCell();
+                int end = row.startsWith("[") ? row.indexOf(']') : -1;
+                cell.text = end > 0 ? row.substring(1, end) : row;
+                cell.spec = row.substring(end + 1);
+                int mark = cell.spec.indexOf(24);
+                String shown = mark > 0 ? cell.spec.substring(0, mark) : cell.spec;
+                cell.layout(opts.indexOf("(nonum)") > 0 ? shown : (i + 1) + "." + shown, 0, 1000, '9', '9');
+                m.items.addElement(cell);
+                m.totalHeight += cell.height;
+            }
+        }
+        int most = screenHeight - 60 - (m.caption != null ? captionHeight : 0);
+        int shown = m.totalHeight < most ? m.totalHeight : most;
+        m.top = (screenHeight - shown) / 2 - 10;
+        m.bottom = m.top + shown;
+        m.topIndex = m.headerCount;
+        if (register) {
+            openMenus.addElement(m);
+            menuActive = true;
+            if (m.shortcutChar > 0 && (commandStack.empty() || !markup.equals(commandStack.peek()))) {
+                commandStack.push(markup);
+            }
+        }
+        return m;
+    }
+
+    /** "<input(x:prefix)(N)>label" one field, "<input2...>" two joined by \u001e. */
+    private void openInput(String markup) {
+        int close = markup.indexOf('>');
+        String opts = markup.substring(0, close + 1);
+        String body = markup.substring(close + 1);
+        inputPrefix = option(opts, "(x:");
+        String title = option(opts, "(t:");
+        inputForm = new Form(title == null ? "" : title);
+        if (body.indexOf('\u001f') >= 0) {
+            inputForm.append(body.substring(body.indexOf('\u001f') + 1));
+            body = body.substring(0, body.indexOf('\u001f'));
+        }
+        Vector sizes = new Vector();
+        for (int at = opts.indexOf('('); at >= 0; at = opts.indexOf('(', at + 1)) {
+            if (Character.isDigit(opts.charAt(at + 1))) {
+                sizes.addElement(opts.substring(at + 1, opts.indexOf(')', at)));
+            }
+        }
+        StringSplitter.reset(body, 0, "\u001e");
+        Vector fields = new Vector();
+        String field;
+        while ((field = StringSplitter.next()) != null) {
+            fields.addElement(field);
+        }
+        for (int i = 0; i < fields.size(); i++) {
+            field = (String) fields.elementAt(i);
+            int split = field.indexOf('\u001d');
+            String size = i < sizes.size() ? (String) sizes.elementAt(i) : "16";
+            int dash = size.indexOf('-');
+            int max = Integer.parseInt(dash < 0 ? size : size.substring(0, dash));
+            boolean secret = dash >= 0 && size.charAt(dash + 1) == '1';
+            inputForm.append(new TextField(split < 0 ? field : field.substring(0, split), split < 0 ? "" : field.substring(split + 1), max,
+                    secret ? TextField.PASSWORD : TextField.ANY));
+        }
+        inputForm.addCommand(new Command("\u786e\u5b9a", Command.OK, 1));
+        inputForm.addCommand(new Command("\u8fd4\u56de", Command.BACK, 1));
+        inputForm.setCommandListener(this);
+        showScreen(inputForm);
+    }
+
+    /** The input box's keys: OK sends prefix + the fields joined by \u001e, back sends them empty. */
+    public void commandAction(Command command, Displayable screen) {
+        StringBuffer sb = new StringBuffer(inputPrefix == null ? "" : inputPrefix);
+        boolean ok = command.getCommandType() == Command.OK;
+        for (int i = 0, n = 0; i < inputForm.size(); i++) {
+            if (inputForm.get(i) instanceof TextField) {
+                if (n++ > 0) {
+                    sb.append('\u001e');
+                }
+                if (ok) {
+                    sb.append(((TextField) inputForm.get(i)).getString());
+                }
+            }
+        }
+        inputBuffer = sb.toString();
+        inputPos = inputBuffer.length();
+        synchronized (this) {
+            sendCommand(inputBuffer);
+        }
+        showScreen(this);
+    }
+
+    // ---- keys and taps ----------------------------------------------------------------------
+
+    /** The screen that takes keys: the newest open menu, else the top of the screen stack. */
+    Object top() {
+        if (openMenus.size() > 0) {
+            return openMenus.lastElement();
+        }
+        return screens.size() > 0 ? screens.lastElement() : null;
+    }
+
+    protected void keyPressed(int keyCode) {
+        synchronized (this) {
+            Object top = top();
+            if (top instanceof Renderable) {
+                if (keyCode == -6) {
+                    keyCode = -21;
+                } else if (keyCode == -7) {
+                    keyCode = -22;
+                }
+            }
+            if (top != null) {
+                ((UiScreen) top).handleKey(keyCode);
+            }
+        }
+        repaint();
+    }
+
+    protected void pointerPressed(int x, int y) {
+        synchronized (this) {
+            pointer = activeWidget = new int[] {x, y};
+            touchSlop = 0;
+            Object top = top();
+            if (top instanceof Renderable) {
+                ((Renderable) top).handlePointer(pointer);
+            }
+        }
+        repaint();
+    }
+
+    protected void pointerReleased(int x, int y) {
+        pointer = activeWidget = null;
+    }
+
+    /** The game action of a key: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8; 0 for none. */
+    public static int mapKey(int keyCode) {
+        try {
+            return mainCanvas.getGameAction(keyCode);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static int keyAction(int keyCode) {
+        return mapKey(keyCode);
+    }
+
+    /** A screen is locked while another one takes the keys. */
+    public static boolean isLocked(Object screen) {
+        return screen != mainCanvas.top();
+    }
+
+    public static boolean hitTest(int[] point, int x, int y, int w, int h) {
+        return point != null && point[0] >= x && point[0] < x + w && point[1] >= y && point[1] < y + h;
+    }
+
+    public static boolean inRect(int[] point, int x, int y, int w, int h) {
+        return hitTest(point, x, y, w, h);
+    }
+
+    /** A tap on the left soft key's label. */
+    public static boolean isBackPress(int[] point) {
+        return hitTest(point, 0, screenHeight - 22, screenWidth / 3, 22);
+    }
+
+    public static boolean inBackArea(int[] point) {
+        return isBackPress(point);
+    }
+
+    /** A tap on the right soft key's label. */
+    public static boolean isForwardPress(int[] point) {
+        return hitTest(point, screenWidth - screenWidth / 3, screenHeight - 22, screenWidth / 3, 22);
+    }
+
+    public static boolean inMenuArea(int[] point) {
+        return isForwardPress(point);
+    }
+
+    // ---- painting ---------------------------------------------------------------------------
+
+    protected void paint(Graphics g) {
+        synchronized (this) {
+            g.setFont(font);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            if (screens.size() > 0) {
+                ((UiScreen) screens.lastElement()).paint(g);
+            }
+            for (int i = 0; i < openMenus.size(); i++) {
+                ((MenuScreen) openMenus.elementAt(i)).paint(g);
+            }
+            if (messageTime > 0 && notice != null) {
+                notice.paint(g);
+            }
+            if (screenChange == 1) {
+                drawLabel(g, screenWidth / 2, screenHeight - 24, "\u8bf7\u7a0d\u5019\u2026", Graphics.HCENTER | Graphics.BOTTOM);
+            }
+        }
+    }
+
+    public static void drawText(Graphics g, int x, int y, String s, int colour, int anchor) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(font);
+        g.setColor(colour);
+        g.drawString(s, x, y, anchor);
+    }
+
+    /** White text with a dark outline. */
+    public static void drawLabel(Graphics g, int x, int y, String s, int anchor) {
+        drawText(g, x - 1, y, s, 0x202020, anchor);
+        drawText(g, x + 1, y, s, 0x202020, anchor);
+        drawText(g, x, y - 1, s, 0x202020, anchor);
+        drawText(g, x, y + 1, s, 0x202020, anchor);
+        drawText(g, x, y, s, 0xFFFFFF, anchor);
+    }
+
+    public void drawBackground(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x203050);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /** A named image (one the server sent) drawn into a box; a plain panel where there is none. */
+    public void drawImage(Graphics g, String name, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        Image image = (Image) imageCache.get(name);
+        if (image != null) {
+            g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+        } else {
+            g.setColor(0x304060);
+            g.fillRect(x, y, w, h);
+        }
+    }
+
+    public void drawPanel(Graphics g, String name, int x, int y, int w, int h) {
+        drawImage(g, name, x, y, w, h);
+    }
+
+    public void drawFrame(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w + 1, h + 1);
+        g.setColor(0xB89878);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, y, w, h);
+    }
+
+    public void drawBorder(Graphics g, int x1, int y1, int x2, int y2) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x604020);
+        g.drawRect(x1, y1, x2 - x1, y2 - y1);
+    }
+
+    /** A small triangle pointing up (2) or down (3). */
+    public void drawScrollArrow(Graphics g, int x, int y, int direction) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0xFFFFFF);
+        if (direction == 2) {
+            g.fillTriangle(x, y, x - 5, y + 6, x + 5, y + 6);
+        } else {
+            g.fillTriangle(x, y + 6, x - 5, y, x + 5, y);
+        }
+    }
+
+    public void drawArrow(Graphics g, int x, int y, int direction) {
+        drawScrollArrow(g, x, y, direction);
+    }
+
+    /** The soft-key bar: left and right labels (null for none), highlighted when asked. */
+    public void drawSoftKeys(Graphics g, String left, String right, boolean highlight) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(highlight ? 0x805020 : 0x202020);
+        g.fillRect(0, screenHeight - 22, screenWidth, 22);
+        GridCell cell = new GridCell();
+        if (left != null) {
+            cell.layout(left, 0, 1000, '9', '9');
+            cell.draw(g, 0xFFFFFF, 4, screenHeight - 20, false);
+        }
+        if (right != null) {
+            cell.layout(right, 0, 1000, '9', '9');
+            cell.draw(g, 0xFFFFFF, screenWidth - 4 - cell.width, screenHeight - 20, false);
+        }
+    }
+
+    public void drawLabel(Graphics g, String left, String right, boolean highlight) {
+        drawSoftKeys(g, left, right, highlight);
+    }
+
+    public void drawText(Graphics g, String left, String right, boolean highlight) {
+        drawSoftKeys(g, left, right, highlight);
+    }
+
+    // ---- server link ------------------------------------------------------------------------
+
+    /** Connects to a server afresh in the saved connection type. */
+    public static void relogin(String server) {
+        serverAddress = server;
+        sessionId = "";
+        packetKey = 0;
+        serialNumber = 0;
+        packetHeaders.removeAllElements();
+        connectionMode = connType;
+        autoReconnect = true;
+        screenChange = 1;
+        linkThread = new ServerLinkThread();
+        linkThread.start();
+    }
+
+    /** No data came for too long: drop the link's streams so that it reconnects. */
+    public static void onLinkTimeout() {
+        if (linkThread != null) {
+            linkThread.closeStreams();
+        }
+    }
+
+    /** Undoes the server's coding: each byte was xored with the coded byte before it, the first with key. */
+    public static void decryptPacket(byte[] buf, byte key) {
+        byte previous = key;
+        for (int i = 0; i < buf.length; i++) {
+            byte coded = buf[i];
+            buf[i] ^= previous;
+            previous = coded;
+        }
+    }
+
+    /** The upload's coding: each byte xored with the coded byte before it, the first with 0x5a. */
+    public static void scramble(byte[] payload) {
+        byte previous = 0x5a;
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] ^= previous;
+            previous = payload[i];
+        }
+    }
+
+    /** A page the server sent as a resource record (127), when that is the one asked for. */
+    public static CacheEntry loadCached(String name) {
+        return name.equals(resourceName) ? new CacheEntry(resourceData, name) : null;
+    }
+}

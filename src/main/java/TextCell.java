@@ -1,0 +1,3 @@
+/** The name GridMenu uses for GridCell. */
+public class TextCell extends GridCell {
+}

@@ -1,0 +1,3 @@
+/** The name CharacterSelectScreen and GridMenu use for StringSplitter. */
+public class TextSplitter extends StringSplitter {
+}
