@@ -1,0 +1,79 @@
+import java.io.File;
+import java.util.Vector;
+
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/** Starts a MIDlet in MicroEmulator's headless device, in this test JVM, and drives its canvas. */
+public final class Emulator {
+    private Emulator() {
+    }
+
+    /** URLs the MIDlet handed to platformRequest. */
+    public static final Vector requests = new Vector();
+    private static final long HOME = System.nanoTime();
+
+    static {
+        Message.addListener((level, title, text, error) -> {
+            if (text.indexOf("handle the following URL: ") >= 0) {
+                requests.addElement(text.substring(text.indexOf("URL: ") + 5));
+            }
+        });
+    }
+
+    /** Starts a MIDlet; with keepRecords its record stores stay on disk from one start to the next. */
+    public static void start(String midlet, boolean keepRecords) {
+        if (keepRecords) {
+            System.setProperty("user.home", new File("target/test-home/" + HOME).getAbsolutePath());
+        }
+        Headless.main(new String[] {"--rms", keepRecords ? "file" : "memory", "--appclassloader", "system", midlet});
+    }
+
+    /** Starts Heart and waits until its canvas runs frames. */
+    public static AppCanvas startHeart() {
+        start("Heart", false);
+        waitFor(() -> AppCanvas.mainCanvas != null && AppCanvas.frame > 2);
+        return AppCanvas.mainCanvas;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static void waitFor(Condition condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses a key as the device hands it on, then lets one frame pass. */
+    public static void press(int keyCode) {
+        AppCanvas.mainCanvas.keyPressed(keyCode);
+        frames(1);
+    }
+
+    public static void frames(int count) {
+        int target = AppCanvas.frame + count;
+        waitFor(() -> AppCanvas.frame >= target);
+    }
+
+    public static Object top() {
+        return AppCanvas.mainCanvas.top();
+    }
+
+    public static Vector menus() {
+        return AppCanvas.menus.openMenus;
+    }
+}
