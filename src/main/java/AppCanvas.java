@@ -91,6 +91,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     // dialog
     public boolean waitingForResponse, dialogShown;
     public Vector dialogItems, queue;
+    private MenuScreen shownDialog;
     public GridCell message;
     public int phase, scrollTop, index;
     // menus
@@ -195,19 +196,21 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
                 open((String) item);
             }
         }
-        if (openMenus.size() == 0) {
+        if (!openMenus.contains(shownDialog)) {
             dialogShown = false;
         }
         if (!dialogShown && queue.size() > 0) {
             dialogShown = true;
-            createMenu((String) queue.elementAt(0), true);
+            shownDialog = createMenu((String) queue.elementAt(0), true);
             queue.removeElementAt(0);
         }
     }
 
     /** Opens one incoming line that no screen took, by its tag. */
     void open(String line) {
-        if (line.startsWith("<pmg") || line.startsWith("<menu")) {
+        if (line.startsWith("<pmg")) {
+            showDialog(line);
+        } else if (line.startsWith("<menu")) {
             createMenu(line, true);
         } else if (line.startsWith("<smg>")) {
             messageTitle = "";
@@ -230,6 +233,18 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             }
         } else if (line.startsWith("<quitgame")) {
             running = false;
+        } else if (line.startsWith("<server ")) {
+            relogin(line.substring(8));
+        } else if (line.startsWith("<sid>")) {
+            int comma = line.indexOf(',');
+            sessionId = line.substring(5, comma);
+            packetKey = Integer.parseInt(line.substring(comma + 1));
+            loginState = 1;
+        } else if (line.startsWith("<auto>")) {
+            autoLoginParams = split(line.substring(6));
+            active = true;
+        } else if (line.startsWith("<ver>")) {
+            AppInfo.latestVersion = line.substring(5);
         }
     }
 
@@ -417,6 +432,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         notice = menus.createMenu("<smg>" + title + messageText, false);
     }
 
+    /** Queues a dialog; dialogs show one at a time, in order. */
     public void showDialog(String markup) {
         queue.addElement(markup);
     }
@@ -434,7 +450,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
      * Builds a MenuScreen from markup: "<pmg...>title\u001dtext" a dialog, "<smg>" a notice,
      * "<menu...>header|[cmd]label|..." a list. Options: (x:prefix), (t:caption),
      * (c:[cmd]label|[cmd]label) soft keys, (sel:N), (g:X) level, (e) editable, (bg), (s) a
-     * submenu, (nonum) unnumbered rows. Registered menus open on top and take the keys.
+     * submenu, (nonum) unnumbered rows. Registered menus open on top and take the keys; one
+     * opening ends the wait for the server.
      */
     public MenuScreen createMenu(String markup, boolean register) {
         int close = markup.indexOf('>');
@@ -499,6 +516,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         m.bottom = m.top + shown;
         m.topIndex = m.headerCount;
         if (register) {
+            screenChange = -1;
             openMenus.addElement(m);
             menuActive = true;
             if (m.shortcutChar > 0 && (commandStack.empty() || !markup.equals(commandStack.peek()))) {
@@ -773,7 +791,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     // ---- server link ------------------------------------------------------------------------
 
-    /** Connects to a server afresh in the saved connection type. */
+    /** Connects to a server afresh in the saved connection type and logs in with the saved account. */
     public static void relogin(String server) {
         serverAddress = server;
         sessionId = "";
@@ -783,14 +801,20 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         connectionMode = connType;
         autoReconnect = true;
         screenChange = 1;
+        String user = getSetting("usr");
+        String password = getSetting("pwd");
+        sendQueue.addElement("login " + (user == null ? "" : user) + " " + (password == null ? "" : password));
         linkThread = new ServerLinkThread();
         linkThread.start();
     }
 
-    /** No data came for too long: drop the link's streams so that it reconnects. */
+    /** No data came for too long: a new link resumes the session, and the old one is closed. */
     public static void onLinkTimeout() {
-        if (linkThread != null) {
-            linkThread.closeStreams();
+        ServerLinkThread old = linkThread;
+        linkThread = new ServerLinkThread();
+        linkThread.start();
+        if (old != null) {
+            old.closeStreams();
         }
     }
 

@@ -1,6 +1,10 @@
 import java.io.File;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -67,6 +71,31 @@ public final class Emulator {
     public static void frames(int count) {
         int target = AppCanvas.frame + count;
         waitFor(() -> AppCanvas.frame >= target);
+    }
+
+    /** Every line that reaches the incoming queue from here on, in order. */
+    public static Vector recordLines() {
+        final Vector seen = new Vector();
+        AppCanvas.messages = AppCanvas.messageQueue = AppCanvas.history = new Vector() {
+            public synchronized void addElement(Object line) {
+                seen.addElement(line);
+                super.addElement(line);
+            }
+        };
+        return seen;
+    }
+
+    /** Fills the input box the canvas shows and presses its OK (or, with null, its back key). */
+    public static void input(String... values) {
+        waitFor(() -> AppCanvas.display.getCurrent() instanceof Form);
+        Form form = (Form) AppCanvas.display.getCurrent();
+        for (int i = 0, field = 0; values != null && i < form.size(); i++) {
+            if (form.get(i) instanceof TextField) {
+                ((TextField) form.get(i)).setString(values[field++]);
+            }
+        }
+        AppCanvas.mainCanvas.commandAction(new Command("", values == null ? Command.BACK : Command.OK, 1), form);
+        frames(2);
     }
 
     public static Object top() {

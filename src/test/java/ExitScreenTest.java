@@ -23,4 +23,16 @@ public class ExitScreenTest {
         Emulator.waitFor(() -> AppCanvas.linkThread == null && !AppCanvas.running);
         assertFalse(title == Emulator.top());
     }
+
+    @Test
+    public void thirdEntryOpensTheSiteAndEnds() {
+        Emulator.startHeart();
+        AppCanvas.callSystem("simulator");
+        ((CharacterSelectScreen) Emulator.top()).selectedIndex = 2;
+        Emulator.press(-5);
+        int seen = Emulator.requests.size();
+        AppCanvas.mainCanvas.keyPressed(-6);
+        Emulator.waitFor(() -> !AppCanvas.keepRunning && Emulator.requests.size() > seen);
+        assertEquals("http://game.example", Emulator.requests.lastElement());
+    }
 }

@@ -1,0 +1,110 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LoginTest {
+    private static CharacterSelectScreen title;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        StandIns.start();
+        Emulator.startHeart();
+        title = (CharacterSelectScreen) Emulator.top();
+        AppCanvas.callSystem("simulator");
+    }
+
+    @Before
+    public void closeDialogs() {
+        Emulator.frames(2);
+        AppCanvas.dialog.queue.removeAllElements();
+        Emulator.menus().removeAllElements();
+    }
+
+    /** Opens the server list as the title's first entry does, and picks the first server. */
+    private static void login(int connectionType) {
+        AppCanvas.linkThread = null;
+        AppCanvas.connType = connectionType;
+        AppCanvas.sessionId = "";
+        title.state = 0;
+        title.selectedIndex = 0;
+        Emulator.press(-5);
+        Emulator.press(-6);
+        Emulator.frames(2);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> AppCanvas.sessionId.length() > 1 && AppCanvas.screenChange == -1);
+    }
+
+    @Test
+    public void settingsInfoThenAccountForm() {
+        title.state = 0;
+        title.selectedIndex = 1;
+        Emulator.press(-5);
+        MenuScreen info = (MenuScreen) Emulator.top();
+        assertEquals("\u001bsetted", info.commandLabels[0]);
+        Emulator.press(-6);
+        Emulator.input("", "x");
+        assertEquals(0, title.state);
+        assertTrue(Emulator.menus().isEmpty());
+        title.selectedIndex = 1;
+        Emulator.press(-5);
+        Emulator.press(-6);
+        Emulator.input("ann", "pw");
+        assertEquals("ann", AppCanvas.getSetting("usr"));
+        assertEquals("pw", AppCanvas.getSetting("pwd"));
+        assertEquals("\u001b<server ", ((MenuScreen) Emulator.top()).prefix);
+        Emulator.press(-7);
+    }
+
+    @Test
+    public void logsInEachWayAndKeepsCharacters() {
+        AppCanvas.saveSetting("usr", "bea");
+        AppCanvas.saveSetting("pwd", "pw");
+        for (int type = 0; type < 4; type++) {
+            login(type);
+            assertEquals(type, AppCanvas.connectionMode);
+            assertTrue(AppCanvas.loginState > 0);
+        }
+        assertEquals(60, title.state);
+        Emulator.press(-5);
+        Emulator.input("Mo");
+        Emulator.waitFor(() -> title.state == 80);
+        assertEquals("[1]54:Mo", title.menuEntries[0]);
+        assertNull(title.menuEntries[1]);
+        assertEquals(2, title.entryCount);
+
+        login(2);
+        assertEquals(80, title.state);
+        Emulator.press(-5);
+        assertEquals(90, title.state);
+        Emulator.press(-7);
+        assertEquals(80, title.state);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertEquals(60, title.state);
+        Emulator.press(-5);
+        Emulator.input((String[]) null);
+        assertEquals(60, title.state);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.input("Lu");
+        Emulator.waitFor(() -> title.state == 80);
+        assertEquals("[1]54:Mo|[2]53:Lu", title.serverMenuText.substring(11));
+
+        Vector lines = Emulator.recordLines();
+        Emulator.press(-5);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> title.state == 80);
+        assertEquals("<r>charset|[1]53:Lu", lines.lastElement());
+        Emulator.press(-5);
+        Emulator.press(-5);
+        Emulator.waitFor(() -> lines.lastElement().toString().startsWith("<pmg(c:[]"));
+        assertEquals("<pmg(c:[]\u786e\u5b9a|)>{.Lu}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002", lines.lastElement());
+    }
+}
