@@ -35,6 +35,8 @@ public final class Emulator {
 
     /** Starts Heart and waits until its canvas runs frames. */
     public static AppCanvas startHeart() {
+        AppCanvas.mainCanvas = null;
+        AppCanvas.frame = 0;
         start("Heart", false);
         waitFor(() -> AppCanvas.mainCanvas != null && AppCanvas.frame > 2);
         return AppCanvas.mainCanvas;

@@ -17,8 +17,9 @@ public class ExitScreenTest {
         assertEquals(4, new AboutScreen().items.length);
         AppCanvas.saveSetting("quitNote", "abcdefghijklmnopqrs");
         assertArrayEquals(new String[] {"abcdefgh", "ijklmnop", "qrs"}, new AboutScreen().items);
+        int seen = Emulator.requests.size();
         AppCanvas.mainCanvas.keyPressed(-6);
-        Emulator.waitFor(() -> Emulator.requests.size() == 1);
+        Emulator.waitFor(() -> Emulator.requests.size() > seen);
         assertEquals("http://hzw.games.example/td/cexithz.jsp?ver=1.2.0", Emulator.requests.lastElement());
         Emulator.waitFor(() -> AppCanvas.linkThread == null && !AppCanvas.running);
         assertFalse(title == Emulator.top());
