@@ -159,9 +159,46 @@ public final class GameServerStub {
                 reply.add(characterList(session.account));
             } else {
                 String name = list.get(slot).substring(list.get(slot).indexOf(':') + 1);
-                reply.add("<pmg(c:[]\u786e\u5b9a|)>{." + name + "}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002");
+                reply.add("<keys>" + KEY_LABELS);
+                reply.add("<pmg(c:[?]\u786e\u5b9a|)>{." + name + "}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002");
             }
+        } else if (line.endsWith("?")) {
+            reply.add(MAIN_MENU);
+        } else if (ANSWERS.containsKey(line)) {
+            reply.add(ANSWERS.get(line));
+        } else {
+            reply.add("<smg>" + line.replace('\u001c', '*'));
         }
+    }
+
+    /** The labels of option letters a..r. */
+    static final String KEY_LABELS = "\u67e5\u770b|\u4f7f\u7528|\u4e22\u5f03|\u88c5\u5907|\u5378\u4e0b|\u51fa\u552e|\u8d60\u9001|\u5408\u6210|\u4fee\u7406"
+            + "|\u9274\u5b9a|\u5f3a\u5316|\u9576\u5d4c|\u62c6\u5206|\u5b58\u5165|\u53d6\u51fa|\u4ea4\u6613|\u5c55\u793a|\u8bf4\u660e";
+
+    /** The game's menu, sent for "?" (a back past the first menu level): each row sends "m " + its command. */
+    static final String MAIN_MENU = "<menu(g:a)(x:m )(t:\u4e3b\u83dc\u5355)>\u001b9\u8bf7\u9009\u62e9\uff1a"
+            + "|[board]\u67e5\u770b\u516c\u544a|[sign]\u7b7e\u5230|[chat]\u95f2\u804a|[bag]\u80cc\u5305\u0018bcd;[give]\u8d60\u9001;[~sell]\u51fa\u552e"
+            + "|[rank]\u6392\u884c\u699c|[memo]\u7559\u8a00\u7c3f|[set]\u8bbe\u7f6e";
+
+    static final Map<String, String> ANSWERS = new HashMap<>();
+
+    static {
+        StringBuilder board = new StringBuilder("<pmg(c:[m read]\u5df2\u8bfb|[]\u5173\u95ed)>\u516c\u544a\u001d");
+        for (int i = 1; i <= 12; i++) {
+            board.append("\u001b1\u7b2c").append(i).append("\u6761\u001b9\uff1a\u672c\u5468\u6d3b\u52a8\u7ecf\u9a8c\u52a0\u500d\u3002\u001a");
+        }
+        ANSWERS.put("m board", board.toString());
+        ANSWERS.put("m sign", "<smg>\u7b7e\u5230\u6210\u529f\uff0c\u83b7\u5f9710\u91d1\u5e01");
+        ANSWERS.put("m chat", "<pmg>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
+        StringBuilder rank = new StringBuilder("<table(cells:6*3)(x:rank )(spl:1*4)(align:c)>\u6392\u884c\u699c");
+        String[] names = {"\u7532", "\u4e59", "\u4e19", "\u4e01", "\u620a", "\u5df1"};
+        for (int i = 0; i < names.length; i++) {
+            rank.append(i == 0 ? "|" : "/|").append(i + 1).append("|[").append(names[i]).append(']').append(names[i]).append('|').append(100 - i * 7);
+        }
+        ANSWERS.put("m rank", rank.toString());
+        ANSWERS.put("m memo", "<menu(e)(g:c)(x:\u7559\u8a00)>\u7559\u8a00\u7c3f|[1\u6b22\u8fce\u5149\u4e34]\u6b22\u8fce\u5149\u4e34|[\u001cmemo new]\u5199\u65b0\u7559\u8a00");
+        ANSWERS.put("\u001cmemo new", "<input(x:memo add )(20)>\u7559\u8a00\u5185\u5bb9");
+        ANSWERS.put("m set", "<menu(g:b)(x:set )(o:[ sound]\u97f3\u6548|[ music]\u97f3\u4e50|[ vibrate]\u632f\u52a8)>\u8bbe\u7f6e|[on]\u5f00\u542f\u0018z|[off]\u5173\u95ed\u001801");
     }
 
     /** "<r>charset|[1]54:name|..." with the account's characters, or "<r>create" when it has none. */

@@ -123,8 +123,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         lineHeight = itemHeight = captionHeight = fontHeight + 2;
         cellSize = cellWidth = cellUnit = font.charWidth('\u56fd') * 2;
         loadSettings();
-        httpHosts = split(getSetting("httpHosts"));
-        socketHosts = split(getSetting("socketHosts"));
+        httpHosts = split(getSetting("httpHosts"), ",");
+        socketHosts = split(getSetting("socketHosts"), ",");
         try {
             connType = Integer.parseInt(getSetting("connType"));
         } catch (Exception e) {
@@ -135,9 +135,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         new Thread(this).start();
     }
 
-    private static String[] split(String list) {
+    private static String[] split(String list, String separator) {
         Vector parts = new Vector();
-        StringSplitter.reset(list == null ? "" : list, 0, ",");
+        StringSplitter.reset(list == null ? "" : list, 0, separator);
         String part;
         while ((part = StringSplitter.next()) != null) {
             parts.addElement(part.trim());
@@ -241,8 +241,11 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             packetKey = Integer.parseInt(line.substring(comma + 1));
             loginState = 1;
         } else if (line.startsWith("<auto>")) {
-            autoLoginParams = split(line.substring(6));
+            autoLoginParams = split(line.substring(6), ",");
             active = true;
+        } else if (line.startsWith("<keys>")) {
+            String[] labels = split(line.substring(6), "|");
+            System.arraycopy(labels, 0, keyLabels, 0, labels.length < 18 ? labels.length : 18);
         } else if (line.startsWith("<ver>")) {
             AppInfo.latestVersion = line.substring(5);
         }
@@ -450,7 +453,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
      * Builds a MenuScreen from markup: "<pmg...>title\u001dtext" a dialog, "<smg>" a notice,
      * "<menu...>header|[cmd]label|..." a list. Options: (x:prefix), (t:caption),
      * (c:[cmd]label|[cmd]label) soft keys, (sel:N), (g:X) level, (e) editable, (bg), (s) a
-     * submenu, (nonum) unnumbered rows. Registered menus open on top and take the keys; one
+     * submenu, (nonum) unnumbered rows, (o:[cmd]label|...) the options a row's char 24 names. Registered menus open on top and take the keys; one
      * opening ends the wait for the server.
      */
     public MenuScreen createMenu(String markup, boolean register) {
@@ -471,6 +474,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
         if ((value = option(opts, "(g:")) != null) {
             m.shortcutChar = value.charAt(0);
+        }
+        if ((value = option(opts, "(o:")) != null) {
+            m.optionLabels = split(value, "|");
         }
         m.editable = m.kind == 31;
         m.frameStyle = opts.indexOf("(bg)") > 0 ? -1 : 0;
