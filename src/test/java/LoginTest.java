@@ -104,7 +104,7 @@ public class LoginTest {
         assertEquals("<r>charset|[1]53:Lu", lines.lastElement());
         Emulator.press(-5);
         Emulator.press(-5);
-        Emulator.waitFor(() -> lines.lastElement().toString().startsWith("<pmg(c:[]"));
-        assertEquals("<pmg(c:[]\u786e\u5b9a|)>{.Lu}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002", lines.lastElement());
+        Emulator.waitFor(() -> lines.lastElement().toString().startsWith("<pmg(c:[?]"));
+        assertEquals("<pmg(c:[?]\u786e\u5b9a|)>{.Lu}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002", lines.lastElement());
     }
 }
