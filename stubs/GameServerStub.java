@@ -168,6 +168,7 @@ public final class GameServerStub {
             reply.add(ANSWERS.get(line));
         } else {
             reply.add("<smg>" + line.replace('\u001c', '*'));
+            reply.add(MAIN_MENU);
         }
     }
 
@@ -183,13 +184,13 @@ public final class GameServerStub {
     static final Map<String, String> ANSWERS = new HashMap<>();
 
     static {
-        StringBuilder board = new StringBuilder("<pmg(c:[m read]\u5df2\u8bfb|[]\u5173\u95ed)>\u516c\u544a\u001d");
-        for (int i = 1; i <= 12; i++) {
+        StringBuilder board = new StringBuilder("<pmg(g:b)(c:[m read]\u5df2\u8bfb|[\u001b]\u5173\u95ed)>\u516c\u544a\u001d");
+        for (int i = 1; i <= 24; i++) {
             board.append("\u001b1\u7b2c").append(i).append("\u6761\u001b9\uff1a\u672c\u5468\u6d3b\u52a8\u7ecf\u9a8c\u52a0\u500d\u3002\u001a");
         }
         ANSWERS.put("m board", board.toString());
-        ANSWERS.put("m sign", "<smg>\u7b7e\u5230\u6210\u529f\uff0c\u83b7\u5f9710\u91d1\u5e01");
-        ANSWERS.put("m chat", "<pmg>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
+        ANSWERS.put("m sign", "<smg>\u7b7e\u5230\u6210\u529f\uff0c\u83b7\u5f9710\u91d1\u5e01\n" + MAIN_MENU);
+        ANSWERS.put("m chat", "<pmg(g:b)>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
         StringBuilder rank = new StringBuilder("<table(cells:6*3)(x:rank )(spl:1*4)(align:c)>\u6392\u884c\u699c");
         String[] names = {"\u7532", "\u4e59", "\u4e19", "\u4e01", "\u620a", "\u5df1"};
         for (int i = 0; i < names.length; i++) {

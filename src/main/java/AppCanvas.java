@@ -518,7 +518,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
         int most = screenHeight - 60 - (m.caption != null ? captionHeight : 0);
         int shown = m.totalHeight < most ? m.totalHeight : most;
-        m.top = (screenHeight - shown) / 2 - 10;
+        m.top = (screenHeight - shown) / 2 - 10 + (m.x == 30 ? lineHeight : 0);
         m.bottom = m.top + shown;
         m.topIndex = m.headerCount;
         if (register) {
