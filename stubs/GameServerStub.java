@@ -32,6 +32,30 @@ public final class GameServerStub {
     static final List<ServerSocket> listeners = new ArrayList<>();
     static HttpServer http;
 
+    /** A binary record: two bytes the client skips, its tag (124..127), then its fields. */
+    static byte[] record(int tag, byte[]... fields) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(0);
+        out.write(0);
+        out.write(tag);
+        for (byte[] field : fields) {
+            out.write(field, 0, field.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** A name, its 0 and a two-byte length before data. */
+    static byte[] named(String name, byte[] data) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] bytes = name.getBytes(StandardCharsets.UTF_8);
+        out.write(bytes, 0, bytes.length);
+        out.write(0);
+        out.write(data.length);
+        out.write(data.length >> 8);
+        out.write(data, 0, data.length);
+        return out.toByteArray();
+    }
+
     /** One logged-in client; it outlives its connections, so a socket link can resume it. */
     static final class Session {
         String id = "";
@@ -121,7 +145,7 @@ public final class GameServerStub {
     // ---- the game ---------------------------------------------------------------------------
 
     /** Answers one command of a session's client; the answer's lines go to reply. */
-    static synchronized void handle(Session session, String line, List<String> reply) {
+    static synchronized void handle(Session session, String line, List<Object> reply) {
         String[] words = line.split(" ", -1);
         if (words[0].equals("login")) {
             String account = words.length > 1 ? words[1] : "";
@@ -160,15 +184,17 @@ public final class GameServerStub {
             } else {
                 String name = list.get(slot).substring(list.get(slot).indexOf(':') + 1);
                 reply.add("<keys>" + KEY_LABELS);
-                reply.add("<pmg(c:[?]\u786e\u5b9a|)>{." + name + "}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002");
+                World.enter(name, reply);
+                reply.add("<pmg(c:[]\u786e\u5b9a|)>{." + name + "}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002");
             }
+        } else if (line.startsWith("#") || line.startsWith("npc ") || line.startsWith("~npc ") || line.equals("kill") || line.startsWith("t l ")) {
+            World.answer(line, reply);
         } else if (line.endsWith("?")) {
             reply.add(MAIN_MENU);
         } else if (ANSWERS.containsKey(line)) {
             reply.add(ANSWERS.get(line));
         } else {
             reply.add("<smg>" + line.replace('\u001c', '*'));
-            reply.add(MAIN_MENU);
         }
     }
 
@@ -189,7 +215,7 @@ public final class GameServerStub {
             board.append("\u001b1\u7b2c").append(i).append("\u6761\u001b9\uff1a\u672c\u5468\u6d3b\u52a8\u7ecf\u9a8c\u52a0\u500d\u3002\u001a");
         }
         ANSWERS.put("m board", board.toString());
-        ANSWERS.put("m sign", "<smg>\u7b7e\u5230\u6210\u529f\uff0c\u83b7\u5f9710\u91d1\u5e01\n" + MAIN_MENU);
+        ANSWERS.put("m sign", "<smg>\u7b7e\u5230\u6210\u529f\uff0c\u83b7\u5f9710\u91d1\u5e01");
         ANSWERS.put("m chat", "<pmg(g:b)>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
         StringBuilder rank = new StringBuilder("<table(cells:6*3)(x:rank )(spl:1*4)(align:c)>\u6392\u884c\u699c");
         String[] names = {"\u7532", "\u4e59", "\u4e19", "\u4e01", "\u620a", "\u5df1"};
@@ -215,7 +241,7 @@ public final class GameServerStub {
         return sb.toString();
     }
 
-    static void answer(Session session, byte[] commands, List<String> reply) {
+    static void answer(Session session, byte[] commands, List<Object> reply) {
         for (String line : new String(commands, StandardCharsets.UTF_8).split("\n")) {
             if (!line.isEmpty()) {
                 handle(session, line, reply);
@@ -223,12 +249,14 @@ public final class GameServerStub {
         }
     }
 
-    static byte[] lines(List<String> reply) {
-        StringBuilder sb = new StringBuilder();
-        for (String line : reply) {
-            sb.append(line).append('\n');
+    /** Text lines end in '\n'; binary records (byte[]) go as they are. */
+    static byte[] lines(List<Object> reply) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Object line : reply) {
+            byte[] data = line instanceof byte[] ? (byte[]) line : (line + "\n").getBytes(StandardCharsets.UTF_8);
+            out.write(data, 0, data.length);
         }
-        return sb.toString().getBytes(StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 
     // ---- coding -----------------------------------------------------------------------------
@@ -285,7 +313,7 @@ public final class GameServerStub {
             int length = ((rotated << shift) | (rotated >>> (16 - shift))) & 0xffff;
             byte[] body = readFully(in, length);
             decode(body, head[4]);
-            List<String> reply = new ArrayList<>();
+            List<Object> reply = new ArrayList<>();
             answer(session, body, reply);
             byte[] data = lines(reply);
             int coded = data.length ^ 0xa5a5;
@@ -326,7 +354,7 @@ public final class GameServerStub {
         byte[] body = new byte[Math.min(length, request.length - 2)];
         System.arraycopy(request, 2, body, 0, body.length);
         decode(body, request[0]);
-        List<String> reply = new ArrayList<>();
+        List<Object> reply = new ArrayList<>();
         answer(session, body, reply);
         byte[] data = lines(reply);
         int coded = data.length ^ key;

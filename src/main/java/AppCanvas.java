@@ -78,6 +78,10 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     public static Random random = new Random();
     public static TileMap map;
     public static Vector npcs = new Vector();
+    public static PageText player;
+    private static PageText speaker;
+    private static int speechTime;
+    private static UiScreen titleScreen;
     public static boolean fighting;
     public static int battleState;
     public static MenuScreen battleMenu;
@@ -131,7 +135,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             connType = 2;
         }
         running = keepRunning = true;
-        screens.addElement(new CharacterSelectScreen());
+        titleScreen = new CharacterSelectScreen();
+        screens.addElement(titleScreen);
         new Thread(this).start();
     }
 
@@ -196,6 +201,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
                 open((String) item);
             }
         }
+        if (map != null && player != null) {
+            stepWorld();
+        }
         if (!openMenus.contains(shownDialog)) {
             dialogShown = false;
         }
@@ -243,12 +251,180 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         } else if (line.startsWith("<auto>")) {
             autoLoginParams = split(line.substring(6), ",");
             active = true;
+        } else if (line.startsWith("<me>") || line.startsWith("<npc>") || line.startsWith("<mv>") || line.startsWith("<say>")) {
+            openWorld(line);
+        } else if (line.startsWith("<messages>")) {
+            PageText.loadMessages(line);
+        } else if (line.startsWith("<tip>")) {
+            names.addElement(line.substring(5));
         } else if (line.startsWith("<keys>")) {
             String[] labels = split(line.substring(6), "|");
             System.arraycopy(labels, 0, keyLabels, 0, labels.length < 18 ? labels.length : 18);
         } else if (line.startsWith("<ver>")) {
             AppInfo.latestVersion = line.substring(5);
         }
+    }
+
+    // ---- the world --------------------------------------------------------------------------
+
+    /**
+     * One frame of the world: once the map and the player are there the title screen goes,
+     * entities glide one half-cell a frame toward where they stand, NPCs take their queued
+     * commands, and speech, bubbles and the tip line run out.
+     */
+    private void stepWorld() {
+        screens.removeElement(titleScreen);
+        glide(player);
+        for (int i = 0; i < npcs.size(); i++) {
+            PageText npc = (PageText) npcs.elementAt(i);
+            glide(npc);
+            npc.processCommands(map);
+            if (npc.textSegments != null && --npc.scrollOffset <= 0) {
+                npc.textSegments = null;
+            }
+        }
+        if (speechTime > 0) {
+            speechTime--;
+        }
+        if (message != null) {
+            if (scrollTop < 0) {
+                scrollTop += 2;
+            } else if (++index > 20) {
+                message = null;
+            }
+        }
+    }
+
+    private static void glide(PageText entity) {
+        entity.lastPosX += entity.posX > entity.lastPosX ? 1 : entity.posX < entity.lastPosX ? -1 : 0;
+        entity.lastPosY += entity.posY > entity.lastPosY ? 1 : entity.posY < entity.lastPosY ? -1 : 0;
+    }
+
+    /** The NPC with this id. */
+    private static PageText npc(String id) {
+        for (int i = 0; i < npcs.size(); i++) {
+            PageText npc = (PageText) npcs.elementAt(i);
+            if (String.valueOf(npc.npcId).equals(id)) {
+                return npc;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The server's world lines: "<me>x,y,name" the player, "<npc>id,x,y,sprite,name|script|speech"
+     * an NPC (cells), "<mv>id,commands" its queued moves, "<say>id,speech" its speech,
+     * "<messages>" + lines joined by \u001f the random chatter, "<tip>line" a tip line.
+     */
+    private void openWorld(String line) {
+        String[] f = split(line.substring(line.indexOf('>') + 1), ",");
+        if (line.startsWith("<me>")) {
+            player = new PageText();
+            player.posX = player.lastPosX = Integer.parseInt(f[0]) * 2;
+            player.posY = player.lastPosY = Integer.parseInt(f[1]) * 2;
+            player.speakerName = f[2];
+        } else if (line.startsWith("<npc>")) {
+            String[] parts = split(line.substring(line.indexOf('|') + 1), "|");
+            PageText npc = new PageText();
+            npc.npcId = Short.parseShort(f[0]);
+            npc.posX = npc.lastPosX = Integer.parseInt(f[1]) * 2;
+            npc.posY = npc.lastPosY = Integer.parseInt(f[2]) * 2;
+            npc.npcExtra = Short.parseShort(f[3]);
+            npc.speakerName = f[4].substring(0, f[4].indexOf('|'));
+            npc.script = parts.length > 0 && parts[0].length() > 0 ? parts[0] : null;
+            npc.parseLines(parts.length > 1 ? parts[1] : "", 0);
+            npcs.removeElement(npc(f[0]));
+            npcs.addElement(npc);
+        } else if (npc(f[0]) != null && line.startsWith("<mv>")) {
+            PageText npc = npc(f[0]);
+            npc.pendingCommands = (npc.pendingCommands == null ? "" : npc.pendingCommands) + f[1];
+        } else if (npc(f[0]) != null && line.startsWith("<say>")) {
+            speaker = npc(f[0]);
+            speaker.parseLines(line.substring(line.indexOf(',') + 1), 0);
+            speechTime = 40;
+        }
+    }
+
+    /** Arrow keys walk the player, FIRE talks to the NPC it faces, the left soft key asks for the menu. */
+    private void worldKey(int keyCode) {
+        int action = mapKey(keyCode);
+        if (keyCode == -6) {
+            sendCommand("?");
+        } else if (action == FIRE) {
+            int dx = player.facing == 4 ? -2 : player.facing == 6 ? 2 : 0;
+            int dy = player.facing == 2 ? -2 : player.facing == 0 ? 2 : 0;
+            for (int i = 0; i < npcs.size(); i++) {
+                PageText npc = (PageText) npcs.elementAt(i);
+                String talk;
+                if (npc.posX == player.posX + dx && npc.posY == player.posY + dy && (talk = npc.formatText()) != null && !talk.equals("x")) {
+                    messages.addElement(talk);
+                }
+            }
+        } else if ((action == UP || action == DOWN || action == LEFT || action == RIGHT)
+                && player.lastPosX == player.posX && player.lastPosY == player.posY) {
+            player.move(action, map, true, true);
+        }
+    }
+
+    /**
+     * The world view, centred on the player: cells as plain squares (walls dark, cells that start
+     * a fight reddish), entities as boxes coloured from their sprite's page (grey while it is
+     * missing) with their names, bubbles over NPCs, the last speech at the bottom, the tip line
+     * at the top.
+     */
+    private void paintWorld(Graphics g) {
+        int cell = 16;
+        int ox = screenWidth / 2 - player.lastPosX * cell / 2 - cell / 2;
+        int oy = (screenHeight - 22) / 2 - player.lastPosY * cell / 2 - cell / 2;
+        for (int y = 0; y < map.rows; y++) {
+            for (int x = 0; x < map.columns; x++) {
+                int at = (y * map.columns + x) * 4;
+                int value = (map.flags[at] & 0xff) + ((map.flags[at + 1] & 0xff) << 8);
+                g.setColor((map.flags[at + 3] & 15) == 0 ? 0x403828 : value > 2000 ? 0x986050 : 0x60a060);
+                g.fillRect(ox + x * cell, oy + y * cell, cell - 1, cell - 1);
+            }
+        }
+        for (int i = 0; i <= npcs.size(); i++) {
+            PageText entity = i < npcs.size() ? (PageText) npcs.elementAt(i) : player;
+            int x = ox + entity.lastPosX * cell / 2;
+            int y = oy + entity.lastPosY * cell / 2;
+            CacheEntry page = entity == player ? null : PageText.findPage(String.valueOf(entity.npcExtra));
+            g.setColor(entity == player ? 0xFFFFFF : page == null || page.data.length < 3 ? 0x909090
+                    : (page.data[0] & 0xff) << 16 | (page.data[1] & 0xff) << 8 | page.data[2] & 0xff);
+            g.fillRect(x + 2, y + 2, cell - 4, cell - 4);
+            g.setColor(0);
+            g.fillRect(x + cell / 2 - 1 + (entity.facing == 4 ? -5 : entity.facing == 6 ? 5 : 0),
+                    y + cell / 2 - 1 + (entity.facing == 2 ? -5 : entity.facing == 0 ? 5 : 0), 3, 3);
+            drawLabel(g, x + cell / 2, y, entity.speakerName, Graphics.HCENTER | Graphics.BOTTOM);
+            if (entity.textSegments != null) {
+                int by = entity.textX != -1000 ? y - lineHeight * 3 : 0;
+                for (int k = 0; k < 2 && entity.textSegments[k] != null; k++) {
+                    GridCell segment = entity.textSegments[k];
+                    segment.visible = true;
+                    int bx = entity.textX != -1000 ? x + cell / 2 - segment.width / 2 : 4;
+                    g.setColor(0xFFFFF0);
+                    g.fillRoundRect(bx - 2, by + k * lineHeight, segment.width + 4, lineHeight, 6, 6);
+                    segment.draw(g, 0, bx, by + k * lineHeight, false);
+                }
+            }
+        }
+        if (speechTime > 0 && speaker != null) {
+            g.setColor(0x202020);
+            g.fillRect(0, screenHeight - 22 - lineHeight * 3, screenWidth, lineHeight * 3);
+            for (int k = 0; k < speaker.textLines.length && speaker.textLines[k] != null; k++) {
+                String text = speaker.textLines[k];
+                drawText(g, 4, screenHeight - 22 - lineHeight * (3 - k), text.indexOf('\u001f') >= 0 ? text.substring(0, text.indexOf('\u001f')) : text,
+                        speaker.lineColors[k], Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        if (message != null) {
+            g.setClip(0, 0, screenWidth, lineHeight);
+            g.setColor(0x202020);
+            g.fillRect(0, 0, screenWidth, lineHeight);
+            message.draw(g, 0xFFFF80, 4, scrollTop, false);
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+        drawSoftKeys(g, "\u83dc\u5355", null, false);
     }
 
     // ---- settings ---------------------------------------------------------------------------
@@ -616,6 +792,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             }
             if (top != null) {
                 ((UiScreen) top).handleKey(keyCode);
+            } else if (map != null && player != null) {
+                worldKey(keyCode);
             }
         }
         repaint();
@@ -691,6 +869,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             g.fillRect(0, 0, screenWidth, screenHeight);
             if (screens.size() > 0) {
                 ((UiScreen) screens.lastElement()).paint(g);
+            } else if (map != null && player != null) {
+                paintWorld(g);
             }
             for (int i = 0; i < openMenus.size(); i++) {
                 ((MenuScreen) openMenus.elementAt(i)).paint(g);

@@ -64,10 +64,10 @@ public final class Emulator {
         }
     }
 
-    /** Presses a key as the device hands it on, then lets one frame pass. */
+    /** Presses a key as the device hands it on, then lets a whole frame pass. */
     public static void press(int keyCode) {
         AppCanvas.mainCanvas.keyPressed(keyCode);
-        frames(1);
+        frames(2);
     }
 
     public static void frames(int count) {
@@ -79,6 +79,18 @@ public final class Emulator {
     public static Vector recordLines() {
         final Vector seen = new Vector();
         AppCanvas.messages = AppCanvas.messageQueue = AppCanvas.history = new Vector() {
+            public synchronized void addElement(Object line) {
+                seen.addElement(line);
+                super.addElement(line);
+            }
+        };
+        return seen;
+    }
+
+    /** Every line that goes to the outgoing queue from here on, in order. */
+    public static Vector recordSent() {
+        final Vector seen = new Vector();
+        AppCanvas.sendQueue = AppCanvas.commandQueue = new Vector() {
             public synchronized void addElement(Object line) {
                 seen.addElement(line);
                 super.addElement(line);

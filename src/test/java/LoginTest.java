@@ -6,8 +6,11 @@ import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest {
     private static CharacterSelectScreen title;
 
@@ -41,7 +44,7 @@ public class LoginTest {
     }
 
     @Test
-    public void settingsInfoThenAccountForm() {
+    public void accountFormAfterTheSettingsInfo() {
         title.state = 0;
         title.selectedIndex = 1;
         Emulator.press(-5);
@@ -104,7 +107,8 @@ public class LoginTest {
         assertEquals("<r>charset|[1]53:Lu", lines.lastElement());
         Emulator.press(-5);
         Emulator.press(-5);
-        Emulator.waitFor(() -> lines.lastElement().toString().startsWith("<pmg(c:[?]"));
-        assertEquals("<pmg(c:[?]\u786e\u5b9a|)>{.Lu}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002", lines.lastElement());
+        Emulator.waitFor(() -> lines.lastElement().toString().startsWith("<pmg(c:[]"));
+        assertTrue(AppCanvas.map != null && AppCanvas.player != null);
+        assertEquals("<pmg(c:[]\u786e\u5b9a|)>{.Lu}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002", lines.lastElement());
     }
 }
