@@ -31,6 +31,8 @@ public final class GameServerStub {
     static final Random random = new Random();
     static final List<ServerSocket> listeners = new ArrayList<>();
     static HttpServer http;
+    /** Where the client checks billing, and the game's notice page. */
+    static String billing, notices;
 
     /** A binary record: two bytes the client skips, its tag (124..127), then its fields. */
     static byte[] record(int tag, byte[]... fields) {
@@ -71,6 +73,7 @@ public final class GameServerStub {
         listeners.add(sockets);
         accept(sockets, GameServerStub::serveSocket);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
+        http.createContext("/notice.jsp", exchange -> SignInStub.answer(exchange, NOTICE));
         http.createContext("/", exchange -> {
             byte[] reply = poll(exchange.getRequestURI().getPath(), exchange.getRequestURI().getQuery(), readAll(exchange.getRequestBody()));
             exchange.sendResponseHeaders(reply == null ? 204 : 200, reply == null ? -1 : reply.length);
@@ -191,6 +194,14 @@ public final class GameServerStub {
             World.answer(line, reply);
         } else if (line.endsWith("?")) {
             reply.add(MAIN_MENU);
+        } else if (line.equals("m news")) {
+            reply.add("<http>1,1," + notices + ",<pmg(c:[]\u786e\u5b9a|)>");
+        } else if (line.equals("m pay")) {
+            reply.add("<http>2,0," + billing + ",");
+        } else if (line.startsWith("upsession ")) {
+            reply.add(line.equals("upsession 0") ? "<smg>\u5145\u503c\u6210\u529f" : "<smg>\u672a\u4ed8\u8d39\uff1a" + line.substring(10));
+        } else if (line.equals("m photo")) {
+            reply.add("<photo>");
         } else if (ANSWERS.containsKey(line)) {
             reply.add(ANSWERS.get(line));
         } else {
@@ -205,7 +216,9 @@ public final class GameServerStub {
     /** The game's menu, sent for "?" (a back past the first menu level): each row sends "m " + its command. */
     static final String MAIN_MENU = "<menu(g:a)(x:m )(t:\u4e3b\u83dc\u5355)>\u001b9\u8bf7\u9009\u62e9\uff1a"
             + "|[board]\u67e5\u770b\u516c\u544a|[sign]\u7b7e\u5230|[chat]\u95f2\u804a|[bag]\u80cc\u5305\u0018bcd;[give]\u8d60\u9001;[~sell]\u51fa\u552e"
-            + "|[rank]\u6392\u884c\u699c|[memo]\u7559\u8a00\u7c3f|[set]\u8bbe\u7f6e";
+            + "|[rank]\u6392\u884c\u699c|[memo]\u7559\u8a00\u7c3f|[set]\u8bbe\u7f6e|[news]\u6e38\u620f\u65b0\u95fb|[pay]\u5145\u503c|[photo]\u4e0a\u4f20\u7167\u7247";
+
+    static final String NOTICE = "\u6e38\u620f\u65b0\u95fb\u001d\u65b0\u533a\u201c\u6d77\u9614\u5929\u7a7a\u201d\u5f00\u653e\u3002\u001a\u672c\u5468\u6d3b\u52a8\u7ecf\u9a8c\u52a0\u500d\u3002";
 
     static final Map<String, String> ANSWERS = new HashMap<>();
 

@@ -19,6 +19,11 @@ public final class StandIns {
         }
         GatewayStub.start(port(settings.getProperty("gateway")));
         GameServerStub.start(port(settings.getProperty("socketHosts")), port(settings.getProperty("httpHosts")));
+        String signIn = settings.getProperty("uaUrl");
+        SignInStub.start(port(signIn));
+        UploadStub.start(port(settings.getProperty("photo")));
+        GameServerStub.billing = signIn.substring(0, signIn.lastIndexOf('/')) + "/pay.jsp";
+        GameServerStub.notices = "http://" + settings.getProperty("httpHosts") + "/notice.jsp";
     }
 
     /** The port of "host:port" or of "http://host:port/path". */

@@ -214,7 +214,11 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    /** Opens one incoming line that no screen took, by its tag. */
+    /**
+     * Opens one incoming line that no screen took, by its tag. Besides the markup screens:
+     * "<http>type,network,url,prefix" runs an HttpRequest (network 0 through the gateway),
+     * "<photo>" opens the camera for the photo upload.
+     */
     void open(String line) {
         if (line.startsWith("<pmg")) {
             showDialog(line);
@@ -257,6 +261,12 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             PageText.loadMessages(line);
         } else if (line.startsWith("<tip>")) {
             names.addElement(line.substring(5));
+        } else if (line.startsWith("<http>")) {
+            String[] f = split(line.substring(6), ",");
+            int comma = line.indexOf(',', line.indexOf(',', line.indexOf(',') + 1) + 1);
+            new HttpRequest().send(f[1].equals("0"), f[2], null, line.substring(comma + 1), (byte) Integer.parseInt(f[0]));
+        } else if (line.startsWith("<photo>")) {
+            new PhotoUploader().startCamera();
         } else if (line.startsWith("<keys>")) {
             String[] labels = split(line.substring(6), "|");
             System.arraycopy(labels, 0, keyLabels, 0, labels.length < 18 ? labels.length : 18);

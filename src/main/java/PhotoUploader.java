@@ -162,7 +162,7 @@ public final class PhotoUploader
       domain = sUrl.substring(7);
     }
     int ind = sUrl.indexOf("/", 8);
-    String proxyUrl = "http://" + AppCore.getSetting("gateway") + "/" + sUrl.substring(ind);
+    String proxyUrl = "http://" + AppCore.getSetting("gateway") + sUrl.substring(ind);
 
     HttpConnection connection = null; OutputStream os = null;
     AppCore.uploadState = 1;
