@@ -1,7 +1,11 @@
 import java.io.File;
 import java.util.Vector;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -110,6 +114,15 @@ public final class Emulator {
         }
         AppCanvas.mainCanvas.commandAction(new Command("", values == null ? Command.BACK : Command.OK, 1), form);
         frames(2);
+    }
+
+    /** Presses the command with this label on the screen the device shows, and waits for the next screen. */
+    public static void command(String label) throws Exception {
+        Displayable screen = AppCanvas.display.getCurrent();
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(screen)).commandAction(new Command(label, Command.OK, 1), screen);
+        waitFor(() -> AppCanvas.display.getCurrent() != screen);
     }
 
     public static Object top() {
