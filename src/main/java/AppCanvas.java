@@ -145,7 +145,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         StringSplitter.reset(list == null ? "" : list, 0, separator);
         String part;
         while ((part = StringSplitter.next()) != null) {
-            parts.addElement(part.trim());
+            parts.addElement(part);
         }
         String[] result = new String[parts.size()];
         parts.copyInto(result);
@@ -445,14 +445,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         saved = new Hashtable();
         try {
             String text = new String(readResource("/settings.txt"), "UTF-8");
-            StringSplitter.reset(text, 0, "\n");
-            String line;
-            Vector lines = new Vector();
-            while ((line = StringSplitter.next()) != null) {
-                lines.addElement(line);
-            }
-            for (int i = 0; i < lines.size(); i++) {
-                line = ((String) lines.elementAt(i)).trim();
+            String[] lines = split(text, "\n");
+            for (int i = 0; i < lines.length; i++) {
+                String line = lines[i].trim();
                 int eq = line.indexOf('=');
                 if (eq > 0 && line.charAt(0) != '#') {
                     settings.put(line.substring(0, eq).trim(), unescape(line.substring(eq + 1).trim()));
@@ -683,14 +678,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         m.layoutText(header, '9', m.width);
         if (list) {
             m.headerCount = m.items.size();
-            StringSplitter.reset(body, bar < 0 ? body.length() : bar + 1, "|");
-            Vector rows = new Vector();
-            String row;
-            while ((row = StringSplitter.next()) != null) {
-                rows.addElement(row);
-            }
-            for (int i = 0; i < rows.size(); i++) {
-                row = (String) rows.elementAt(i);
+            String[] rows = bar < 0 ? new String[0] : split(body.substring(bar + 1), "|");
+            for (int i = 0; i < rows.length; i++) {
+                String row = rows[i];
                 GridCell cell = new GridCell();
                 int end = row.startsWith("[") ? row.indexOf(']') : -1;
                 cell.text = end > 0 ? row.substring(1, end) : row;
@@ -736,14 +726,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
                 sizes.addElement(opts.substring(at + 1, opts.indexOf(')', at)));
             }
         }
-        StringSplitter.reset(body, 0, "\u001e");
-        Vector fields = new Vector();
-        String field;
-        while ((field = StringSplitter.next()) != null) {
-            fields.addElement(field);
-        }
-        for (int i = 0; i < fields.size(); i++) {
-            field = (String) fields.elementAt(i);
+        String[] fields = split(body, "\u001e");
+        for (int i = 0; i < fields.length; i++) {
+            String field = fields[i];
             int split = field.indexOf('\u001d');
             String size = i < sizes.size() ? (String) sizes.elementAt(i) : "16";
             int dash = size.indexOf('-');
