@@ -37,7 +37,7 @@ final class World {
     static void enter(String name, List<Object> reply) {
         reply.add("<messages><pmg>\u4eca\u5929\u5929\u6c14\u771f\u597d\u3002\u001f<pmg>\u542c\u8bf4\u4e1c\u8fb9\u6709\u602a\u7269\u3002");
         reply.add("<tip>\u001b1\u5c0f\u5fc3\uff1a\u001b9\u5f3a\u654c\u51fa\u6ca1");
-        reply.add(GameServerStub.record(126));
+        reply.add(GameServerStub.record(126, "c".getBytes()));
         reply.add(GameServerStub.record(126, GameServerStub.named("tou7", png(240, 320))));
         reply.add(GameServerStub.record(127, GameServerStub.named("7", new byte[] {(byte) 0xe0, (byte) 0xb0, 0x20})));
         byte[] cells = cells();

@@ -89,8 +89,6 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     public static int uploadState = -1;
 
     private static Hashtable settings, saved;
-    private static byte[] helpBytes;
-    private static byte helpKey;
 
     // dialog
     public boolean waitingForResponse, dialogShown;
@@ -520,10 +518,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         saveSetting(key, value);
     }
 
-    /** The client's version, or the version the named setting holds where there is one. */
+    /** The client's version. */
     public static String getVersion(String name) {
-        String named = name == null ? null : getSetting(name);
-        return named != null ? named : version;
+        return version;
     }
 
     // ---- resources and the handset ----------------------------------------------------------
@@ -553,10 +550,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    /** Keeps the help text's bytes and their key; the shipped help text is plain. */
+    /** Takes the help text's bytes and their key; it keeps and decodes nothing. */
     public static void setHelpBytes(byte[] bytes, byte key) {
-        helpBytes = bytes;
-        helpKey = key;
     }
 
     /**

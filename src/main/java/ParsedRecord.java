@@ -6,7 +6,7 @@ public final class ParsedRecord {
 
     /** bytes holds contentSize columns by criticalSize rows of four-byte cells. */
     public void decode(byte[] bytes, int contentSize, int criticalSize) {
-        TileMap map = new TileMap(name, contentSize, criticalSize, bytes);
+        TileMap map = new TileMap(contentSize, criticalSize, bytes);
         map.encounterRate = flags[0] & 0xff;
         AppCanvas.map = map;
     }

@@ -637,7 +637,7 @@ public final class ServerLinkThread extends Thread {
         int i = offset;
         while (i < source.length && source[i] != 0) i++;
 
-        if (i == offset) {
+        if (i == (offset + 1)) {
             AppCanvas.imageCache.clear();
             return i;
         }

@@ -6,15 +6,13 @@ public final class TileMap {
     public static int lastEncounterTick;
     public static int encounterCooldown = 20;
 
-    public String name;
     public int columns;
     public int rows;
     public byte[] flags;
     public int encounterRate;
     public int stepCount;
 
-    public TileMap(String name, int columns, int rows, byte[] flags) {
-        this.name = name;
+    public TileMap(int columns, int rows, byte[] flags) {
         this.columns = columns;
         this.rows = rows;
         this.flags = flags;

@@ -14,7 +14,7 @@ public class MovementRulesTest {
     public void smallMap() {
         AppCanvas.sendQueue = new Vector();
         AppCanvas.npcs.removeAllElements();
-        map = new TileMap("t", 3, 3, new byte[3 * 3 * 4]);
+        map = new TileMap(3, 3, new byte[3 * 3 * 4]);
         entity = new PageText();
     }
 
