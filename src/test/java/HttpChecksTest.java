@@ -170,7 +170,7 @@ public class HttpChecksTest {
         ((TextField) ((Form) AppCanvas.display.getCurrent()).get(0)).setString("snap");
         Emulator.command("\u786e\u5b9a");
         Emulator.command("\u53d1\u9001");
-        Emulator.waitFor(() -> ((Form) AppCanvas.display.getCurrent()).get(0).getLabel().startsWith("\u53d1\u9001\u5931\u8d25"));
+        Emulator.waitFor(() -> AppCanvas.display.getCurrent() instanceof Form && ((Form) AppCanvas.display.getCurrent()).get(0).getLabel().startsWith("\u53d1\u9001\u5931\u8d25"));
         Emulator.command("\u653e\u5f03");
         assertEquals(-1, AppCanvas.uploadState);
         assertEquals(AppCanvas.mainCanvas, AppCanvas.display.getCurrent());

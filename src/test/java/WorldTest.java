@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,8 +60,8 @@ public class WorldTest {
         assertArrayEquals(AppCanvas.resourceData, PageText.findPage("7").data);
         Emulator.waitFor(() -> sent.contains("#chs 12") || sent.contains("#chs 0"));
         Emulator.waitFor(() -> PageText.findPage("12") != null && PageText.findPage("0") != null);
-        assertEquals(1, sent.indexOf("#ch 60 12") == sent.lastIndexOf("#ch 60 12") ? 1 : 0);
-        assertFalse(AppCanvas.screenManager.screens.contains(Emulator.top()));
+        assertTrue(sent.contains("#ch 60 12") && sent.indexOf("#ch 60 12") == sent.lastIndexOf("#ch 60 12"));
+        assertNull(Emulator.top());
     }
 
     @Test
