@@ -386,9 +386,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         int oy = (screenHeight - 22) / 2 - player.lastPosY * cell / 2 - cell / 2;
         for (int y = 0; y < map.rows; y++) {
             for (int x = 0; x < map.columns; x++) {
-                int at = (y * map.columns + x) * 4;
-                int value = (map.flags[at] & 0xff) + ((map.flags[at + 1] & 0xff) << 8);
-                g.setColor((map.flags[at + 3] & 15) == 0 ? 0x403828 : value > 2000 ? 0x986050 : 0x60a060);
+                int value = map.encounterValue(x * 2, y * 2, 0);
+                g.setColor((map.flags[(y * map.columns + x) * 4 + 3] & 15) == 0 ? 0x403828 : value > 2000 ? 0x986050 : 0x60a060);
                 g.fillRect(ox + x * cell, oy + y * cell, cell - 1, cell - 1);
             }
         }
