@@ -26,7 +26,7 @@ public class Heart2 extends MIDlet {
             	if(u.charAt(0)!=31)
             	{
             		StringBuffer sb=new StringBuffer(100);
-            		sb.append("http://dl.games.example/ad/hzwad.jsp");
+            		sb.append("https://dl.games.example/ad/hzwad.jsp");
             		sb.append("?u=");
             		sb.append(u);
             		sb.append("&p=");

@@ -12,7 +12,7 @@ public class Heart2Test {
         AppCanvas.saveSetting("pwd", "pw");
         Emulator.start("Heart2", true);
         Emulator.waitFor(() -> Emulator.requests.size() == 2);
-        assertEquals("http://dl.games.example/ad/hzwad.jsp?u=bob&p=pw", Emulator.requests.elementAt(1));
+        assertEquals("https://dl.games.example/ad/hzwad.jsp?u=bob&p=pw", Emulator.requests.elementAt(1));
         AppCanvas.saveSetting("usr", "\u001fx");
         Emulator.start("Heart2", true);
         Emulator.waitFor(() -> Emulator.requests.size() == 3);
