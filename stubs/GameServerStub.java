@@ -230,10 +230,11 @@ public final class GameServerStub {
         ANSWERS.put("m board", board.toString());
         ANSWERS.put("m sign", "<smg>\u7b7e\u5230\u6210\u529f\uff0c\u83b7\u5f9710\u91d1\u5e01");
         ANSWERS.put("m chat", "<pmg(g:b)>\u4eca\u5929\u5929\u6c14\u4e0d\u9519\u3002");
-        StringBuilder rank = new StringBuilder("<table(cells:6*3)(x:rank )(spl:1*4)(align:c)>\u6392\u884c\u699c");
+        StringBuilder rank = new StringBuilder("<table(cells:18*3)(x:rank )(spl:1*4)(align:c)>\u6392\u884c\u699c");
         String[] names = {"\u7532", "\u4e59", "\u4e19", "\u4e01", "\u620a", "\u5df1"};
-        for (int i = 0; i < names.length; i++) {
-            rank.append(i == 0 ? "|" : "/|").append(i + 1).append("|[").append(names[i]).append(']').append(names[i]).append('|').append(100 - i * 7);
+        for (int i = 0; i < 18; i++) {
+            String name = names[i % names.length] + (i / names.length + 1);
+            rank.append(i == 0 ? "|" : "/|").append(i + 1).append("|[").append(name).append(']').append(name).append('|').append(200 - i * 7);
         }
         ANSWERS.put("m rank", rank.toString());
         ANSWERS.put("m memo", "<menu(e)(g:c)(x:\u7559\u8a00)>\u7559\u8a00\u7c3f|[1\u6b22\u8fce\u5149\u4e34]\u6b22\u8fce\u5149\u4e34|[\u001cmemo new]\u5199\u65b0\u7559\u8a00");

@@ -283,8 +283,8 @@ public final class GridMenu implements UiScreen {
             g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
             g.setColor(0xFFFFFF);
             ypos = scrollY + headerHeight;
-            for (visibleRows = 0; visibleRows <= rowCount; ++visibleRows) {
-                g.drawLine(scrollX, ypos + rowHeight * visibleRows, scrollX + totalWidth, ypos + rowHeight * visibleRows);
+            for (int line = 0; line <= visibleRows; ++line) {
+                g.drawLine(scrollX, ypos + rowHeight * line, scrollX + totalWidth, ypos + rowHeight * line);
             }
             for (int col = 0; col <= colCount; col++) {
                 g.drawLine(scrollX + columnOffset(col), ypos, scrollX + columnOffset(col), ypos + rowHeight * visibleRows);

@@ -391,8 +391,8 @@ public final class GridView implements Renderable {
             graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
             graphics.setColor(16777215);
             final int n5 = this.scrollY + this.headerHeight;
-            for (rows = 0; rows <= this.rows; ++rows) {
-                graphics.drawLine(this.scrollX, n5 + this.rowHeight * rows, this.scrollX + this.totalWidth, n5 + this.rowHeight * rows);
+            for (int line = 0; line <= rows; ++line) {
+                graphics.drawLine(this.scrollX, n5 + this.rowHeight * line, this.scrollX + this.totalWidth, n5 + this.rowHeight * line);
             }
             for (int k = 0; k <= this.cols; ++k) {
                 graphics.drawLine(this.scrollX + this.columnOffset(k), n5, this.scrollX + this.columnOffset(k), n5 + this.rowHeight * rows);

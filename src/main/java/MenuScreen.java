@@ -174,12 +174,12 @@ final public class MenuScreen implements Renderable {
 			if (topIndex > 0) {
 				int used = 0;
 				// This reuses lastVisibleIndex as the loop counter, so it is stale until the next
-				// paint. It walks back one screen's worth of row heights, or to row 0 if they all
-				// fit.
+				// paint. It walks back as many rows as fit below the headers (contentY, set by
+				// paint), or to row 0 if they all fit.
 				for (lastVisibleIndex = topIndex - 1; lastVisibleIndex >= 0; lastVisibleIndex--) {
 					used += ((GridCell) items.elementAt(lastVisibleIndex)).height;
-					if (used > bottom - top) {
-						topIndex = lastVisibleIndex - 1;
+					if (used > bottom - contentY) {
+						topIndex = lastVisibleIndex + 1;
 						return -1000;
 					}
 				}
@@ -195,7 +195,7 @@ final public class MenuScreen implements Renderable {
 				topIndex = lastVisibleIndex + 1;
 			} else if (forwardCommand != null) {
 				AppCanvas.sendMessage(forwardCommand);
-				backCommand = null;
+				forwardCommand = null;
 				AppCanvas.menus.openMenus.removeElement(this);
 				AppCanvas.menus.menuActive = false;
 			}
@@ -274,7 +274,7 @@ final public class MenuScreen implements Renderable {
 				}
 			} else if (forwardCommand != null) {
 				AppCanvas.sendMessage(forwardCommand);
-				backCommand = null;
+				forwardCommand = null;
 				AppCanvas.menus.openMenus.removeElement(this);
 			}
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +51,9 @@ public class MarkupScreensTest {
         assertEquals(2, dialog.topIndex);
         Emulator.press(-4);
         assertTrue(dialog.topIndex > 10);
+        Emulator.press(-3);
+        assertEquals(2, dialog.topIndex);
+        Emulator.press(-4);
         Emulator.press(-6);
         assertEquals("ok1", sent());
         assertFalse(Emulator.menus().contains(dialog));
@@ -170,6 +175,16 @@ public class MarkupScreensTest {
         Emulator.press(-7);
         assertEquals("t ?", sent());
         assertFalse(AppCanvas.screenManager.screens.contains(table));
+
+        StringBuilder rows = new StringBuilder("<table(cells:30*1)(x:t )>");
+        for (int i = 0; i < 30; i++) {
+            rows.append(i == 0 ? "|" : "/|").append(i);
+        }
+        Image screen = Image.createImage(AppCanvas.width, AppCanvas.height);
+        ((GridView) receive(rows.toString())).paint(screen.getGraphics());
+        int[] arrow = new int[1];
+        screen.getRGB(arrow, 0, 1, AppCanvas.width - 10, AppCanvas.height - 27, 1, 1);
+        assertEquals(0xFFFFFF, arrow[0] & 0xFFFFFF);
     }
 
     @Test
