@@ -54,6 +54,7 @@ public final class PhotoUploader
       }
       this.videoControl.setVisible(true);
     } catch (Exception ex) {
+      if (this.player != null) this.player.close();
       AppCore.showScreen(AppCore.mainCanvas);
       AppCore.messages.addElement("<pmg>调用照像功能失败");
     }
@@ -68,6 +69,7 @@ public final class PhotoUploader
           showNameForm("请为照片命名(4~16字)", this.photoName);
           return;
         }
+        this.player.close();
         AppCore.showScreen(AppCore.mainCanvas);
         AppCore.uploadState=-1;
         return;
@@ -162,7 +164,7 @@ public final class PhotoUploader
       domain = sUrl.substring(7);
     }
     int ind = sUrl.indexOf("/", 8);
-    String proxyUrl = "http://" + AppCore.getSetting("gateway") + sUrl.substring(ind);
+    String proxyUrl = "http://" + AppCore.getSetting("gateway") + (ind > 0 ? sUrl.substring(ind) : "");
 
     HttpConnection connection = null; OutputStream os = null;
     AppCore.uploadState = 1;

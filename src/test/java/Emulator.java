@@ -119,10 +119,15 @@ public final class Emulator {
     /** Presses the command with this label on the screen the device shows, and waits for the next screen. */
     public static void command(String label) throws Exception {
         Displayable screen = AppCanvas.display.getCurrent();
+        listener().commandAction(new Command(label, Command.OK, 1), screen);
+        waitFor(() -> AppCanvas.display.getCurrent() != screen);
+    }
+
+    /** The command listener of the screen the device shows. */
+    public static CommandListener listener() throws Exception {
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         listener.setAccessible(true);
-        ((CommandListener) listener.invoke(screen)).commandAction(new Command(label, Command.OK, 1), screen);
-        waitFor(() -> AppCanvas.display.getCurrent() != screen);
+        return (CommandListener) listener.invoke(AppCanvas.display.getCurrent());
     }
 
     public static Object top() {

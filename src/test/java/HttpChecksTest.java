@@ -10,6 +10,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -163,7 +164,14 @@ public class HttpChecksTest {
         assertEquals(-1, AppCanvas.uploadState);
         assertEquals(AppCanvas.mainCanvas, AppCanvas.display.getCurrent());
 
+        AppCanvas.messages.addElement("<photo>");
+        Emulator.waitFor(() -> AppCanvas.display.getCurrent() instanceof Form);
+        PhotoUploader camera = (PhotoUploader) Emulator.listener();
+        Emulator.command("\u8fd4\u56de");
+        assertEquals(Player.CLOSED, camera.player.getState());
+
         AppCanvas.saveSetting("pwd", "wrong");
+        AppCanvas.saveSetting("photo", AppCanvas.getSetting("photo").substring(0, AppCanvas.getSetting("photo").lastIndexOf('/')));
         AppCanvas.messages.addElement("<photo>");
         Emulator.waitFor(() -> AppCanvas.display.getCurrent() instanceof Form);
         Emulator.command("\u62cd\u7167");
