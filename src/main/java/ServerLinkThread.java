@@ -113,7 +113,11 @@ public final class ServerLinkThread extends Thread {
                         int length;
                         if (ServerLinkThread.getBuffer(ServerLinkThread.this) == null) {
                             headerBuf = new byte[6];
-                            if (ServerLinkThread.getInputStream(ServerLinkThread.this).read(headerBuf) != headerBuf.length) {
+                            int got = 0;
+                            for (int read; got < headerBuf.length && (read = ServerLinkThread.getInputStream(ServerLinkThread.this).read(headerBuf, got, headerBuf.length - got)) > 0; ) {
+                                got += read;
+                            }
+                            if (got != headerBuf.length) {
                                 break;
                             }
                             if (headerBuf[0] == 0 && headerBuf[1] == 0 && headerBuf[2] == 0 && headerBuf[3] == 0 && headerBuf[4] == 0 && headerBuf[5] == 0) {
@@ -245,7 +249,7 @@ public final class ServerLinkThread extends Thread {
                             }
 
                             setRequestHeaders(httpConn);
-                            if (state == 0) requestBody = buildPostBody();
+                            if (state == 0 || requestBody == null) requestBody = buildPostBody();
                             httpConn.setRequestProperty("Content-Length", "" + requestBody.length);
                             outputStream = httpConn.openDataOutputStream();
                             outputStream.write(requestBody);
@@ -256,7 +260,10 @@ public final class ServerLinkThread extends Thread {
                                 state = 204;
                                 break;
                             }
-                            if (response >= 300) continue;
+                            if (response >= 300) {
+                                httpConn.close();
+                                continue;
+                            }
                             inputStream = httpConn.openDataInputStream();
                             byte1 = (byte) inputStream.read();
                             byte2 = inputStream.read();
@@ -265,6 +272,8 @@ public final class ServerLinkThread extends Thread {
                             if (AppCanvas.packetKey == 0 && byte1 == '<' && key == 0x3f3c) {
                                 lastSendTime = -100;
                                 state = 1;
+                                inputStream.close();
+                                httpConn.close();
                                 continue;
                             }
                             if (key == 0xffff) {
@@ -356,7 +365,8 @@ public final class ServerLinkThread extends Thread {
             String command1 = (String) AppCanvas.sendQueue.elementAt(0);
             byte[] txt = command1.getBytes("UTF-8");
 
-            if (out.size() + txt.length > 512) break;
+            // A command too long for one body goes alone.
+            if (out.size() + txt.length > 512 && out.size() > 2) break;
             out.write(txt);
             out.write('\n');
             AppCanvas.sendQueue.removeElementAt(0);
@@ -418,7 +428,12 @@ public final class ServerLinkThread extends Thread {
                 outputStream.flush();
 
                 int available;
-                while ((available = inputStream.available()) <= 0) sleep(50L);
+                // The gateway gets as long to answer as the watchdog gives a silent server.
+                int asked = AppCanvas.ticks;
+                while ((available = inputStream.available()) <= 0) {
+                    if (AppCanvas.ticks - asked > 600) throw new IOException("no answer to CONNECT");
+                    sleep(50L);
+                }
                 byte[] b = new byte[available];
                 inputStream.read(b);
             } else {
@@ -443,6 +458,7 @@ public final class ServerLinkThread extends Thread {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeStreams();
             return false;
         }
     }
@@ -475,7 +491,7 @@ public final class ServerLinkThread extends Thread {
         return bytes;
     }
 
-    private void onDisconnect() {
+    private synchronized void onDisconnect() {
         closeStreams();
         if (AppCanvas.autoReconnect && AppCanvas.linkThread == this) {
             if (retryCount < 5 && AppCanvas.connectionMode > 1) {
@@ -548,7 +564,8 @@ public final class ServerLinkThread extends Thread {
             String command1 = (String) AppCanvas.sendQueue.elementAt(0);
             byte[] txt = command1.getBytes("UTF-8");
 
-            if (out.size() + txt.length > 512) break;
+            // A command too long for one packet goes alone.
+            if (out.size() + txt.length > 512 && out.size() > 6) break;
             out.write(txt);
             out.write('\n');
             AppCanvas.sendQueue.removeElementAt(0);

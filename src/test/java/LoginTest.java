@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Before;
@@ -41,6 +46,30 @@ public class LoginTest {
         Emulator.frames(2);
         Emulator.press(-5);
         Emulator.waitFor(() -> AppCanvas.sessionId.length() > 1 && AppCanvas.screenChange == -1);
+    }
+
+    /** Links afresh in this connection type, as the auto-login does, and waits for the session. */
+    private static void relogin(int connectionType) {
+        AppCanvas.saveSetting("usr", "bea");
+        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.connType = connectionType;
+        AppCanvas.relogin("s1");
+        Emulator.waitFor(() -> AppCanvas.sessionId.length() > 1);
+    }
+
+    /** Copies what from sends on to to; with split, each piece goes in two writes, 3 bytes first. */
+    private static void pump(Socket from, Socket to, boolean split) {
+        try {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                int first = split ? Math.min(3, n) : n;
+                to.getOutputStream().write(buffer, 0, first);
+                Emulator.sleep(30);
+                to.getOutputStream().write(buffer, first, n - first);
+            }
+        } catch (IOException e) {
+            // either side went away
+        }
     }
 
     @Test
@@ -110,5 +139,54 @@ public class LoginTest {
         Emulator.waitFor(() -> lines.lastElement().toString().startsWith("<pmg(c:[]"));
         assertTrue(AppCanvas.map != null && AppCanvas.player != null);
         assertEquals("<pmg(c:[]\u786e\u5b9a|)>{.Lu}\u001d\u6b22\u8fce\u6765\u5230\u6e38\u620f\u4e16\u754c\u3002", lines.lastElement());
+    }
+
+    @Test
+    public void overlongCommandsGoAloneOverSocketAndHttp() {
+        Vector lines = Emulator.recordLines();
+        char[] filler = new char[600];
+        Arrays.fill(filler, 'x');
+        for (int type = 1; type < 3; type++) {
+            relogin(type);
+            String line = "say " + type + new String(filler);
+            AppCanvas.sendCommand(line);
+            Emulator.waitFor(() -> lines.contains("<smg>" + line));
+        }
+    }
+
+    @Test
+    public void silentGatewayEndsTheLink() throws Exception {
+        String gateway = AppCanvas.getSetting("gateway");
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        AppCanvas.saveSetting("gateway", "127.0.0.1:" + silent.getLocalPort());
+        AppCanvas.loginSettings.autoLoginParams = null;
+        AppCanvas.connType = 3;
+        AppCanvas.relogin("s1");
+        ServerLinkThread link = AppCanvas.linkThread;
+        Emulator.sleep(500);
+        assertTrue(link.isAlive());
+        AppCanvas.frame += 700;
+        Emulator.waitFor(() -> !link.isAlive());
+        AppCanvas.saveSetting("gateway", gateway);
+        silent.close();
+    }
+
+    @Test
+    public void splitPacketHeadersStillArrive() throws Exception {
+        ServerSocket relay = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        String[] server = AppCanvas.socketHosts[0].split(":");
+        new Thread(() -> {
+            try (Socket client = relay.accept(); Socket game = new Socket(server[0], Integer.parseInt(server[1]))) {
+                new Thread(() -> pump(client, game, false)).start();
+                pump(game, client, true);
+            } catch (IOException e) {
+                // the test ended
+            }
+        }).start();
+        String[] hosts = AppCanvas.socketHosts;
+        AppCanvas.socketHosts = new String[] {"127.0.0.1:" + relay.getLocalPort()};
+        relogin(2);
+        AppCanvas.socketHosts = hosts;
+        relay.close();
     }
 }
