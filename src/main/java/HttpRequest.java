@@ -65,6 +65,7 @@ public final class HttpRequest implements Runnable {
                 } else {
                     httpConnection = (HttpConnection) Connector.open(this.url, 3);
                 }
+                httpConnection.setRequestProperty("User-Agent", "Openwave");
                 if (this.postData == null) {
                     httpConnection.setRequestMethod("GET");
                 } else {
@@ -75,7 +76,6 @@ public final class HttpRequest implements Runnable {
                     outputStream.close();
                     outputStream = null;
                 }
-                httpConnection.setRequestProperty("User-Agent", "Openwave");
                 inputStream = httpConnection.openInputStream();
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final byte[] array = new byte[1024];

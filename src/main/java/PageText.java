@@ -479,8 +479,8 @@ public final class PageText {
                 this.lineColors[idx] = 0xFFFFFF;
             }
             this.lineWidths[idx] = AppCanvas.font.stringWidth(this.textLines[idx]);
-            // Returns after the third line.
-            if (++idx <= 2) continue;
+            // Returns once every line the arrays hold is filled.
+            if (++idx < count) continue;
             return;
         }
     }

@@ -42,7 +42,7 @@ public final class RecordList
             long timestamp = Long.parseLong(columns[0]);
             if (timestamp > this.maxTimestamp)
               this.maxTimestamp = timestamp;
-            if (timestamp < this.minTimestamp)
+            if (timestamp < this.minTimestamp || this.entries.isEmpty())
               this.minTimestamp = timestamp;
           }
         }
