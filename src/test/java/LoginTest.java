@@ -64,8 +64,10 @@ public class LoginTest {
             for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
                 int first = split ? Math.min(3, n) : n;
                 to.getOutputStream().write(buffer, 0, first);
-                Emulator.sleep(30);
-                to.getOutputStream().write(buffer, first, n - first);
+                if (first < n) {
+                    Emulator.sleep(30);
+                    to.getOutputStream().write(buffer, first, n - first);
+                }
             }
         } catch (IOException e) {
             // either side went away
