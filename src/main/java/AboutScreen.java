@@ -9,7 +9,7 @@ public final class AboutScreen
 
   public AboutScreen()
   {
-    String quitNote = AppCore.getSetting("quitNote");
+    String quitNote = AppCanvas.getSetting("quitNote");
     if (quitNote != null) {
       // split the note into lines of eight characters
       this.items = new String[(quitNote.length() + 7) / 8];
@@ -22,7 +22,7 @@ public final class AboutScreen
         }
       }
     } else	{
-       String ver = AppCore.getVersion(null).substring(0, 3);
+       String ver = AppCanvas.getVersion(null).substring(0, 3);
       if ((!AppInfo.latestVersion.equals(ver))&&(AppInfo.latestVersion!=""))
       {
         this.items = new String[4];
@@ -40,44 +40,44 @@ public final class AboutScreen
       }
     }
 
-    AppCore.screenManager.screens.addElement(this);
+    AppCanvas.screenManager.screens.addElement(this);
   }
 
   public final int handleKey(int p1)
   {
     if (p1 == -6)
       try {
-        AppCore.midlet.platformRequest("http://hzw.games.example/td/cexithz.jsp?ver=" + AppCore.getVersion(null));
-        AppCore.running = false;
+        AppCanvas.midlet.platformRequest("http://hzw.games.example/td/cexithz.jsp?ver=" + AppCanvas.getVersion(null));
+        AppCanvas.running = false;
       } catch (Exception localException1) {
       }
     else if (p1 == -7) {
-      if (AppCore.activeResource != null) {
-        AppCore.activeResource.release();
-        AppCore.activeResource = null;
+      if (AppCanvas.activeResource != null) {
+        AppCanvas.activeResource.release();
+        AppCanvas.activeResource = null;
       }
-      AppCore.running = false;
+      AppCanvas.running = false;
     }
     return -1000;
   }
 
   public final void paint(Graphics g)
   {
-    g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+    g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
     g.setColor(0);
-    g.fillRect(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+    g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
     g.setColor(16777215);
-    int count = 0; int ver = AppCore.screenHeight / 2 - this.items.length / 2 * AppCore.lineHeight;
+    int count = 0; int ver = AppCanvas.screenHeight / 2 - this.items.length / 2 * AppCanvas.lineHeight;
     while (count < this.items.length) {
-      g.drawString(this.items[count], AppCore.screenWidth / 2, ver, 17);
-      ver += AppCore.lineHeight;
+      g.drawString(this.items[count], AppCanvas.screenWidth / 2, ver, 17);
+      ver += AppCanvas.lineHeight;
 
       count++;
     }
 
    
     
-    AppCore.mainCanvas.drawSoftKeys(g, "确定", "取消", false);
+    AppCanvas.mainCanvas.drawSoftKeys(g, "确定", "取消", false);
     
   }
 

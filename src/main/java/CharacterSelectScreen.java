@@ -54,59 +54,59 @@ public final class CharacterSelectScreen implements UiScreen {
 		waveOffset = 0;
 		waveFlip = false;
 
-		AppCore.dialog.waitingForResponse = false;
+		AppCanvas.dialog.waitingForResponse = false;
 
-		String savedUser = AppCore.getSetting("usr");
+		String savedUser = AppCanvas.getSetting("usr");
 		if (savedUser != null && savedUser.charAt(0) != 31) {
-			quickLoginImage = AppCore.loadImage("quick");
+			quickLoginImage = AppCanvas.loadImage("quick");
 		}
 		characters = new CharacterSlot[3];
-		ziBeiImage = AppCore.loadImage("zibei");
-		buttonImage = AppCore.loadImage("anniu");
-		mianImage = AppCore.loadImage("mian");
-		backgroundImage = AppCore.loadImage("cgBack");
-		waterImage = AppCore.loadImage("cgWater");
-		water2Image = AppCore.loadImage("cgWater2");
-		shipImage = AppCore.loadImage("cgShip");
-		sprayImage = AppCore.loadImage("cgSpray");
-		spray2Image = AppCore.loadImage("cgSpray2");
-		flagImage = AppCore.loadImage("cgFlag");
-		seagullImage = AppCore.loadImage("cgSeagull");
-		peopleImage = AppCore.loadImage("cgPeople");
-		logoImage = AppCore.loadImage("logo");
+		ziBeiImage = AppCanvas.loadImage("zibei");
+		buttonImage = AppCanvas.loadImage("anniu");
+		mianImage = AppCanvas.loadImage("mian");
+		backgroundImage = AppCanvas.loadImage("cgBack");
+		waterImage = AppCanvas.loadImage("cgWater");
+		water2Image = AppCanvas.loadImage("cgWater2");
+		shipImage = AppCanvas.loadImage("cgShip");
+		sprayImage = AppCanvas.loadImage("cgSpray");
+		spray2Image = AppCanvas.loadImage("cgSpray2");
+		flagImage = AppCanvas.loadImage("cgFlag");
+		seagullImage = AppCanvas.loadImage("cgSeagull");
+		peopleImage = AppCanvas.loadImage("cgPeople");
+		logoImage = AppCanvas.loadImage("logo");
 
 		// cgBack: positions 0-3 (y=-110)
 		spritePositions[0] = 0;   spritePositions[1] = -110;
 		spritePositions[2] = -backgroundImage.getWidth();  spritePositions[3] = -110;
 		// cgWater: positions 4-7 (y=screenheight-waterH-15)
-		spritePositions[4] = 0;   spritePositions[5] = AppCore.screenHeight - waterImage.getHeight() - 15;
-		spritePositions[6] = -waterImage.getWidth();  spritePositions[7] = AppCore.screenHeight - waterImage.getHeight() - 15;
+		spritePositions[4] = 0;   spritePositions[5] = AppCanvas.screenHeight - waterImage.getHeight() - 15;
+		spritePositions[6] = -waterImage.getWidth();  spritePositions[7] = AppCanvas.screenHeight - waterImage.getHeight() - 15;
 		// cgWater2: positions 8-11 (y=screenheight-water2H+5)
-		spritePositions[8] = 0;   spritePositions[9] = AppCore.screenHeight - water2Image.getHeight() + 5;
-		spritePositions[10] = -water2Image.getWidth();  spritePositions[11] = AppCore.screenHeight - water2Image.getHeight() + 5;
+		spritePositions[8] = 0;   spritePositions[9] = AppCanvas.screenHeight - water2Image.getHeight() + 5;
+		spritePositions[10] = -water2Image.getWidth();  spritePositions[11] = AppCanvas.screenHeight - water2Image.getHeight() + 5;
 		// cgShip: positions 12-13 (screen-right ship)
-		spritePositions[12] = AppCore.screenWidth - shipImage.getWidth() - 20;
-		spritePositions[13] = AppCore.screenHeight - shipImage.getHeight() - 13;
+		spritePositions[12] = AppCanvas.screenWidth - shipImage.getWidth() - 20;
+		spritePositions[13] = AppCanvas.screenHeight - shipImage.getHeight() - 13;
 		// Flag frames: position 16-17 (screen-right), 18-19 (2nd flag)
-		spritePositions[16] = AppCore.screenWidth - 93;
-		spritePositions[17] = AppCore.screenHeight - shipImage.getHeight() - 18;
-		spritePositions[18] = AppCore.screenWidth - 88;
-		spritePositions[19] = AppCore.screenHeight - 175;
+		spritePositions[16] = AppCanvas.screenWidth - 93;
+		spritePositions[17] = AppCanvas.screenHeight - shipImage.getHeight() - 18;
+		spritePositions[18] = AppCanvas.screenWidth - 88;
+		spritePositions[19] = AppCanvas.screenHeight - 175;
 		// Seagulls: sprites 10-12 (positions 20-25)
-		spritePositions[20] = 50;  spritePositions[21] = AppCore.screenHeight/2 - 50;
-		spritePositions[22] = AppCore.screenWidth - 70;  spritePositions[23] = AppCore.screenHeight/2 - 70;
+		spritePositions[20] = 50;  spritePositions[21] = AppCanvas.screenHeight/2 - 50;
+		spritePositions[22] = AppCanvas.screenWidth - 70;  spritePositions[23] = AppCanvas.screenHeight/2 - 70;
 		spritePositions[24] = 30;  spritePositions[25] = 70;
 		// cgPeople: sprite 13 (positions 26-27, screen-right)
-		spritePositions[26] = AppCore.screenWidth - shipImage.getWidth() - 15;
-		spritePositions[27] = AppCore.screenHeight - shipImage.getHeight()/2 - 31;
+		spritePositions[26] = AppCanvas.screenWidth - shipImage.getWidth() - 15;
+		spritePositions[27] = AppCanvas.screenHeight - shipImage.getHeight()/2 - 31;
 		// cgSpray position (14-15)
-		spritePositions[14] = AppCore.screenWidth - shipImage.getWidth();
-		spritePositions[15] = AppCore.screenHeight - 5;
+		spritePositions[14] = AppCanvas.screenWidth - shipImage.getWidth();
+		spritePositions[15] = AppCanvas.screenHeight - 5;
 	}
 
 	public final int handleKey(int keyCode) {
 		if (keyCode == -1000) return -1000;
-		int action = AppCore.mapKey(keyCode);
+		int action = AppCanvas.mapKey(keyCode);
 		if (state == STATE_MAIN_MENU) {
 			if (action == 2 || action == 1) {
 				selectedIndex--;
@@ -116,12 +116,12 @@ public final class CharacterSelectScreen implements UiScreen {
 				if (selectedIndex > 5) selectedIndex = 0;
 			} else if (action == 8 || keyCode == -6) {
 				if (selectedIndex < 3) {
-					if (AppCore.getSetting("105") == null) {
+					if (AppCanvas.getSetting("105") == null) {
 						if ("j2me".equals(System.getProperty("microedition.platform"))) {
-							AppCore.callSystem("simulator");
-						} else if (AppCore.getSetting("ua_finish") == null) {
+							AppCanvas.callSystem("simulator");
+						} else if (AppCanvas.getSetting("ua_finish") == null) {
 							int netType = -1;
-							String result = AppCore.callSystem(null);
+							String result = AppCanvas.callSystem(null);
 							TextSplitter.reset(result, 0, ".");
 							int idx = 0;
 							String segment = null;
@@ -133,15 +133,15 @@ public final class CharacterSelectScreen implements UiScreen {
 								netType = -2;
 							}
 							if (netType == -1) {
-								if (AppCore.getSetting("ua_ed1") == null) netType = 1;
-								if (AppCore.getSetting("ua_ed0") == null) netType = 0;
+								if (AppCanvas.getSetting("ua_ed1") == null) netType = 1;
+								if (AppCanvas.getSetting("ua_ed0") == null) netType = 0;
 							}
 							if (netType >= 0) {
-								AppCore.dialog.dialogShown = false;
-								AppCore.dialog.dialogItems.removeAllElements();
-								AppCore.dialog.showDialog("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002\u001a   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
+								AppCanvas.dialog.dialogShown = false;
+								AppCanvas.dialog.dialogItems.removeAllElements();
+								AppCanvas.dialog.showDialog("<pmg(i)(c:[\u001baa]\u786e\u5b9a|)>{link}\u7f51\u7edc\u6d4b\u8bd5\u001d   \u7b2c\u4e00\u6b21\u542f\u52a8\u5ba2\u6237\u7aef\u9700\u8981\u505a\u7f51\u7edc\u6d4b\u8bd5\u3002\u8be5\u8fc7\u7a0b\u6700\u591a\u6301\u7eed20\u79d2\u3002\u001a   {:-)}\u8bf7\u8010\u5fc3\u7b49\u5f85\u3002");
 								AppInfo.setNetworkState(netType, null);
-								AppCore.screenChange = 1;
+								AppCanvas.screenChange = 1;
 								return -1000;
 							}
 						}
@@ -149,18 +149,18 @@ public final class CharacterSelectScreen implements UiScreen {
 					showSettingsInfo();
 
 				} else if (selectedIndex == 3) {
-					String connMenu = "<menu(bg)(sel:" + AppCore.connType + ")(x:\u001b<setting)>\u001b9\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
+					String connMenu = "<menu(bg)(sel:" + AppCanvas.connType + ")(x:\u001b<setting)>\u001b9\u8bf7\u8bbe\u7f6e\u7f51\u7edc\u3002\u5c1d\u8bd5\u4ee5\u4e0b\u5404\u79cd\u8fde\u63a5\u65b9\u5f0f\uff0c\u65e0\u4efb\u4f55\u989d\u5916\u8d39\u7528";
 					String[] connLabels = { "\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u8bbe\u7f6e\u8bf4\u660e" };
 					for (int i = 0; i < connLabels.length; i++) {
 						connMenu += "|[" + i + "]\u001b9" + connLabels[i];
 					}
-					AppCore.dialog.showMenu(connMenu);
+					AppCanvas.dialog.showMenu(connMenu);
 				} else if (selectedIndex == 4) {
-					byte[] helpData = AppCore.readResource("/csys/help.dat");
-					AppCore.setHelpBytes(helpData, (byte)(helpData.length & 255));
+					byte[] helpData = AppCanvas.readResource("/csys/help.dat");
+					AppCanvas.setHelpBytes(helpData, (byte)(helpData.length & 255));
 					try {
 						String helpText = new String(helpData, "UTF-8");
-						AppCore.dialog.showMenu("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d" + helpText);
+						AppCanvas.dialog.showMenu("<pmg(i)(c:[\u001b ]\u786e\u5b9a|)>\u5e2e\u52a9\u4fe1\u606f\u001d" + helpText);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -174,10 +174,10 @@ public final class CharacterSelectScreen implements UiScreen {
 			} else if (keyCode == -6 || action == 8) {
 				roleName = characters[selectedIndex].name;
 				if (hasCustomName) {
-					AppCore.sendCommand(roleName);
-					AppCore.screenChange = 1;
+					AppCanvas.sendCommand(roleName);
+					AppCanvas.screenChange = 1;
 				} else {
-					AppCore.sendCommand("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
+					AppCanvas.sendCommand("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
 				}
 			} else if (keyCode == -7) {
 				if (serverMenuText != null) {
@@ -200,8 +200,8 @@ public final class CharacterSelectScreen implements UiScreen {
 					selectedIndex = 0;
 				}
 			} else if (keyCode == -7) {
-				AppCore.inputBuffer = "";
-				AppCore.inputPos = 0;
+				AppCanvas.inputBuffer = "";
+				AppCanvas.inputPos = 0;
 				state = STATE_MAIN_MENU;
 			}
 		} else if (state == STATE_CHAR_ACTIONS) {
@@ -213,11 +213,11 @@ public final class CharacterSelectScreen implements UiScreen {
 				}
 			} else if (keyCode == -6 || action == 8) {
 				if (selectedIndex == 0) {
-					AppCore.sendCommand("sel " + (pendingSlot + 1));
-					AppCore.screenChange = 1;
+					AppCanvas.sendCommand("sel " + (pendingSlot + 1));
+					AppCanvas.screenChange = 1;
 				} else {
-					AppCore.sendCommand("del " + (pendingSlot + 1));
-					AppCore.screenChange = 1;
+					AppCanvas.sendCommand("del " + (pendingSlot + 1));
+					AppCanvas.screenChange = 1;
 				}
 				state = STATE_ERROR_WAIT;
 			} else if (keyCode == -7) {
@@ -251,22 +251,22 @@ public final class CharacterSelectScreen implements UiScreen {
 	private byte handleCommand(String cmd) {
 		if (cmd.startsWith("setted")) {
 			if (selectedIndex == 0) {
-				AppCore.messages.addElement(AppCore.getSetting("borough"));
+				AppCanvas.messages.addElement(AppCanvas.getSetting("borough"));
 			} else if (selectedIndex == 1) {
 				String loginMenu = "<input2(x:\u001b<logon)(t:\u8bf7\u8f93\u5165)(24-0)(24-1)>\u60a8\u7684\u5e10\u53f7";
-				String usr = AppCore.getSetting("usr");
-				String pwd = AppCore.getSetting("pwd");
+				String usr = AppCanvas.getSetting("usr");
+				String pwd = AppCanvas.getSetting("pwd");
 				if (usr == null || usr.charAt(0) == 31) {
 					loginMenu = loginMenu + "\u001e\u60a8\u7684\u5bc6\u7801";
 				} else {
 					loginMenu = loginMenu + "\u001d" + usr + "\u001e\u60a8\u7684\u5bc6\u7801\u001d" + pwd;
 				}
 				loginMenu += "\u001f\u5982\u679c\u8f93\u5165\u4e0d\u5b8c\u6574\uff0c\u5c06\u8fd4\u56de\u5c01\u9762";
-				AppCore.messages.addElement(loginMenu);
+				AppCanvas.messages.addElement(loginMenu);
 			} else if (selectedIndex == 2) {
 				try {
-					AppCore.midlet.platformRequest("http://game.example");
-					AppCore.keepRunning = false;
+					AppCanvas.midlet.platformRequest("http://game.example");
+					AppCanvas.keepRunning = false;
 				} catch (Exception e) {
 				}
 			}
@@ -276,9 +276,9 @@ public final class CharacterSelectScreen implements UiScreen {
 			String usr = cmd.substring(6, sep);
 			String pwd = cmd.substring(sep + 1);
 			if (usr.length() != 0 && pwd.length() != 0) {
-				AppCore.saveSetting("usr", usr);
-				AppCore.saveSetting("pwd", pwd);
-				AppCore.messages.addElement(AppCore.getSetting("borough"));
+				AppCanvas.saveSetting("usr", usr);
+				AppCanvas.saveSetting("pwd", pwd);
+				AppCanvas.messages.addElement(AppCanvas.getSetting("borough"));
 			} else {
 				state = STATE_MAIN_MENU;
 			}
@@ -286,22 +286,22 @@ public final class CharacterSelectScreen implements UiScreen {
 		} else if (cmd.startsWith("<r>charset")) {
 			selectedIndex = 0;
 			loadMenu(cmd);
-			AppCore.screenChange = -1;
+			AppCanvas.screenChange = -1;
 			return 1;
 		} else if (cmd.startsWith("<r>finish_getua")) {
 			showSettingsInfo();
 			return 1;
 		} else if (cmd.startsWith("<r>create")) {
 			resetCharacters();
-			AppCore.screenChange = -1;
+			AppCanvas.screenChange = -1;
 			hasCustomName = cmd.length() > 10;
 			return 1;
 		} else if (cmd.startsWith("<name")) {
 			if (cmd.length() > 5) {
 				inputName = cmd.substring(5);
-				AppCore.sendCommand("<create>" + roleName + ":" + inputName);
+				AppCanvas.sendCommand("<create>" + roleName + ":" + inputName);
 				state = STATE_CREATE_GENDER;
-				AppCore.screenChange = 1;
+				AppCanvas.screenChange = 1;
 			} else {
 				resetCharacters();
 			}
@@ -311,28 +311,28 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void showSettingsInfo() {
-		if (AppCore.connType < 0 || AppCore.connType > 4) {
-			AppCore.connType = 2;
+		if (AppCanvas.connType < 0 || AppCanvas.connType > 4) {
+			AppCanvas.connType = 2;
 		}
 		StringBuffer sb = new StringBuffer("<pmg(i)(c:[\u001bsetted]\u786e\u5b9a|)>\u8bbe\u7f6e\u4fe1\u606f\u001d");
 		if (quickLoginImage != null) {
 			sb.append("\u60a8\u5f53\u524d\u7684\u7528\u6237\u540d\u662f:");
-			sb.append(AppCore.getSetting("usr"));
+			sb.append(AppCanvas.getSetting("usr"));
 			sb.append("\u001a\u60a8\u5f53\u524d\u7684\u5bc6\u7801\u662f:");
-			sb.append(AppCore.getSetting("pwd"));
+			sb.append(AppCanvas.getSetting("pwd"));
 			sb.append("\u001a");
 		}
 		sb.append("\u60a8\u5f53\u524d\u7684\u8fde\u63a5\u65b9\u5f0f\u662f:");
 		String[] connNames = { "\u7f51\u7edcA", "\u7f51\u7edcB", "\u9ad8\u901f1", "\u9ad8\u901f2", "\u9ad8\u901f1" };
-		sb.append(connNames[AppCore.connType]);
+		sb.append(connNames[AppCanvas.connType]);
 		sb.append("\uff0c\u5982\u679c\u6b64\u8fde\u63a5\u65e0\u6cd5\u8fdb\u5165\u6e38\u620f,\u8bf7\u5728\u7f51\u7edc\u8bbe\u7f6e\u4e2d\u5c1d\u8bd5\u66f4\u6362\u5176\u4ed6\u8fde\u63a5\u65b9\u5f0f\u3002");
 		sb.append("\u001a\u001b1  \u6bcf\u5468\u4e00\u4e0a\u5348\u001b9\u4e3a\u4f8b\u884c\u505c\u673a\u7ef4\u62a4\u65f6\u95f4\uff0c\u5982\u679c\u65e0\u6cd5\u767b\u9646\uff0c\u8bf7\u6362\u4e2a\u65f6\u95f4\u518d\u8bd5\u3002");
 		sb.append("\u001a  \u5f53\u7cfb\u7edf\u8ba9\u60a8\u9009\u62e9\u8054\u7f51\u65b9\u5f0f\u65f6\uff0c\u6211\u4eec\u63a8\u8350\u60a8\u4f7f\u7528\u001b1\u79fb\u52a8\u68a6\u7f51\u001b9\u6216\u001b1CMWAP\u001b9\u8054\u7f51\u65b9\u5f0f\u8fdb\u884c\u6e38\u620f\u3002");
-		AppCore.messages.addElement(sb.toString());
+		AppCanvas.messages.addElement(sb.toString());
 	}
 
 	private void addCharacter(String displayName) {
-		CharacterSlot slot = AppCore.createSlot(displayName);
+		CharacterSlot slot = AppCanvas.createSlot(displayName);
 		for (int i = 0; i < characters.length; i++) {
 			if (characters[i] == null) {
 				characters[i] = slot;
@@ -372,40 +372,40 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private static void drawHighlight(Graphics g, int x, int y, int w, int color) {
-		g.setClip(x, y, w, AppCore.lineHeight);
+		g.setClip(x, y, w, AppCanvas.lineHeight);
 		g.setColor(color);
-		g.fillRoundRect(x, y, w, AppCore.lineHeight, 3, 3);
+		g.fillRoundRect(x, y, w, AppCanvas.lineHeight, 3, 3);
 	}
 
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+		g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
 		if (state == STATE_MAIN_MENU) {
 			drawScene(g);
 			// Main menu specific UI
-			g.drawImage(ziBeiImage, AppCore.screenWidth - buttonImage.getWidth() - 26, AppCore.screenHeight - buttonImage.getHeight() - mianImage.getHeight() - 15 + selectedIndex * 22, 20);
+			g.drawImage(ziBeiImage, AppCanvas.screenWidth - buttonImage.getWidth() - 26, AppCanvas.screenHeight - buttonImage.getHeight() - mianImage.getHeight() - 15 + selectedIndex * 22, 20);
 			if (quickLoginImage != null) {
-				g.drawImage(quickLoginImage, AppCore.screenWidth - buttonImage.getWidth() - 15, AppCore.screenHeight - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
+				g.drawImage(quickLoginImage, AppCanvas.screenWidth - buttonImage.getWidth() - 15, AppCanvas.screenHeight - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
 			} else {
-				g.drawImage(mianImage, AppCore.screenWidth - buttonImage.getWidth() - 15, AppCore.screenHeight - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
+				g.drawImage(mianImage, AppCanvas.screenWidth - buttonImage.getWidth() - 15, AppCanvas.screenHeight - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
 			}
-			g.drawImage(buttonImage, AppCore.screenWidth - buttonImage.getWidth() - 15, AppCore.screenHeight - buttonImage.getHeight() - 5, 20);
+			g.drawImage(buttonImage, AppCanvas.screenWidth - buttonImage.getWidth() - 15, AppCanvas.screenHeight - buttonImage.getHeight() - 5, 20);
 			// Version text at top-right
-			AppCore.drawLabel(g, AppCore.screenWidth - 3, 16, "V" + AppCore.version, 40);
+			AppCanvas.drawLabel(g, AppCanvas.screenWidth - 3, 16, "V" + AppCanvas.version, 40);
 			return;
 		}
-		AppCore.renderer.drawBackground(g);
+		AppCanvas.renderer.drawBackground(g);
 		if (state == STATE_CHARACTER_LIST) {
-			AppCore.drawText(g, 0, 0, "\u9009\u62e9\u89d2\u8272\u6027\u522b\uff1a", 16777215, 20);
-			int centerX = AppCore.screenWidth / 3;
+			AppCanvas.drawText(g, 0, 0, "\u9009\u62e9\u89d2\u8272\u6027\u522b\uff1a", 16777215, 20);
+			int centerX = AppCanvas.screenWidth / 3;
 			for (int i = 0; i < 2; i++) {
-				int itemY = AppCore.screenHeight / 3 + 40 * i;
+				int itemY = AppCanvas.screenHeight / 3 + 40 * i;
 				if (i == selectedIndex) {
-					characters[i].draw(g, centerX, itemY, 1, AppCore.frame);
-					drawHighlight(g, centerX + 24, itemY - 20, AppCore.cellSize + 32, 14203043);
+					characters[i].draw(g, centerX, itemY, 1, AppCanvas.frame);
+					drawHighlight(g, centerX + 24, itemY - 20, AppCanvas.cellSize + 32, 14203043);
 				} else {
-					characters[i].draw(g, centerX, itemY, 0, AppCore.frame);
+					characters[i].draw(g, centerX, itemY, 0, AppCanvas.frame);
 				}
-				AppCore.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
+				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
 			}
 		} else if (state == STATE_CREATE_FROM_LIST) {
 			String label;
@@ -414,38 +414,38 @@ public final class CharacterSelectScreen implements UiScreen {
 				if (entry == null) {
 					label = "\u3010\u65b0\u5efa\u89d2\u8272\u3011";
 					if (selectedIndex == i) {
-						drawHighlight(g, 92, 50 * i + 56, AppCore.cellSize * 3, 14203043);
+						drawHighlight(g, 92, 50 * i + 56, AppCanvas.cellSize * 3, 14203043);
 					}
-					AppCore.drawText(g, 92 + (AppCore.cellSize * 3 - AppCore.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
+					AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
 					break;
 				}
 				int startIdx = entry.indexOf(":") + 1;
 				label = entry.substring(startIdx);
-				characters[i].draw(g, 70, 50 * i + 78, i == selectedIndex ? 1 : 0, AppCore.frame);
+				characters[i].draw(g, 70, 50 * i + 78, i == selectedIndex ? 1 : 0, AppCanvas.frame);
 				if (i == selectedIndex) {
-					drawHighlight(g, 92, 50 * i + 56, AppCore.cellSize * 3, 14203043);
+					drawHighlight(g, 92, 50 * i + 56, AppCanvas.cellSize * 3, 14203043);
 				}
-				AppCore.drawText(g, 92 + (AppCore.cellSize * 3 - AppCore.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
+				AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
 			}
 		} else if (state == STATE_CHAR_ACTIONS || state == STATE_ERROR_WAIT) {
-			characters[pendingSlot].draw(g, 115, 80, 1, AppCore.frame);
-			drawHighlight(g, 88 - AppCore.cellSize - 12 + 35, 90 + 20 * selectedIndex, AppCore.cellSize * 2 + 24, 14203043);
-			AppCore.drawText(g, 88 - AppCore.cellSize + 35, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 20);
-			AppCore.drawText(g, 88 - AppCore.cellSize + 35, 110, "\u5220\u9664\u89d2\u8272", 16777215, 20);
+			characters[pendingSlot].draw(g, 115, 80, 1, AppCanvas.frame);
+			drawHighlight(g, 88 - AppCanvas.cellSize - 12 + 35, 90 + 20 * selectedIndex, AppCanvas.cellSize * 2 + 24, 14203043);
+			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 20);
+			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 110, "\u5220\u9664\u89d2\u8272", 16777215, 20);
 		} else if (state == STATE_CREATE_GENDER) {
-			int centerX = AppCore.screenWidth / 3;
+			int centerX = AppCanvas.screenWidth / 3;
 			for (int i = 0; i < 2; i++) {
-				int itemY = AppCore.screenHeight / 3 + 40 * i;
+				int itemY = AppCanvas.screenHeight / 3 + 40 * i;
 				if (i == selectedIndex) {
-					characters[i].draw(g, centerX, itemY, 1, AppCore.frame);
-					drawHighlight(g, centerX + 24, itemY - 20, AppCore.cellSize + 32, 14203043);
+					characters[i].draw(g, centerX, itemY, 1, AppCanvas.frame);
+					drawHighlight(g, centerX + 24, itemY - 20, AppCanvas.cellSize + 32, 14203043);
 				} else {
-					characters[i].draw(g, centerX, itemY, 0, AppCore.frame);
+					characters[i].draw(g, centerX, itemY, 0, AppCanvas.frame);
 				}
-				AppCore.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
+				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
 			}
 		}
-		AppCore.renderer.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
+		AppCanvas.renderer.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
 	}
 
 	private void drawScene(Graphics g) {
@@ -459,19 +459,19 @@ public final class CharacterSelectScreen implements UiScreen {
 		drawHover(g, shipImage, 6, 1, 0);
 		drawWaves(g, sprayImage, spray2Image, 7);
 		// Flag frames (4-frame cycle)
-		drawHover(g, flagImage, 8, 4, AppCore.frame % 4);
-		drawHover(g, flagImage, 9, 4, AppCore.frame % 4);
+		drawHover(g, flagImage, 8, 4, AppCanvas.frame % 4);
+		drawHover(g, flagImage, 9, 4, AppCanvas.frame % 4);
 		// Logo (centered)
-		g.setClip((AppCore.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(), logoImage.getHeight());
-		g.drawImage(logoImage, (AppCore.screenWidth - logoImage.getWidth())/2, 0, 20);
+		g.setClip((AppCanvas.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(), logoImage.getHeight());
+		g.drawImage(logoImage, (AppCanvas.screenWidth - logoImage.getWidth())/2, 0, 20);
 		// People (2-frame animation)
-		drawHover(g, peopleImage, 13, 2, AppCore.frame % 2);
+		drawHover(g, peopleImage, 13, 2, AppCanvas.frame % 2);
 		// cgSeagull (3-frame flight cycle)
-		if (AppCore.frame % 8 > 6) {
+		if (AppCanvas.frame % 8 > 6) {
 			drawBob(g, seagullImage, 10, 3, 0);
 			drawDrift(g, seagullImage, 11, 3, 0);
 			drawSway(g, seagullImage, 12, 3, 0);
-		} else if (AppCore.frame % 10 == 0) {
+		} else if (AppCanvas.frame % 10 == 0) {
 			drawBob(g, seagullImage, 10, 3, 2);
 			drawDrift(g, seagullImage, 11, 3, 2);
 			drawSway(g, seagullImage, 12, 3, 2);
@@ -483,7 +483,7 @@ public final class CharacterSelectScreen implements UiScreen {
 		// cgWater2 layer 0 + layer 1, drawn in front
 		drawScrollingLayer(g, water2Image, 4, 3, 0, 0, water2Image.getWidth(), 1, 0);
 		drawScrollingLayer(g, water2Image, 5, 3, 0, -water2Image.getWidth(), 0, 1, 0);
-		g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+		g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
 	}
 
 	private void drawScrollingLayer(Graphics g, Image img, int spriteIdx,
@@ -503,7 +503,7 @@ public final class CharacterSelectScreen implements UiScreen {
 
 	private void drawHover(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
 		// Hover/scrollup at positions like cgFlag, peopleImage, cgShip
-		int phase = AppCore.frame / 2 % 16;
+		int phase = AppCanvas.frame / 2 % 16;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2] += 2; spritePositions[spriteIdx*2+1] -= 0; break;
 		case 1: spritePositions[spriteIdx*2] += 1; spritePositions[spriteIdx*2+1] -= 0; break;
@@ -549,7 +549,7 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void drawBob(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
-		int phase = AppCore.frame / 2 % 14;
+		int phase = AppCanvas.frame / 2 % 14;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2] += 4; spritePositions[spriteIdx*2+1] -= 2; break;
 		case 1: spritePositions[spriteIdx*2] += 4; spritePositions[spriteIdx*2+1] -= 2; break;
@@ -574,7 +574,7 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void drawDrift(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
-		int phase = AppCore.frame / 2 % 12;
+		int phase = AppCanvas.frame / 2 % 12;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;
 		case 1: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;
@@ -597,7 +597,7 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void drawSway(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
-		int phase = AppCore.frame / 2 % 10;
+		int phase = AppCanvas.frame / 2 % 10;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;
 		case 1: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;

@@ -17,7 +17,7 @@ public final class GridMenu implements UiScreen {
     private boolean showLines;
 
     public GridMenu() {
-        rowHeight = AppCore.fontHeight;
+        rowHeight = AppCanvas.fontHeight;
         align = 'l';
         noFocus = false;
         skipFirst = false;
@@ -54,7 +54,7 @@ public final class GridMenu implements UiScreen {
                 cells = new TextCell[rowCount][colCount];
                 columnWidths = new int[colCount];
                 for (int i = 0; i < columnWidths.length; i++) {
-                    columnWidths[i] = AppCore.cellWidth * 2;
+                    columnWidths[i] = AppCanvas.cellWidth * 2;
                 }
             } else if (contents.startsWith("(x:", ocip)) {
                 messagePrefix = contents.substring(ocip + 3, contents.indexOf(41, ocip));
@@ -73,7 +73,7 @@ public final class GridMenu implements UiScreen {
                 int col = Integer.parseInt(cwString.substring(0, pos));
                 int width = Integer.parseInt(cwString.substring(pos + 1));
                 if (columnWidths != null && col >= 0 && col < columnWidths.length) {
-                    columnWidths[col] = AppCore.cellWidth * width / 2;
+                    columnWidths[col] = AppCanvas.cellWidth * width / 2;
                 }
             } else if (contents.startsWith("(row)", ocip)) {
                 rowSelect = true;
@@ -97,8 +97,8 @@ public final class GridMenu implements UiScreen {
         for (int i = 0; i < columnWidths.length; i++) {
             totalWidth += columnWidths[i];
         }
-        if (totalWidth < AppCore.screenWidth) {
-            scrollX = AppCore.screenWidth / 2 - totalWidth / 2;
+        if (totalWidth < AppCanvas.screenWidth) {
+            scrollX = AppCanvas.screenWidth / 2 - totalWidth / 2;
         }
         int textStart2 = textStart + 1;
         if (!contents.startsWith("|[", textStart + 1)) {
@@ -149,7 +149,7 @@ public final class GridMenu implements UiScreen {
 
     public final int handleKey(int KeyPressed) {
         int gcode;
-        if ((gcode = AppCore.keyAction(KeyPressed)) == 1) {
+        if ((gcode = AppCanvas.keyAction(KeyPressed)) == 1) {
             if (selectedIndex >= colCount) {
                 selectedIndex -= colCount;
             } else {
@@ -190,19 +190,19 @@ public final class GridMenu implements UiScreen {
                 i = selectedIndex / colCount;
                 for (int col = 0; col < cells[i].length; col++) {
                     if (cells[i][col] != null && cells[i][col].label != null) {
-                        AppCore.showAlert(messagePrefix + cells[i][col].label);
-                        AppCore.screenManager.stack.removeElement(this);
+                        AppCanvas.showAlert(messagePrefix + cells[i][col].label);
+                        AppCanvas.screenManager.stack.removeElement(this);
                         break;
                     }
                 }
             } else if (cells[selectedIndex / colCount][selectedIndex % colCount] != null && cells[selectedIndex / colCount][selectedIndex % colCount].label != null) {
-                AppCore.showAlert(messagePrefix + cells[selectedIndex / colCount][selectedIndex % colCount].label);
-                AppCore.screenManager.stack.removeElement(this);
+                AppCanvas.showAlert(messagePrefix + cells[selectedIndex / colCount][selectedIndex % colCount].label);
+                AppCanvas.screenManager.stack.removeElement(this);
             }
             return -1000;
         } else if (KeyPressed == -7) {
-            AppCore.showAlert(messagePrefix + "?");
-            AppCore.screenManager.stack.removeElement(this);
+            AppCanvas.showAlert(messagePrefix + "?");
+            AppCanvas.screenManager.stack.removeElement(this);
         }
         return -1000;
     }
@@ -218,7 +218,7 @@ public final class GridMenu implements UiScreen {
             if (scrollX > 0) {
                 scrollX = 0;
             }
-        } else if (xpos + columnWidths[selectedIndex % colCount] > AppCore.screenWidth) {
+        } else if (xpos + columnWidths[selectedIndex % colCount] > AppCanvas.screenWidth) {
             scrollX -= 16;
         }
         if (ypos <= (header == null ? 0 : header.height) + (skipFirst ? rowHeight : 0)) {
@@ -227,7 +227,7 @@ public final class GridMenu implements UiScreen {
                 scrollY = 0;
             }
         }
-        if (ypos + rowHeight > AppCore.screenHeight - 22) {
+        if (ypos + rowHeight > AppCanvas.screenHeight - 22) {
             scrollY -= 16;
         }
     }
@@ -246,7 +246,7 @@ public final class GridMenu implements UiScreen {
     public final void paint(Graphics g) {
         int ypos;
         if (background == -1) {
-            AppCore.renderer.drawImage(g, "tou7", 0, 0, AppCore.screenWidth, AppCore.screenHeight);
+            AppCanvas.renderer.drawImage(g, "tou7", 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
         }
         ypos = 0;
         headerHeight = header == null ? 0 : header.height;
@@ -257,7 +257,7 @@ public final class GridMenu implements UiScreen {
         }
         int visibleRows = 0;
         for (ypos = 0; ypos <= rowCount; ++ypos) {
-            if (scrollY + headerHeight + rowHeight * ypos > AppCore.screenHeight - 22) {
+            if (scrollY + headerHeight + rowHeight * ypos > AppCanvas.screenHeight - 22) {
                 --ypos;
                 break;
             }
@@ -270,7 +270,7 @@ public final class GridMenu implements UiScreen {
             int xpos = scrollX + columnOffset(selectedIndex % colCount);
             ypos = scrollY + rowHeight * (selectedIndex / colCount) + headerHeight;
             if (ypos < scrollY + headerHeight + rowHeight * visibleRows) {
-                g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+                g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
                 g.setColor(2196636);
                 if (rowSelect) {
                     g.fillRect(scrollX, ypos, totalWidth, rowHeight);
@@ -280,7 +280,7 @@ public final class GridMenu implements UiScreen {
             }
         }
         if (showLines) {
-            g.setClip(0, 0, AppCore.screenWidth, AppCore.screenHeight);
+            g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
             g.setColor(0xFFFFFF);
             ypos = scrollY + headerHeight;
             for (int line = 0; line <= visibleRows; ++line) {
@@ -311,14 +311,14 @@ public final class GridMenu implements UiScreen {
             ++row;
         }
         if (scrollY < 0) {
-            AppCore.renderer.drawScrollArrow(g, AppCore.screenWidth - 10, AppCore.frame % 4, 2);
+            AppCanvas.renderer.drawScrollArrow(g, AppCanvas.screenWidth - 10, AppCanvas.frame % 4, 2);
         }
 
         if (row < cells.length - 1) {
-            AppCore.renderer.drawScrollArrow(g, AppCore.screenWidth - 10, AppCore.screenHeight - 30 - AppCore.frame % 4, 3);
+            AppCanvas.renderer.drawScrollArrow(g, AppCanvas.screenWidth - 10, AppCanvas.screenHeight - 30 - AppCanvas.frame % 4, 3);
         }
         if (softKeys != null) {
-            AppCore.renderer.drawText(g, softKeys[1], softKeys[3], false);
+            AppCanvas.renderer.drawText(g, softKeys[1], softKeys[3], false);
         }
     }
 }

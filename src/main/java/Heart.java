@@ -5,15 +5,15 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class Heart extends MIDlet {
 
     public Display display = null;
-    public AppCore mainScreen=null;
+    public AppCanvas mainScreen=null;
 
     public Heart() {
         display = Display.getDisplay(this);
     }
 
     public void destroyApp(boolean param) throws MIDletStateChangeException {
-    	AppCore.running = false; 
-          AppCore.activeResource = null;
+    	AppCanvas.running = false; 
+          AppCanvas.activeResource = null;
     }
 
     public void pauseApp() {
@@ -23,9 +23,9 @@ public class Heart extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         if (mainScreen == null ) {
-            mainScreen = new AppCore(this, display);
+            mainScreen = new AppCanvas(this, display);
         }
-        display.setCurrent(AppCore.initialScreen);
+        display.setCurrent(AppCanvas.initialScreen);
         
     }
 }

@@ -15,11 +15,11 @@ public class Heart2 extends MIDlet {
     }
 
     public void startApp() throws MIDletStateChangeException {
-        AppCore.loadSettings();
+        AppCanvas.loadSettings();
         
             String hzwad="http://dl.games.example/ad/hzwad.jsp";
-            String u=AppCore.getSetting("usr");
-            String p=AppCore.getSetting("pwd");
+            String u=AppCanvas.getSetting("usr");
+            String p=AppCanvas.getSetting("pwd");
             if(u!=null && p!=null)
             {
             	// a leading 0x1F marks an unset user name

@@ -49,14 +49,14 @@ public final class PhotoUploader
         this.form.addCommand(new Command("拍照", Command.OK, 1));
         this.form.addCommand(new Command("返回", Command.BACK, 1));
         this.form.setCommandListener(this);
-        AppCore.showScreen(this.form);
+        AppCanvas.showScreen(this.form);
         this.player.start();
       }
       this.videoControl.setVisible(true);
     } catch (Exception ex) {
       if (this.player != null) this.player.close();
-      AppCore.showScreen(AppCore.mainCanvas);
-      AppCore.messages.addElement("<pmg>调用照像功能失败");
+      AppCanvas.showScreen(AppCanvas.mainCanvas);
+      AppCanvas.messages.addElement("<pmg>调用照像功能失败");
     }
     this.state = 0;
   }
@@ -70,8 +70,8 @@ public final class PhotoUploader
           return;
         }
         this.player.close();
-        AppCore.showScreen(AppCore.mainCanvas);
-        AppCore.uploadState=-1;
+        AppCanvas.showScreen(AppCanvas.mainCanvas);
+        AppCanvas.uploadState=-1;
         return;
       }if ("拍照".equals(cmd.getLabel())) {
         try {
@@ -80,8 +80,8 @@ public final class PhotoUploader
           return;
         } catch (MediaException e) {
           this.player.close();
-          AppCore.showScreen(AppCore.mainCanvas);
-          AppCore.messages.addElement("<pmg>对不起，拍照失败");
+          AppCanvas.showScreen(AppCanvas.mainCanvas);
+          AppCanvas.messages.addElement("<pmg>对不起，拍照失败");
           return;
         }
       }if ("确定".equals(cmd.getLabel())) {
@@ -100,17 +100,17 @@ public final class PhotoUploader
           buildPayload();
         }
         if (this.payload != null) {
-          AppCore.uploadState=1;
+          AppCanvas.uploadState=1;
           new Thread(this).start();
         } else {
-          AppCore.uploadState=-1;
-          AppCore.messages.addElement("<pmg>准备数据出现错误");
+          AppCanvas.uploadState=-1;
+          AppCanvas.messages.addElement("<pmg>准备数据出现错误");
         }
-        AppCore.showScreen(AppCore.mainCanvas);
+        AppCanvas.showScreen(AppCanvas.mainCanvas);
         return;
       }if ("放弃".equals(cmd.getLabel())) {
-        AppCore.uploadState=-1;
-        AppCore.showScreen(AppCore.mainCanvas);
+        AppCanvas.uploadState=-1;
+        AppCanvas.showScreen(AppCanvas.mainCanvas);
       }
     }
   }
@@ -129,7 +129,7 @@ public final class PhotoUploader
     this.form.addCommand(new Command("返回", Command.BACK, 1));
 
     this.form.setCommandListener(this);
-    AppCore.showScreen(this.form);
+    AppCanvas.showScreen(this.form);
     this.state = 1;
   }
 
@@ -149,13 +149,13 @@ public final class PhotoUploader
       this.form.addCommand(new Command("返回", Command.BACK, 1));
     }
     this.form.setCommandListener(this);
-    AppCore.showScreen(this.form);
+    AppCanvas.showScreen(this.form);
     this.state = 2;
   }
 
   public final void run()
   {
-    String sUrl = AppCore.getSetting("photo");
+    String sUrl = AppCanvas.getSetting("photo");
     int index = sUrl.indexOf("/", 8);
     String domain;
     if (index > 0)
@@ -164,10 +164,10 @@ public final class PhotoUploader
       domain = sUrl.substring(7);
     }
     int ind = sUrl.indexOf("/", 8);
-    String proxyUrl = "http://" + AppCore.getSetting("gateway") + (ind > 0 ? sUrl.substring(ind) : "");
+    String proxyUrl = "http://" + AppCanvas.getSetting("gateway") + (ind > 0 ? sUrl.substring(ind) : "");
 
     HttpConnection connection = null; OutputStream os = null;
-    AppCore.uploadState = 1;
+    AppCanvas.uploadState = 1;
     try {
       if (this.networkIndex == 0) {
         // network A goes through the proxy, naming the real host in X-Online-Host
@@ -186,9 +186,9 @@ public final class PhotoUploader
       int code = connection.getResponseCode();
 
       if ((code >= 200) && (code < 300)) {
-        AppCore.showScreen(AppCore.mainCanvas);
-        AppCore.uploadState=-1;
-        AppCore.messages.addElement("<pmg>照片发送成功");
+        AppCanvas.showScreen(AppCanvas.mainCanvas);
+        AppCanvas.uploadState=-1;
+        AppCanvas.messages.addElement("<pmg>照片发送成功");
       } else {
         showNetworkForm("发送失败，请重新选择网络", this.networkIndex, true);
       }
@@ -216,8 +216,8 @@ public final class PhotoUploader
   }
 
   private void buildPayload() {
-    String username = AppCore.getSetting("usr");
-    String password = AppCore.getSetting("pwd");
+    String username = AppCanvas.getSetting("usr");
+    String password = AppCanvas.getSetting("pwd");
     if ((username == null) || (password == null)) {
       this.payload = null;
       return;
@@ -235,7 +235,7 @@ public final class PhotoUploader
       os.write(this.snapshot.length >> 8 & 0xFF);
       os.write(this.snapshot);
       this.payload = os.toByteArray();
-      AppCore.scramble(this.payload);
+      AppCanvas.scramble(this.payload);
     } catch (Exception e) {
       this.payload = null;
     }
