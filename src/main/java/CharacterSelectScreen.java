@@ -122,10 +122,10 @@ public final class CharacterSelectScreen implements UiScreen {
 						} else if (AppCanvas.getSetting("ua_finish") == null) {
 							int netType = -1;
 							String result = AppCanvas.callSystem(null);
-							TextSplitter.reset(result, 0, ".");
+							StringSplitter.reset(result, 0, ".");
 							int idx = 0;
 							String segment = null;
-							while ((segment = TextSplitter.next()) != null) {
+							while ((segment = StringSplitter.next()) != null) {
 								idx++;
 								if (idx == 5) break;
 							}
@@ -354,9 +354,9 @@ public final class CharacterSelectScreen implements UiScreen {
 		menuEntries = new String[3];
 		characters = new CharacterSlot[3];
 		int count = 0;
-		TextSplitter.reset(menuText, 11, "|[");
+		StringSplitter.reset(menuText, 11, "|[");
 		String item;
-		while ((item = TextSplitter.next()) != null) {
+		while ((item = StringSplitter.next()) != null) {
 			menuEntries[count] = item;
 			String displayName = item.substring(3, item.indexOf(":"));
 			addCharacter(displayName);

@@ -33,10 +33,6 @@ public class GridCell {
         return end;
     }
 
-    public int parse(String source, int from, int maxWidth, char style, char base) {
-        return layout(source, from, maxWidth, style, base);
-    }
-
     /** Draws the line at x, y; a marquee line scrolls left frame by frame. */
     public void draw(Graphics g, int colour, int x, int y, boolean marquee) {
         if (marquee) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GridMenu implements UiScreen {
 
     
-    private TextCell[][] cells;
+    private GridCell[][] cells;
     private int[] columnWidths;
     
     private int scrollY;
@@ -51,7 +51,7 @@ public final class GridMenu implements UiScreen {
                     rowCount = 0;
                     colCount = 0;
                 }
-                cells = new TextCell[rowCount][colCount];
+                cells = new GridCell[rowCount][colCount];
                 columnWidths = new int[colCount];
                 for (int i = 0; i < columnWidths.length; i++) {
                     columnWidths[i] = AppCanvas.cellWidth * 2;
@@ -103,28 +103,28 @@ public final class GridMenu implements UiScreen {
         int textStart2 = textStart + 1;
         if (!contents.startsWith("|[", textStart + 1)) {
             textStart2 = contents.indexOf("|", textStart2);
-            header = new TextCell();
+            header = new GridCell();
             String headerText = contents.substring(textStart + 1, textStart2);
             header.layout(headerText, 0, 1000, '9', '9');
         }
-        TextSplitter.start(contents, textStart2, "/");
+        StringSplitter.reset(contents, textStart2, "/");
         Vector cellStrings = new Vector();
         String rowString;
-        while ((rowString = TextSplitter.next()) != null) {
+        while ((rowString = StringSplitter.next()) != null) {
             cellStrings.addElement(rowString);
         }
         for (int i = 0; i < rowCount && i < cellStrings.size(); i++) {
             rowString = (String) cellStrings.elementAt(i);
             if (rowString.length() > 0) {
                 int col = 0;
-                TextSplitter.start(rowString, 1, "|");
+                StringSplitter.reset(rowString, 1, "|");
                 do {
                     String cellString;
-                    if ((cellString = TextSplitter.next()) == null) {
+                    if ((cellString = StringSplitter.next()) == null) {
                         break;
                     }
                     if (cellString.length() > 0) {
-                        TextCell newCell = new TextCell();
+                        GridCell newCell = new GridCell();
 
                         if (cellString.charAt(0) == '[') {
                             int ket = cellString.indexOf(93);
@@ -240,7 +240,7 @@ public final class GridMenu implements UiScreen {
         }
         return xpos;
     }
-    private TextCell header;
+    private GridCell header;
     public int headerHeight;
 
     public final void paint(Graphics g) {

@@ -459,7 +459,7 @@ final public class MenuScreen implements Renderable {
 			sb.append("]");
 			sb.append(s);
 		}
-		StringSplitter.start(cell.spec, end + 1, ";[");
+		StringSplitter.reset(cell.spec, end + 1, ";[");
 		String token;
 		// Each token must contain ']'. The text between its first character and ']' becomes the
 		// command, and the rest becomes the label.

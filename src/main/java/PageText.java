@@ -209,7 +209,7 @@ public final class PageText {
                 if ((count = AppCanvas.resources.names.size()) > 0 && AppCanvas.dialog.queue.size() == 0) {
                     String line = (String)AppCanvas.resources.names.elementAt(AppCanvas.tick % count);
                     GridCell segment = new GridCell();
-                    segment.parse(line, 0, 1000, '9', '9');
+                    segment.layout(line, 0, 1000, '9', '9');
                     AppCanvas.dialog.message = segment;
                     AppCanvas.dialog.phase = 0;
                     // A negative scrollTop starts the message fully above its box.
@@ -532,7 +532,7 @@ public final class PageText {
         for (int i = 0; i < text.length() && idx < 2; ++idx) {
             this.textSegments[idx] = new GridCell();
             this.textSegments[idx].visible = false;
-            i = this.textSegments[idx].parse(text, i, AppCanvas.viewWidth * 4, ';', 'u');
+            i = this.textSegments[idx].layout(text, i, AppCanvas.viewWidth * 4, ';', 'u');
         }
     }
 }

@@ -14,10 +14,6 @@ public class StringSplitter {
         separator = sep;
     }
 
-    public static void start(String s, int from, String sep) {
-        reset(s, from, sep);
-    }
-
     public static String next() {
         if (source == null || position >= source.length()) {
             return null;

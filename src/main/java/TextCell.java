@@ -1,3 +1,0 @@
-/** The name GridMenu uses for GridCell. */
-public class TextCell extends GridCell {
-}

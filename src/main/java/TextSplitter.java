@@ -1,3 +1,0 @@
-/** The name CharacterSelectScreen and GridMenu use for StringSplitter. */
-public class TextSplitter extends StringSplitter {
-}
