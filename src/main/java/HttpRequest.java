@@ -55,15 +55,15 @@ public final class HttpRequest implements Runnable {
             HttpConnection httpConnection = null;
             this.result = null;
             try {
-                final String substring = this.url.substring(this.url.indexOf(47, 8));
-                final String string = "http://" + AppCanvas.getSetting("gateway") + substring;
-                final String substring2 = this.url.substring(7, this.url.indexOf(47, 8));
+                final String path = this.url.substring(this.url.indexOf('/', 8));
+                final String gatewayUrl = "http://" + AppCanvas.getSetting("gateway") + path;
+                final String host = this.url.substring(7, this.url.indexOf('/', 8));
                 if (this.online) {
                     // go through the WAP gateway and pass the real host in a header
-                    httpConnection = (HttpConnection) Connector.open(string, 3);
-                    httpConnection.setRequestProperty("X-Online-Host", substring2);
+                    httpConnection = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE);
+                    httpConnection.setRequestProperty("X-Online-Host", host);
                 } else {
-                    httpConnection = (HttpConnection) Connector.open(this.url, 3);
+                    httpConnection = (HttpConnection) Connector.open(this.url, Connector.READ_WRITE);
                 }
                 httpConnection.setRequestProperty("User-Agent", "Openwave");
                 if (this.postData == null) {
@@ -77,17 +77,17 @@ public final class HttpRequest implements Runnable {
                     outputStream = null;
                 }
                 inputStream = httpConnection.openInputStream();
-                final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                final byte[] array = new byte[1024];
-                byte[] byteArray = null;
+                final ByteArrayOutputStream body = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[1024];
+                byte[] bytes = null;
                 if (inputStream != null) {
                     int read;
-                    while ((read = inputStream.read(array)) != -1) {
-                        byteArrayOutputStream.write(array, 0, read);
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        body.write(buffer, 0, read);
                     }
-                    byteArray = byteArrayOutputStream.toByteArray();
+                    bytes = body.toByteArray();
                 }
-                this.result = new String(byteArray, 0, byteArray.length, "UTF-8");
+                this.result = new String(bytes, 0, bytes.length, "UTF-8");
             } catch (IOException ex2) {
                 ex2.printStackTrace();
             } catch (Throwable t) {
@@ -159,31 +159,30 @@ public final class HttpRequest implements Runnable {
      * missing, bodies of 5..19 chars set userId "sjboy" with key unchanged; others clear both. The
      * prefix is always posted.
      */
-    private void parseLoginResponse(final String s) {
-        final String[] array = {"hRet=", "status=", "userId=", "key="};
-        final String[] array2 = new String[4];
-        boolean b = true;
+    private void parseLoginResponse(final String response) {
+        final String[] fields = {"hRet=", "status=", "userId=", "key="};
+        final String[] values = new String[4];
+        boolean complete = true;
         int i = 0;
-        while (i < array2.length) {
-            final int index = s.indexOf(array[i]);
-            final int n = index;
-            final int endIndex = s.indexOf("\r", index);
-            if (n >= 0 && endIndex > n) {
-                array2[i] = s.substring(n + array[i].length(), endIndex);
+        while (i < values.length) {
+            final int index = response.indexOf(fields[i]);
+            final int endIndex = response.indexOf("\r", index);
+            if (index >= 0 && endIndex > index) {
+                values[i] = response.substring(index + fields[i].length(), endIndex);
                 ++i;
             } else {
-                b = false;
+                complete = false;
                 break;
             }
         }
-        if (b) {
+        if (complete) {
             // A userId of "null" is stored as "smart".
-            if ("null".equals(array2[2])) {
-                array2[2] = "smart";
+            if ("null".equals(values[2])) {
+                values[2] = "smart";
             }
-            AppCanvas.putSetting("userId", array2[2]);
-            AppCanvas.putSetting("key", array2[3]);
-        } else if (s.length() < 20 && s.length() > 4) {
+            AppCanvas.putSetting("userId", values[2]);
+            AppCanvas.putSetting("key", values[3]);
+        } else if (response.length() < 20 && response.length() > 4) {
             AppCanvas.putSetting("userId", "sjboy");
         } else {
             AppCanvas.putSetting("userId", "");
@@ -195,28 +194,27 @@ public final class HttpRequest implements Runnable {
     /**
      * hRet "0" reports success; any other value, or a missing field, reports failure.
      */
-    private static void parseUpsession(final String s) {
-        final String[] array = {"hRet=", "status="};
-        final String[] array2 = new String[2];
-        boolean b = true;
+    private static void parseUpsession(final String response) {
+        final String[] fields = {"hRet=", "status="};
+        final String[] values = new String[2];
+        boolean complete = true;
         int i = 0;
-        while (i < array2.length) {
-            final int index = s.indexOf(array[i]);
-            final int n = index;
-            final int endIndex = s.indexOf("\r", index);
-            if (n >= 0 && endIndex > n) {
-                array2[i] = s.substring(n + array[i].length(), endIndex);
+        while (i < values.length) {
+            final int index = response.indexOf(fields[i]);
+            final int endIndex = response.indexOf("\r", index);
+            if (index >= 0 && endIndex > index) {
+                values[i] = response.substring(index + fields[i].length(), endIndex);
                 ++i;
             } else {
-                b = false;
+                complete = false;
                 break;
             }
         }
-        if (b) {
-            if ("0".equals(array2[0])) {
+        if (complete) {
+            if ("0".equals(values[0])) {
                 AppCanvas.showMessage("upsession 0");
             } else {
-                AppCanvas.showMessage("upsession 1 " + array2[1]);
+                AppCanvas.showMessage("upsession 1 " + values[1]);
             }
         } else {
             AppCanvas.showMessage("upsession 1");
