@@ -35,17 +35,17 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     public static Displayable initialScreen;
     public static AppCanvas renderer, painter, mainCanvas;
     public static AppCanvas dialog, menus, screenManager, navigator, loginSettings, resources;
-    public static boolean running = true, keepRunning = true;
+    public static boolean running = true;
     public static Sound activeResource;
 
     public static int screenWidth, width, screenHeight, height, viewWidth;
     public static int frame, tick, ticks, arrowPhase;
     public static Font font;
-    public static int lineHeight, fontHeight, itemHeight, captionHeight;
-    public static int cellSize, cellWidth, cellUnit;
+    public static int lineHeight, fontHeight, captionHeight;
+    public static int cellSize;
 
-    public static Vector messages, messageQueue, history;
-    public static Vector sendQueue, commandQueue;
+    public static Vector messages;
+    public static Vector sendQueue;
     public static Stack commandStack = new Stack();
     public static boolean found;
     public static String messageText = "", messageTitle = "";
@@ -58,9 +58,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     private static String inputPrefix;
     private static Form inputForm;
 
-    public static int[] pointer, activeWidget;
+    public static int[] pointer;
     public static int touchSlop;
-    public static String[] keyLabels, charWidths;
+    public static String[] keyLabels;
 
     public static String version;
     public static int connType, connectionMode;
@@ -92,7 +92,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     // dialog
     public boolean waitingForResponse, dialogShown;
-    public Vector dialogItems, queue;
+    public Vector dialogItems;
     private MenuScreen shownDialog;
     public GridCell message;
     public int phase, scrollTop, index;
@@ -100,7 +100,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     public Vector openMenus = new Vector();
     public boolean menuActive;
     // screen stack
-    public Vector screens, stack;
+    public Vector screens;
     // login
     public boolean active;
     public String[] autoLoginParams;
@@ -113,17 +113,17 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         setFullScreenMode(true);
         initialScreen = renderer = painter = mainCanvas = this;
         dialog = menus = screenManager = navigator = loginSettings = resources = this;
-        screens = stack = new Vector();
-        dialogItems = queue = new Vector();
-        messages = messageQueue = history = new Vector();
-        sendQueue = commandQueue = new Vector();
-        keyLabels = charWidths = new String[18];
+        screens = new Vector();
+        dialogItems = new Vector();
+        messages = new Vector();
+        sendQueue = new Vector();
+        keyLabels = new String[18];
         screenWidth = width = viewWidth = getWidth();
         screenHeight = height = getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
-        lineHeight = itemHeight = captionHeight = fontHeight + 2;
-        cellSize = cellWidth = cellUnit = font.charWidth('\u56fd') * 2;
+        lineHeight = captionHeight = fontHeight + 2;
+        cellSize = font.charWidth('\u56fd') * 2;
         loadSettings();
         httpHosts = split(getSetting("httpHosts"), ",");
         socketHosts = split(getSetting("socketHosts"), ",");
@@ -132,7 +132,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         } catch (Exception e) {
             connType = 2;
         }
-        running = keepRunning = true;
+        running = true;
         titleScreen = new CharacterSelectScreen();
         screens.addElement(titleScreen);
         new Thread(this).start();
@@ -153,7 +153,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     // ---- frame loop -------------------------------------------------------------------------
 
     public void run() {
-        while (running && keepRunning) {
+        while (running) {
             long start = System.currentTimeMillis();
             synchronized (this) {
                 step();
@@ -205,10 +205,10 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         if (!openMenus.contains(shownDialog)) {
             dialogShown = false;
         }
-        if (!dialogShown && queue.size() > 0) {
+        if (!dialogShown && dialogItems.size() > 0) {
             dialogShown = true;
-            shownDialog = createMenu((String) queue.elementAt(0), true);
-            queue.removeElementAt(0);
+            shownDialog = createMenu((String) dialogItems.elementAt(0), true);
+            dialogItems.removeElementAt(0);
         }
     }
 
@@ -237,7 +237,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         } else if (line.startsWith("<setting")) {
             try {
                 connType = Integer.parseInt(line.substring(8));
-                saveSetting("connType", String.valueOf(connType));
+                putSetting("connType", String.valueOf(connType));
             } catch (NumberFormatException e) {
                 // "<setting?": the menu was left without a choice
             }
@@ -357,7 +357,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     private void worldKey(int keyCode) {
         int action = mapKey(keyCode);
         if (keyCode == -6) {
-            sendCommand("?");
+            sendMessage("?");
         } else if (action == FIRE) {
             int dx = player.facing == 4 ? -2 : player.facing == 6 ? 2 : 0;
             int dy = player.facing == 2 ? -2 : player.facing == 0 ? 2 : 0;
@@ -488,7 +488,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         return (String) settings.get(key);
     }
 
-    public static void saveSetting(String key, String value) {
+    public static void putSetting(String key, String value) {
         getSetting(key);
         settings.put(key, value);
         saved.put(key, value);
@@ -513,9 +513,6 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public static void putSetting(String key, String value) {
-        saveSetting(key, value);
-    }
 
     /** The client's version. */
     public static String getVersion(String name) {
@@ -560,7 +557,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
      */
     public static String callSystem(String system) {
         if (system != null) {
-            saveSetting("105", system);
+            putSetting("105", system);
             return system;
         }
         String[] keys = {"microedition.platform", "microedition.locale", "microedition.encoding", "microedition.profiles"};
@@ -584,7 +581,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     // ---- messages ---------------------------------------------------------------------------
 
     /** Sends one line to the server; a leading ESC keeps it local, posted to the incoming queue. */
-    public static void sendCommand(String line) {
+    public static void sendMessage(String line) {
         if (line.length() > 0 && line.charAt(0) == 27) {
             messages.addElement(line.substring(1));
         } else {
@@ -592,17 +589,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public static void sendMessage(String line) {
-        sendCommand(line);
-    }
 
-    public static void showMessage(String line) {
-        sendCommand(line);
-    }
 
-    public static void showAlert(String line) {
-        sendCommand(line);
-    }
 
     /** Shows messageText, titled messageTitle, as a notice for messageTime frames. */
     public static void showMessage() {
@@ -612,7 +600,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     /** Queues a dialog; dialogs show one at a time, in order. */
     public void showDialog(String markup) {
-        queue.addElement(markup);
+        dialogItems.addElement(markup);
     }
 
     public void showMenu(String markup) {
@@ -754,7 +742,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         inputBuffer = sb.toString();
         inputPos = inputBuffer.length();
         synchronized (this) {
-            sendCommand(inputBuffer);
+            sendMessage(inputBuffer);
         }
         showScreen(this);
     }
@@ -790,7 +778,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     protected void pointerPressed(int x, int y) {
         synchronized (this) {
-            pointer = activeWidget = new int[] {x, y};
+            pointer = new int[] {x, y};
             touchSlop = 0;
             Object top = top();
             if (top instanceof Renderable) {
@@ -801,7 +789,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     protected void pointerReleased(int x, int y) {
-        pointer = activeWidget = null;
+        pointer = null;
     }
 
     /** The game action of a key: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8; 0 for none. */
@@ -813,9 +801,6 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public static int keyAction(int keyCode) {
-        return mapKey(keyCode);
-    }
 
     /** A screen is locked while another one takes the keys. */
     public static boolean isLocked(Object screen) {
@@ -826,27 +811,18 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         return point != null && point[0] >= x && point[0] < x + w && point[1] >= y && point[1] < y + h;
     }
 
-    public static boolean inRect(int[] point, int x, int y, int w, int h) {
-        return hitTest(point, x, y, w, h);
-    }
 
     /** A tap on the left soft key's label. */
     public static boolean isBackPress(int[] point) {
         return hitTest(point, 0, screenHeight - 22, screenWidth / 3, 22);
     }
 
-    public static boolean inBackArea(int[] point) {
-        return isBackPress(point);
-    }
 
     /** A tap on the right soft key's label. */
     public static boolean isForwardPress(int[] point) {
         return hitTest(point, screenWidth - screenWidth / 3, screenHeight - 22, screenWidth / 3, 22);
     }
 
-    public static boolean inMenuArea(int[] point) {
-        return isForwardPress(point);
-    }
 
     // ---- painting ---------------------------------------------------------------------------
 
@@ -907,9 +883,6 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void drawPanel(Graphics g, String name, int x, int y, int w, int h) {
-        drawImage(g, name, x, y, w, h);
-    }
 
     public void drawFrame(Graphics g, int x, int y, int w, int h) {
         g.setClip(x, y, w + 1, h + 1);
@@ -936,9 +909,6 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
     }
 
-    public void drawArrow(Graphics g, int x, int y, int direction) {
-        drawScrollArrow(g, x, y, direction);
-    }
 
     /** The soft-key bar: left and right labels (null for none), highlighted when asked. */
     public void drawSoftKeys(Graphics g, String left, String right, boolean highlight) {
@@ -954,14 +924,6 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
             cell.layout(right, 0, 1000, '9', '9');
             cell.draw(g, 0xFFFFFF, screenWidth - 4 - cell.width, screenHeight - 20, false);
         }
-    }
-
-    public void drawLabel(Graphics g, String left, String right, boolean highlight) {
-        drawSoftKeys(g, left, right, highlight);
-    }
-
-    public void drawText(Graphics g, String left, String right, boolean highlight) {
-        drawSoftKeys(g, left, right, highlight);
     }
 
     // ---- server link ------------------------------------------------------------------------

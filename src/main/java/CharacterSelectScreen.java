@@ -174,10 +174,10 @@ public final class CharacterSelectScreen implements UiScreen {
 			} else if (keyCode == -6 || action == 8) {
 				roleName = characters[selectedIndex].name;
 				if (hasCustomName) {
-					AppCanvas.sendCommand(roleName);
+					AppCanvas.sendMessage(roleName);
 					AppCanvas.screenChange = 1;
 				} else {
-					AppCanvas.sendCommand("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
+					AppCanvas.sendMessage("\u001b<input(x:\u001b<name)(8)>\u89d2\u8272\u540d\u5b57\uff082-4\u4e2a\u6c49\u5b57\uff09");
 				}
 			} else if (keyCode == -7) {
 				if (serverMenuText != null) {
@@ -213,10 +213,10 @@ public final class CharacterSelectScreen implements UiScreen {
 				}
 			} else if (keyCode == -6 || action == 8) {
 				if (selectedIndex == 0) {
-					AppCanvas.sendCommand("sel " + (pendingSlot + 1));
+					AppCanvas.sendMessage("sel " + (pendingSlot + 1));
 					AppCanvas.screenChange = 1;
 				} else {
-					AppCanvas.sendCommand("del " + (pendingSlot + 1));
+					AppCanvas.sendMessage("del " + (pendingSlot + 1));
 					AppCanvas.screenChange = 1;
 				}
 				state = STATE_ERROR_WAIT;
@@ -266,7 +266,7 @@ public final class CharacterSelectScreen implements UiScreen {
 			} else if (selectedIndex == 2) {
 				try {
 					AppCanvas.midlet.platformRequest("http://game.example");
-					AppCanvas.keepRunning = false;
+					AppCanvas.running = false;
 				} catch (Exception e) {
 				}
 			}
@@ -276,8 +276,8 @@ public final class CharacterSelectScreen implements UiScreen {
 			String usr = cmd.substring(6, sep);
 			String pwd = cmd.substring(sep + 1);
 			if (usr.length() != 0 && pwd.length() != 0) {
-				AppCanvas.saveSetting("usr", usr);
-				AppCanvas.saveSetting("pwd", pwd);
+				AppCanvas.putSetting("usr", usr);
+				AppCanvas.putSetting("pwd", pwd);
 				AppCanvas.messages.addElement(AppCanvas.getSetting("borough"));
 			} else {
 				state = STATE_MAIN_MENU;
@@ -299,7 +299,7 @@ public final class CharacterSelectScreen implements UiScreen {
 		} else if (cmd.startsWith("<name")) {
 			if (cmd.length() > 5) {
 				inputName = cmd.substring(5);
-				AppCanvas.sendCommand("<create>" + roleName + ":" + inputName);
+				AppCanvas.sendMessage("<create>" + roleName + ":" + inputName);
 				state = STATE_CREATE_GENDER;
 				AppCanvas.screenChange = 1;
 			} else {

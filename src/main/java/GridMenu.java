@@ -41,7 +41,7 @@ public final class GridMenu implements UiScreen {
             if (contents.startsWith("(c:", ocip)) {
                 String buttonString = contents.substring(ocip + 3, contents.indexOf(41, ocip));
                 int pos = buttonString.indexOf(124);
-                softKeys = AppInfo.makeSoftKeys(buttonString.substring(0, pos), buttonString.substring(pos + 1));
+                softKeys = ResourceStrings.pair(buttonString.substring(0, pos), buttonString.substring(pos + 1));
             } else if (contents.startsWith("(cells:", ocip)) {
                 String csString = contents.substring(ocip + 7, contents.indexOf(")", ocip));
                 int pos = csString.indexOf(42);
@@ -54,7 +54,7 @@ public final class GridMenu implements UiScreen {
                 cells = new GridCell[rowCount][colCount];
                 columnWidths = new int[colCount];
                 for (int i = 0; i < columnWidths.length; i++) {
-                    columnWidths[i] = AppCanvas.cellWidth * 2;
+                    columnWidths[i] = AppCanvas.cellSize * 2;
                 }
             } else if (contents.startsWith("(x:", ocip)) {
                 messagePrefix = contents.substring(ocip + 3, contents.indexOf(41, ocip));
@@ -73,7 +73,7 @@ public final class GridMenu implements UiScreen {
                 int col = Integer.parseInt(cwString.substring(0, pos));
                 int width = Integer.parseInt(cwString.substring(pos + 1));
                 if (columnWidths != null && col >= 0 && col < columnWidths.length) {
-                    columnWidths[col] = AppCanvas.cellWidth * width / 2;
+                    columnWidths[col] = AppCanvas.cellSize * width / 2;
                 }
             } else if (contents.startsWith("(row)", ocip)) {
                 rowSelect = true;
@@ -142,14 +142,14 @@ public final class GridMenu implements UiScreen {
             }
         }
         if (softKeys == null) {
-            softKeys = AppInfo.makeSoftKeys("[]{ok}确定", "[]{del}返回");
+            softKeys = ResourceStrings.pair("[]{ok}确定", "[]{del}返回");
         }
         return true;
     }
 
     public final int handleKey(int KeyPressed) {
         int gcode;
-        if ((gcode = AppCanvas.keyAction(KeyPressed)) == 1) {
+        if ((gcode = AppCanvas.mapKey(KeyPressed)) == 1) {
             if (selectedIndex >= colCount) {
                 selectedIndex -= colCount;
             } else {
@@ -190,19 +190,19 @@ public final class GridMenu implements UiScreen {
                 i = selectedIndex / colCount;
                 for (int col = 0; col < cells[i].length; col++) {
                     if (cells[i][col] != null && cells[i][col].label != null) {
-                        AppCanvas.showAlert(messagePrefix + cells[i][col].label);
-                        AppCanvas.screenManager.stack.removeElement(this);
+                        AppCanvas.sendMessage(messagePrefix + cells[i][col].label);
+                        AppCanvas.screenManager.screens.removeElement(this);
                         break;
                     }
                 }
             } else if (cells[selectedIndex / colCount][selectedIndex % colCount] != null && cells[selectedIndex / colCount][selectedIndex % colCount].label != null) {
-                AppCanvas.showAlert(messagePrefix + cells[selectedIndex / colCount][selectedIndex % colCount].label);
-                AppCanvas.screenManager.stack.removeElement(this);
+                AppCanvas.sendMessage(messagePrefix + cells[selectedIndex / colCount][selectedIndex % colCount].label);
+                AppCanvas.screenManager.screens.removeElement(this);
             }
             return -1000;
         } else if (KeyPressed == -7) {
-            AppCanvas.showAlert(messagePrefix + "?");
-            AppCanvas.screenManager.stack.removeElement(this);
+            AppCanvas.sendMessage(messagePrefix + "?");
+            AppCanvas.screenManager.screens.removeElement(this);
         }
         return -1000;
     }
@@ -318,7 +318,7 @@ public final class GridMenu implements UiScreen {
             AppCanvas.renderer.drawScrollArrow(g, AppCanvas.screenWidth - 10, AppCanvas.screenHeight - 30 - AppCanvas.frame % 4, 3);
         }
         if (softKeys != null) {
-            AppCanvas.renderer.drawText(g, softKeys[1], softKeys[3], false);
+            AppCanvas.renderer.drawSoftKeys(g, softKeys[1], softKeys[3], false);
         }
     }
 }

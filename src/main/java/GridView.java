@@ -30,7 +30,7 @@ public final class GridView implements Renderable {
     public GridView() {
         this.title = "";
         this.background = -1;
-        this.rowHeight = AppCanvas.itemHeight;
+        this.rowHeight = AppCanvas.lineHeight;
         this.align = 'l';
         this.noFocus = false;
         this.noFirst = false;
@@ -70,7 +70,7 @@ public final class GridView implements Renderable {
                     for (int j = 0; j < this.colWidths.length; ++j) {
                         // Default width is two cell units. "(spl:c*v)" sets column c to cellUnit *
                         // v / 2, so v = 4 reproduces the default.
-                        this.colWidths[j] = AppCanvas.cellUnit * 2;
+                        this.colWidths[j] = AppCanvas.cellSize * 2;
                     }
                 }
             } else if (s.startsWith("(x:", i)) {
@@ -95,7 +95,7 @@ public final class GridView implements Renderable {
                 // Out-of-range columns are ignored, as is any "(spl:)" that comes before
                 // "(cells:)".
                 if (this.colWidths != null && int1 >= 0 && int1 < this.colWidths.length) {
-                    this.colWidths[int1] = AppCanvas.cellUnit * Integer.parseInt(substring3.substring(index3 + 1)) / 2;
+                    this.colWidths[int1] = AppCanvas.cellSize * Integer.parseInt(substring3.substring(index3 + 1)) / 2;
                 }
             } else if (s.startsWith("(row)", i)) {
                 this.rowMode = true;
@@ -229,7 +229,7 @@ public final class GridView implements Renderable {
                 for (int n2 = this.selected / this.cols, i = 0; i < this.cells[n2].length; ++i) {
                     final GridCell gridCell = this.cells[n2][i];
                     if (gridCell != null && gridCell.label != null) {
-                        AppCanvas.showMessage(this.title + this.cells[n2][i].label);
+                        AppCanvas.sendMessage(this.title + this.cells[n2][i].label);
                         AppCanvas.navigator.screens.removeElement(this);
                         break;
                     }
@@ -237,13 +237,13 @@ public final class GridView implements Renderable {
             } else {
                 final GridCell gridCell2 = this.cells[this.selected / this.cols][this.selected % this.cols];
                 if (gridCell2 != null && gridCell2.label != null) {
-                    AppCanvas.showMessage(this.title + "" + this.cells[this.selected / this.cols][this.selected % this.cols].label);
+                    AppCanvas.sendMessage(this.title + "" + this.cells[this.selected / this.cols][this.selected % this.cols].label);
                     AppCanvas.navigator.screens.removeElement(this);
                 }
             }
         } else if (n == -22) {
             // Reports title + "?" and closes.
-            AppCanvas.showMessage(this.title + "?");
+            AppCanvas.sendMessage(this.title + "?");
             AppCanvas.navigator.screens.removeElement(this);
         }
         return -1000;
@@ -252,25 +252,25 @@ public final class GridView implements Renderable {
     @Override
     public final int[] handlePointer(final int[] array) {
         if (array != null) {
-            if (AppCanvas.inBackArea(array)) {
-                AppCanvas.activeWidget = null;
+            if (AppCanvas.isBackPress(array)) {
+                AppCanvas.pointer = null;
                 this.handleKey(-21);
                 return null;
             }
-            if (AppCanvas.inMenuArea(array)) {
-                AppCanvas.activeWidget = null;
+            if (AppCanvas.isForwardPress(array)) {
+                AppCanvas.pointer = null;
                 this.handleKey(-22);
                 return null;
             }
             // These two 20-pixel squares cover the up and down scroll arrows drawn by paint.
-            if (AppCanvas.inRect(array, AppCanvas.width - 20, 0, 20, 20)) {
+            if (AppCanvas.hitTest(array, AppCanvas.width - 20, 0, 20, 20)) {
                 this.handleKey(AppCanvas.painter.getKeyCode(1));
-                AppCanvas.activeWidget = null;
+                AppCanvas.pointer = null;
                 return null;
             }
-            if (AppCanvas.inRect(array, AppCanvas.width - 20, AppCanvas.height - 30, 20, 20)) {
+            if (AppCanvas.hitTest(array, AppCanvas.width - 20, AppCanvas.height - 30, 20, 20)) {
                 this.handleKey(AppCanvas.painter.getKeyCode(6));
-                AppCanvas.activeWidget = null;
+                AppCanvas.pointer = null;
                 return null;
             }
             int i = 0;
@@ -288,7 +288,7 @@ public final class GridView implements Renderable {
                         }
                         // Hits use the cell's own width, not the column width. A first tap selects
                         // and a second tap on the selected cell fires.
-                        if (AppCanvas.inRect(array, n2, this.scrollY + n, this.cells[i][j].width, this.rowHeight)) {
+                        if (AppCanvas.hitTest(array, n2, this.scrollY + n, this.cells[i][j].width, this.rowHeight)) {
                             if (this.selected != i * this.cols + j) {
                                 this.selected = i * this.cols + j;
                                 return null;

@@ -212,12 +212,12 @@ public final class HttpRequest implements Runnable {
         }
         if (complete) {
             if ("0".equals(values[0])) {
-                AppCanvas.showMessage("upsession 0");
+                AppCanvas.sendMessage("upsession 0");
             } else {
-                AppCanvas.showMessage("upsession 1 " + values[1]);
+                AppCanvas.sendMessage("upsession 1 " + values[1]);
             }
         } else {
-            AppCanvas.showMessage("upsession 1");
+            AppCanvas.sendMessage("upsession 1");
         }
     }
 

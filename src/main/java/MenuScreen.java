@@ -41,7 +41,7 @@ final public class MenuScreen implements Renderable {
 		if (frameStyle == -1) {
 			AppCanvas.renderer.drawBackground(g);
 		} else if (frameStyle == -3) {
-			AppCanvas.renderer.drawPanel(g, "tou5", x, top - 2, width, bottom - top + 2);
+			AppCanvas.renderer.drawImage(g, "tou5", x, top - 2, width, bottom - top + 2);
 		} else {
 			AppCanvas.renderer.drawFrame(g, x, top - 2, width, bottom - top + 2);
 		}
@@ -105,11 +105,11 @@ final public class MenuScreen implements Renderable {
 			int j = (AppCanvas.arrowPhase % 4);
 			if (topIndex > headerCount) {
 				upArrowY = top - j + 3;
-				AppCanvas.renderer.drawArrow(g, 200, upArrowY, 2);
+				AppCanvas.renderer.drawScrollArrow(g, 200, upArrowY, 2);
 			}
 			if (lastVisibleIndex < items.size() - 1) {
 				downArrowY = bottom - 8 - 4 + j;
-				AppCanvas.renderer.drawArrow(g, 200, downArrowY, 3);
+				AppCanvas.renderer.drawScrollArrow(g, 200, downArrowY, 3);
 			}
 		}
 		if (scrollMode > 0) {
@@ -121,7 +121,7 @@ final public class MenuScreen implements Renderable {
 
 		}
 		if (commandLabels != null) {
-			AppCanvas.renderer.drawLabel(g, commandLabels[1],commandLabels[3], scrollMode == 2);
+			AppCanvas.renderer.drawSoftKeys(g, commandLabels[1],commandLabels[3], scrollMode == 2);
 		}
 		if (subMenu != null) {
 			subMenu.paint(g);
@@ -388,7 +388,7 @@ final public class MenuScreen implements Renderable {
 			entry = null;
 		}
 		if (entry != null) {
-			AppCanvas.history.addElement(entry);
+			AppCanvas.messages.addElement(entry);
 			AppCanvas.commandStack.push(entry);
 			// From here, "?" is sent only for even letters from 'c' to 'w', and never from an
 			// editable menu. When the stack runs dry, "?" is always sent and found is cleared.
@@ -420,7 +420,7 @@ final public class MenuScreen implements Renderable {
 				cmd += prefix;
 			}
 			cmd += cell.text;
-			AppCanvas.history.addElement(cmd);
+			AppCanvas.messages.addElement(cmd);
 			return;
 		}
 		StringBuffer sb = new StringBuffer("<menu");
@@ -475,7 +475,7 @@ final public class MenuScreen implements Renderable {
 			sb.append("]");
 			sb.append(token.substring(j + 1));
 		}
-		AppCanvas.history.addElement(sb.toString());
+		AppCanvas.messages.addElement(sb.toString());
 	}
 
 	public final int[] handlePointer(int[] point) {

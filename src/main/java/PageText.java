@@ -66,7 +66,7 @@ public final class PageText {
         // sent once 30 recent entries are held.
         if (!name.equals(lastMissingName) && recentEntries.size() < 30 && lastMissingName == null) {
             lastMissingName = name;
-            AppCanvas.commandQueue.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
+            AppCanvas.sendQueue.addElement(new StringBuffer().append("#ch 60 ").append(name).toString());
         }
         return null;
     }
@@ -95,7 +95,7 @@ public final class PageText {
             recentEntries.addElement(new CacheEntry(data, name));
             buf.append(name);
         }
-        AppCanvas.sendCommand(new StringBuffer().append("#chs ").append(buf.toString()).toString());
+        AppCanvas.sendMessage(new StringBuffer().append("#chs ").append(buf.toString()).toString());
     }
 
     /**
@@ -174,13 +174,13 @@ public final class PageText {
             }
             if (client) {
                 if (this.direction == 2) {
-                    AppCanvas.sendCommand("#13");
+                    AppCanvas.sendMessage("#13");
                 } else if (this.direction == 5) {
-                    AppCanvas.sendCommand("#16");
+                    AppCanvas.sendMessage("#16");
                 } else if (this.direction == 1) {
-                    AppCanvas.sendCommand("#7");
+                    AppCanvas.sendMessage("#7");
                 } else if (this.direction == 6) {
-                    AppCanvas.sendCommand("#10");
+                    AppCanvas.sendMessage("#10");
                 }
             }
             if (!full || !client) {
@@ -200,13 +200,13 @@ public final class PageText {
         // show a tip line picked by tick, but only when the dialog queue is empty.
         if (client && (battleRate = map.encounterValue(this.lastPosX, this.lastPosY, this.direction)) > 2000) {
             AppCanvas.fighting = true;
-            AppCanvas.sendCommand(new StringBuffer().append("t l ").append(battleRate).toString());
+            AppCanvas.sendMessage(new StringBuffer().append("t l ").append(battleRate).toString());
             AppCanvas.battleState = 1;
             if (battleRate >= 4000 && battleRate < 20000) {
                 int count;
                 AppCanvas.battleMenu = null;
                 AppCanvas.battleText = null;
-                if ((count = AppCanvas.resources.names.size()) > 0 && AppCanvas.dialog.queue.size() == 0) {
+                if ((count = AppCanvas.resources.names.size()) > 0 && AppCanvas.dialog.dialogItems.size() == 0) {
                     String line = (String)AppCanvas.resources.names.elementAt(AppCanvas.tick % count);
                     GridCell segment = new GridCell();
                     segment.layout(line, 0, 1000, '9', '9');
@@ -302,14 +302,14 @@ public final class PageText {
         }
         if (client) {
             if (nextCommand != null) {
-                AppCanvas.sendCommand(nextCommand);
+                AppCanvas.sendMessage(nextCommand);
             }
             if (map.encounterRate > 0) {
                 // The cooldown counts ticks since the last encounter. The modulo test passes about
                 // once in encounterRate steps, and a negative nextInt still gives 0 on multiples.
                 if (AppCanvas.tick - TileMap.lastEncounterTick > TileMap.encounterCooldown && AppCanvas.random.nextInt() % map.encounterRate == 0) {
                     TileMap.lastEncounterTick = AppCanvas.tick;
-                    AppCanvas.sendCommand("kill");
+                    AppCanvas.sendMessage("kill");
                     AppCanvas.battleState = 1;
                     map.stepCount = -1;
                 }
@@ -405,7 +405,7 @@ public final class PageText {
             buf.append(" ");
             buf.append(cmd);
             buf.append("]");
-            buf.append(AppCanvas.charWidths[cmd - 97]);
+            buf.append(AppCanvas.keyLabels[cmd - 97]);
         }
         if (end < this.script.length()) {
             int sep = 0;

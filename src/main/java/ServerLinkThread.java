@@ -501,12 +501,12 @@ public final class ServerLinkThread extends Thread {
             } else {
                 if (AppCanvas.loginSettings.autoLoginParams != null) {
                     AppCanvas.loginSettings.active = false;
-                    AppCanvas.messageQueue.addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
+                    AppCanvas.messages.addElement("<pmg(c:[]确定|[\u001b<quitgame]退出)>准备启动自动连接");
                     retryLogin();
                 } else {
                     AppCanvas.loginState = -1;
                     AppCanvas.linkThread = null;
-                    AppCanvas.messageQueue.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
+                    AppCanvas.messages.addElement("<pmg(c:[\u001b<quitgame]确定|)>连接中断，退出程序。");
                 }
             }
         }
@@ -517,7 +517,7 @@ public final class ServerLinkThread extends Thread {
         int delayseconds;
         if (loginAttempts >= max) {
             AppCanvas.sendQueue.removeAllElements();
-            AppCanvas.messageQueue.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
+            AppCanvas.messages.addElement("<pmg>登录次数已满，请电话联系客服，确认当前此服此线是否正在维护，或者确认本机的网络连接是否正常。");
             return true;
         }
         try {
@@ -526,7 +526,7 @@ public final class ServerLinkThread extends Thread {
         } catch (Exception e) {
         }
 
-        AppCanvas.messageQueue.addElement("<smg>第" + (loginAttempts + 1) + "次重新登陆");
+        AppCanvas.messages.addElement("<smg>第" + (loginAttempts + 1) + "次重新登陆");
         AppCanvas.linkThread = null;
         AppCanvas.relogin(AppCanvas.loginSettings.autoLoginParams[0]);
         loginAttempts += 1;
@@ -613,7 +613,7 @@ public final class ServerLinkThread extends Thread {
                     if (offset + size > buffer.length) break;
                     byte[] bytes = new byte[size];
                     System.arraycopy(source_, offset, bytes, 0, bytes.length);
-                    AppCanvas.messageQueue.addElement(bytes);
+                    AppCanvas.messages.addElement(bytes);
                     offset += size;
                 }
                 continue;
@@ -638,7 +638,7 @@ public final class ServerLinkThread extends Thread {
                             }
                             trimmed = sb.toString();
 
-                            AppCanvas.messageQueue.addElement(trimmed.trim());
+                            AppCanvas.messages.addElement(trimmed.trim());
                         }
                         offset = newlineIndex + 1;
                         break;

@@ -82,7 +82,7 @@ public final class Emulator {
     /** Every line that reaches the incoming queue from here on, in order. */
     public static Vector recordLines() {
         final Vector seen = new Vector();
-        AppCanvas.messages = AppCanvas.messageQueue = AppCanvas.history = new Vector() {
+        AppCanvas.messages = AppCanvas.messages = AppCanvas.messages = new Vector() {
             public synchronized void addElement(Object line) {
                 seen.addElement(line);
                 super.addElement(line);
@@ -94,7 +94,7 @@ public final class Emulator {
     /** Every line that goes to the outgoing queue from here on, in order. */
     public static Vector recordSent() {
         final Vector seen = new Vector();
-        AppCanvas.sendQueue = AppCanvas.commandQueue = new Vector() {
+        AppCanvas.sendQueue = AppCanvas.sendQueue = new Vector() {
             public synchronized void addElement(Object line) {
                 seen.addElement(line);
                 super.addElement(line);

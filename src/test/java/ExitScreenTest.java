@@ -15,7 +15,7 @@ public class ExitScreenTest {
         assertEquals(3, about.items.length);
         AppInfo.latestVersion = "1.3";
         assertEquals(4, new AboutScreen().items.length);
-        AppCanvas.saveSetting("quitNote", "abcdefghijklmnopqrs");
+        AppCanvas.putSetting("quitNote", "abcdefghijklmnopqrs");
         assertArrayEquals(new String[] {"abcdefgh", "ijklmnop", "qrs"}, new AboutScreen().items);
         int seen = Emulator.requests.size();
         AppCanvas.mainCanvas.keyPressed(-6);
@@ -33,7 +33,7 @@ public class ExitScreenTest {
         Emulator.press(-5);
         int seen = Emulator.requests.size();
         AppCanvas.mainCanvas.keyPressed(-6);
-        Emulator.waitFor(() -> !AppCanvas.keepRunning && Emulator.requests.size() > seen);
+        Emulator.waitFor(() -> !AppCanvas.running && Emulator.requests.size() > seen);
         assertEquals("http://game.example", Emulator.requests.lastElement());
     }
 }

@@ -8,12 +8,12 @@ public class Heart2Test {
         Emulator.start("Heart2", true);
         Emulator.waitFor(() -> Emulator.requests.size() == 1);
         assertEquals("http://dl.games.example/ad/hzwad.jsp", Emulator.requests.elementAt(0));
-        AppCanvas.saveSetting("usr", "bob");
-        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.putSetting("usr", "bob");
+        AppCanvas.putSetting("pwd", "pw");
         Emulator.start("Heart2", true);
         Emulator.waitFor(() -> Emulator.requests.size() == 2);
         assertEquals("https://dl.games.example/ad/hzwad.jsp?u=bob&p=pw", Emulator.requests.elementAt(1));
-        AppCanvas.saveSetting("usr", "\u001fx");
+        AppCanvas.putSetting("usr", "\u001fx");
         Emulator.start("Heart2", true);
         Emulator.waitFor(() -> Emulator.requests.size() == 3);
         assertEquals("http://dl.games.example/ad/hzwad.jsp", Emulator.requests.elementAt(2));

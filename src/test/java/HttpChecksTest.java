@@ -61,7 +61,7 @@ public class HttpChecksTest {
     @Test
     public void a_firstRunTestsNetworkAThenBThenSkips() {
         Emulator.menus().removeAllElements();
-        AppCanvas.dialog.queue.removeAllElements();
+        AppCanvas.dialog.dialogItems.removeAllElements();
         CharacterSelectScreen title = (CharacterSelectScreen) AppCanvas.screenManager.screens.elementAt(0);
         title.state = 0;
         title.selectedIndex = 0;
@@ -72,7 +72,7 @@ public class HttpChecksTest {
         assertTrue(AppCanvas.getSetting("key").length() > 0);
         Emulator.frames(2);
         Emulator.menus().removeAllElements();
-        AppCanvas.dialog.queue.removeAllElements();
+        AppCanvas.dialog.dialogItems.removeAllElements();
         String first = AppCanvas.getSetting("userId");
         Emulator.press(-5);
         assertEquals("1", AppCanvas.getSetting("ua_ed1"));
@@ -80,7 +80,7 @@ public class HttpChecksTest {
         assertFalse(first.equals(AppCanvas.getSetting("userId")));
         Emulator.frames(2);
         Emulator.menus().removeAllElements();
-        AppCanvas.dialog.queue.removeAllElements();
+        AppCanvas.dialog.dialogItems.removeAllElements();
         title.selectedIndex = 2;
         Emulator.press(-5);
         assertEquals("\u001bsetted", ((MenuScreen) Emulator.top()).commandLabels[0]);
@@ -88,7 +88,7 @@ public class HttpChecksTest {
         assertEquals(2, count("<r>finish_getua"));
         assertEquals(null, AppCanvas.getSetting("105"));
         Emulator.menus().removeAllElements();
-        AppCanvas.dialog.queue.removeAllElements();
+        AppCanvas.dialog.dialogItems.removeAllElements();
         System.setProperty("microedition.platform", "j2me");
         Emulator.press(-5);
         System.clearProperty("microedition.platform");
@@ -112,7 +112,7 @@ public class HttpChecksTest {
 
     @Test
     public void c_deadlinesRetriesAndSignInAnswers() {
-        AppCanvas.saveSetting("zhuoTimeOut", "300");
+        AppCanvas.putSetting("zhuoTimeOut", "300");
         answers.addElement("slow:late");
         AppCanvas.messages.addElement("<http>1,1," + web + ",<pmg>T");
         Emulator.waitFor(() -> lines.contains("<pmg>T"));
@@ -120,7 +120,7 @@ public class HttpChecksTest {
         assertEquals(1, count("<pmg>T"));
         assertFalse(lines.contains("<pmg>Tlate"));
         assertEquals("timeo", AppCanvas.getSetting("userId"));
-        AppCanvas.saveSetting("zhuoTimeOut", "20000");
+        AppCanvas.putSetting("zhuoTimeOut", "20000");
 
         answers.addElement("<wml>wait</wml>");
         answers.addElement("page");
@@ -139,8 +139,8 @@ public class HttpChecksTest {
 
     @Test
     public void d_photoIsTakenNamedAndUploaded() throws Exception {
-        AppCanvas.saveSetting("usr", "flo");
-        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.putSetting("usr", "flo");
+        AppCanvas.putSetting("pwd", "pw");
         AppCanvas.relogin("s1");
         Emulator.waitFor(() -> AppCanvas.loginState > 0);
         AppCanvas.messages.addElement("<photo>");
@@ -170,8 +170,8 @@ public class HttpChecksTest {
         Emulator.command("\u8fd4\u56de");
         assertEquals(Player.CLOSED, camera.player.getState());
 
-        AppCanvas.saveSetting("pwd", "wrong");
-        AppCanvas.saveSetting("photo", AppCanvas.getSetting("photo").substring(0, AppCanvas.getSetting("photo").lastIndexOf('/')));
+        AppCanvas.putSetting("pwd", "wrong");
+        AppCanvas.putSetting("photo", AppCanvas.getSetting("photo").substring(0, AppCanvas.getSetting("photo").lastIndexOf('/')));
         AppCanvas.messages.addElement("<photo>");
         Emulator.waitFor(() -> AppCanvas.display.getCurrent() instanceof Form);
         Emulator.command("\u62cd\u7167");

@@ -18,8 +18,8 @@ public class LinkLossTest {
     public void socketLinkResumesThenLogsInAgainThenEndsWithoutAutoLogin() throws Exception {
         StandIns.start();
         Emulator.startHeart();
-        AppCanvas.saveSetting("usr", "cy");
-        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.putSetting("usr", "cy");
+        AppCanvas.putSetting("pwd", "pw");
         pickServer(2);
         Emulator.waitFor(() -> AppCanvas.loginState > 0 && AppCanvas.screenChange == -1);
         Vector lines = Emulator.recordLines();
@@ -27,7 +27,7 @@ public class LinkLossTest {
         ServerLinkThread first = AppCanvas.linkThread;
         ServerLinkThread.setLastRecvTime(AppCanvas.ticks - 700);
         Emulator.waitFor(() -> AppCanvas.linkThread != first);
-        AppCanvas.sendCommand("del 9");
+        AppCanvas.sendMessage("del 9");
         Emulator.waitFor(() -> lines.contains("<r>create"));
 
         GameServerStub.stop();
@@ -38,7 +38,7 @@ public class LinkLossTest {
         assertEquals(-1, lines.indexOf("<smg>\u7b2c4\u6b21\u91cd\u65b0\u767b\u9646"));
 
         Emulator.frames(2);
-        AppCanvas.dialog.queue.removeAllElements();
+        AppCanvas.dialog.dialogItems.removeAllElements();
         Emulator.menus().removeAllElements();
         AppCanvas.loginSettings.autoLoginParams = null;
         pickServer(4);

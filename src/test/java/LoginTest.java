@@ -30,7 +30,7 @@ public class LoginTest {
     @Before
     public void closeDialogs() {
         Emulator.frames(2);
-        AppCanvas.dialog.queue.removeAllElements();
+        AppCanvas.dialog.dialogItems.removeAllElements();
         Emulator.menus().removeAllElements();
     }
 
@@ -50,8 +50,8 @@ public class LoginTest {
 
     /** Links afresh in this connection type, as the auto-login does, and waits for the session. */
     private static void relogin(int connectionType) {
-        AppCanvas.saveSetting("usr", "bea");
-        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.putSetting("usr", "bea");
+        AppCanvas.putSetting("pwd", "pw");
         AppCanvas.connType = connectionType;
         AppCanvas.relogin("s1");
         Emulator.waitFor(() -> AppCanvas.sessionId.length() > 1);
@@ -97,8 +97,8 @@ public class LoginTest {
 
     @Test
     public void logsInEachWayAndKeepsCharacters() {
-        AppCanvas.saveSetting("usr", "bea");
-        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.putSetting("usr", "bea");
+        AppCanvas.putSetting("pwd", "pw");
         for (int type = 0; type < 4; type++) {
             login(type);
             assertEquals(type, AppCanvas.connectionMode);
@@ -151,7 +151,7 @@ public class LoginTest {
         for (int type = 1; type < 3; type++) {
             relogin(type);
             String line = "say " + type + new String(filler);
-            AppCanvas.sendCommand(line);
+            AppCanvas.sendMessage(line);
             Emulator.waitFor(() -> lines.contains("<smg>" + line));
         }
     }
@@ -160,7 +160,7 @@ public class LoginTest {
     public void silentGatewayEndsTheLink() throws Exception {
         String gateway = AppCanvas.getSetting("gateway");
         ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        AppCanvas.saveSetting("gateway", "127.0.0.1:" + silent.getLocalPort());
+        AppCanvas.putSetting("gateway", "127.0.0.1:" + silent.getLocalPort());
         AppCanvas.loginSettings.autoLoginParams = null;
         AppCanvas.connType = 3;
         AppCanvas.relogin("s1");
@@ -169,7 +169,7 @@ public class LoginTest {
         assertTrue(link.isAlive());
         AppCanvas.frame += 700;
         Emulator.waitFor(() -> !link.isAlive());
-        AppCanvas.saveSetting("gateway", gateway);
+        AppCanvas.putSetting("gateway", gateway);
         silent.close();
     }
 

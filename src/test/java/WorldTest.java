@@ -32,14 +32,14 @@ public class WorldTest {
         Emulator.startHeart();
         AppCanvas.random = rolls(1);
         AppCanvas.imageCache.put("old", new Object());
-        AppCanvas.saveSetting("usr", "dee");
-        AppCanvas.saveSetting("pwd", "pw");
+        AppCanvas.putSetting("usr", "dee");
+        AppCanvas.putSetting("pwd", "pw");
         lines = Emulator.recordLines();
         sent = Emulator.recordSent();
         AppCanvas.relogin("s1");
         Emulator.waitFor(() -> AppCanvas.loginState > 0);
-        AppCanvas.sendCommand("<create>54:Wu");
-        AppCanvas.sendCommand("sel 1");
+        AppCanvas.sendMessage("<create>54:Wu");
+        AppCanvas.sendMessage("sel 1");
         Emulator.waitFor(() -> AppCanvas.player != null && AppCanvas.npcs.size() == 3 && !Emulator.menus().isEmpty());
         Emulator.press(-6);
     }
