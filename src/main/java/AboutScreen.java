@@ -63,13 +63,13 @@ public final class AboutScreen
 
   public final void paint(Graphics g)
   {
-    g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+    g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
     g.setColor(0);
-    g.fillRect(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+    g.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
     g.setColor(16777215);
-    int count = 0; int ver = AppCanvas.screenHeight / 2 - this.items.length / 2 * AppCanvas.lineHeight;
+    int count = 0; int ver = AppCanvas.height / 2 - this.items.length / 2 * AppCanvas.lineHeight;
     while (count < this.items.length) {
-      g.drawString(this.items[count], AppCanvas.screenWidth / 2, ver, 17);
+      g.drawString(this.items[count], AppCanvas.width / 2, ver, 17);
       ver += AppCanvas.lineHeight;
 
       count++;

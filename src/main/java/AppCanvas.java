@@ -38,8 +38,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     public static boolean running = true;
     public static Sound activeResource;
 
-    public static int screenWidth, width, screenHeight, height, viewWidth;
-    public static int frame, tick, ticks, arrowPhase;
+    public static int width, height, viewWidth;
+    public static int ticks;
     public static Font font;
     public static int lineHeight, fontHeight, captionHeight;
     public static int cellSize;
@@ -118,8 +118,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         messages = new Vector();
         sendQueue = new Vector();
         keyLabels = new String[18];
-        screenWidth = width = viewWidth = getWidth();
-        screenHeight = height = getHeight();
+        width = viewWidth = getWidth();
+        height = getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         lineHeight = captionHeight = fontHeight + 2;
@@ -176,7 +176,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     /** One frame: count it, let the screens take their messages, then open the rest by tag. */
     void step() {
-        frame = tick = ticks = arrowPhase = frame + 1;
+        ticks++;
         if (messageTime > 0) {
             messageTime--;
         }
@@ -382,8 +382,8 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
      */
     private void paintWorld(Graphics g) {
         int cell = 16;
-        int ox = screenWidth / 2 - player.lastPosX * cell / 2 - cell / 2;
-        int oy = (screenHeight - 22) / 2 - player.lastPosY * cell / 2 - cell / 2;
+        int ox = width / 2 - player.lastPosX * cell / 2 - cell / 2;
+        int oy = (height - 22) / 2 - player.lastPosY * cell / 2 - cell / 2;
         for (int y = 0; y < map.rows; y++) {
             for (int x = 0; x < map.columns; x++) {
                 int value = map.encounterValue(x * 2, y * 2, 0);
@@ -417,19 +417,19 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         }
         if (speechTime > 0 && speaker != null) {
             g.setColor(0x202020);
-            g.fillRect(0, screenHeight - 22 - lineHeight * 3, screenWidth, lineHeight * 3);
+            g.fillRect(0, height - 22 - lineHeight * 3, width, lineHeight * 3);
             for (int k = 0; k < speaker.textLines.length && speaker.textLines[k] != null; k++) {
                 String text = speaker.textLines[k];
-                drawText(g, 4, screenHeight - 22 - lineHeight * (3 - k), text.indexOf('\u001f') >= 0 ? text.substring(0, text.indexOf('\u001f')) : text,
+                drawText(g, 4, height - 22 - lineHeight * (3 - k), text.indexOf('\u001f') >= 0 ? text.substring(0, text.indexOf('\u001f')) : text,
                         speaker.lineColors[k], Graphics.LEFT | Graphics.TOP);
             }
         }
         if (message != null) {
-            g.setClip(0, 0, screenWidth, lineHeight);
+            g.setClip(0, 0, width, lineHeight);
             g.setColor(0x202020);
-            g.fillRect(0, 0, screenWidth, lineHeight);
+            g.fillRect(0, 0, width, lineHeight);
             message.draw(g, 0xFFFF80, 4, scrollTop, false);
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, width, height);
         }
         drawSoftKeys(g, "\u83dc\u5355", null, false);
     }
@@ -646,7 +646,7 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
         m.scrollMode = 1;
         if (opts.indexOf("(s)") > 0) {
             m.x = 30;
-            m.width = screenWidth - 60;
+            m.width = width - 60;
         } else {
             m.x = 10;
         }
@@ -674,9 +674,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
                 m.totalHeight += cell.height;
             }
         }
-        int most = screenHeight - 60 - (m.caption != null ? captionHeight : 0);
+        int most = height - 60 - (m.caption != null ? captionHeight : 0);
         int shown = m.totalHeight < most ? m.totalHeight : most;
-        m.top = (screenHeight - shown) / 2 - 10 + (m.x == 30 ? lineHeight : 0);
+        m.top = (height - shown) / 2 - 10 + (m.x == 30 ? lineHeight : 0);
         m.bottom = m.top + shown;
         m.topIndex = m.headerCount;
         if (register) {
@@ -814,13 +814,13 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     /** A tap on the left soft key's label. */
     public static boolean isBackPress(int[] point) {
-        return hitTest(point, 0, screenHeight - 22, screenWidth / 3, 22);
+        return hitTest(point, 0, height - 22, width / 3, 22);
     }
 
 
     /** A tap on the right soft key's label. */
     public static boolean isForwardPress(int[] point) {
-        return hitTest(point, screenWidth - screenWidth / 3, screenHeight - 22, screenWidth / 3, 22);
+        return hitTest(point, width - width / 3, height - 22, width / 3, 22);
     }
 
 
@@ -829,9 +829,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     protected void paint(Graphics g) {
         synchronized (this) {
             g.setFont(font);
-            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setClip(0, 0, width, height);
             g.setColor(0);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.fillRect(0, 0, width, height);
             if (screens.size() > 0) {
                 ((UiScreen) screens.lastElement()).paint(g);
             } else if (map != null && player != null) {
@@ -844,13 +844,13 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
                 notice.paint(g);
             }
             if (screenChange == 1) {
-                drawLabel(g, screenWidth / 2, screenHeight - 24, "\u8bf7\u7a0d\u5019\u2026", Graphics.HCENTER | Graphics.BOTTOM);
+                drawLabel(g, width / 2, height - 24, "\u8bf7\u7a0d\u5019\u2026", Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
 
     public static void drawText(Graphics g, int x, int y, String s, int colour, int anchor) {
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
         g.setFont(font);
         g.setColor(colour);
         g.drawString(s, x, y, anchor);
@@ -866,9 +866,9 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void drawBackground(Graphics g) {
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
         g.setColor(0x203050);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, width, height);
     }
 
     /** A named image (one the server sent) drawn into a box; a plain panel where there is none. */
@@ -893,14 +893,14 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public void drawBorder(Graphics g, int x1, int y1, int x2, int y2) {
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
         g.setColor(0x604020);
         g.drawRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     /** A small triangle pointing up (2) or down (3). */
     public void drawScrollArrow(Graphics g, int x, int y, int direction) {
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
         g.setColor(0xFFFFFF);
         if (direction == 2) {
             g.fillTriangle(x, y, x - 5, y + 6, x + 5, y + 6);
@@ -912,17 +912,17 @@ public class AppCanvas extends Canvas implements Runnable, CommandListener {
 
     /** The soft-key bar: left and right labels (null for none), highlighted when asked. */
     public void drawSoftKeys(Graphics g, String left, String right, boolean highlight) {
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
         g.setColor(highlight ? 0x805020 : 0x202020);
-        g.fillRect(0, screenHeight - 22, screenWidth, 22);
+        g.fillRect(0, height - 22, width, 22);
         GridCell cell = new GridCell();
         if (left != null) {
             cell.layout(left, 0, 1000, '9', '9');
-            cell.draw(g, 0xFFFFFF, 4, screenHeight - 20, false);
+            cell.draw(g, 0xFFFFFF, 4, height - 20, false);
         }
         if (right != null) {
             cell.layout(right, 0, 1000, '9', '9');
-            cell.draw(g, 0xFFFFFF, screenWidth - 4 - cell.width, screenHeight - 20, false);
+            cell.draw(g, 0xFFFFFF, width - 4 - cell.width, height - 20, false);
         }
     }
 

@@ -79,29 +79,29 @@ public final class CharacterSelectScreen implements UiScreen {
 		spritePositions[0] = 0;   spritePositions[1] = -110;
 		spritePositions[2] = -backgroundImage.getWidth();  spritePositions[3] = -110;
 		// cgWater: positions 4-7 (y=screenheight-waterH-15)
-		spritePositions[4] = 0;   spritePositions[5] = AppCanvas.screenHeight - waterImage.getHeight() - 15;
-		spritePositions[6] = -waterImage.getWidth();  spritePositions[7] = AppCanvas.screenHeight - waterImage.getHeight() - 15;
+		spritePositions[4] = 0;   spritePositions[5] = AppCanvas.height - waterImage.getHeight() - 15;
+		spritePositions[6] = -waterImage.getWidth();  spritePositions[7] = AppCanvas.height - waterImage.getHeight() - 15;
 		// cgWater2: positions 8-11 (y=screenheight-water2H+5)
-		spritePositions[8] = 0;   spritePositions[9] = AppCanvas.screenHeight - water2Image.getHeight() + 5;
-		spritePositions[10] = -water2Image.getWidth();  spritePositions[11] = AppCanvas.screenHeight - water2Image.getHeight() + 5;
+		spritePositions[8] = 0;   spritePositions[9] = AppCanvas.height - water2Image.getHeight() + 5;
+		spritePositions[10] = -water2Image.getWidth();  spritePositions[11] = AppCanvas.height - water2Image.getHeight() + 5;
 		// cgShip: positions 12-13 (screen-right ship)
-		spritePositions[12] = AppCanvas.screenWidth - shipImage.getWidth() - 20;
-		spritePositions[13] = AppCanvas.screenHeight - shipImage.getHeight() - 13;
+		spritePositions[12] = AppCanvas.width - shipImage.getWidth() - 20;
+		spritePositions[13] = AppCanvas.height - shipImage.getHeight() - 13;
 		// Flag frames: position 16-17 (screen-right), 18-19 (2nd flag)
-		spritePositions[16] = AppCanvas.screenWidth - 93;
-		spritePositions[17] = AppCanvas.screenHeight - shipImage.getHeight() - 18;
-		spritePositions[18] = AppCanvas.screenWidth - 88;
-		spritePositions[19] = AppCanvas.screenHeight - 175;
+		spritePositions[16] = AppCanvas.width - 93;
+		spritePositions[17] = AppCanvas.height - shipImage.getHeight() - 18;
+		spritePositions[18] = AppCanvas.width - 88;
+		spritePositions[19] = AppCanvas.height - 175;
 		// Seagulls: sprites 10-12 (positions 20-25)
-		spritePositions[20] = 50;  spritePositions[21] = AppCanvas.screenHeight/2 - 50;
-		spritePositions[22] = AppCanvas.screenWidth - 70;  spritePositions[23] = AppCanvas.screenHeight/2 - 70;
+		spritePositions[20] = 50;  spritePositions[21] = AppCanvas.height/2 - 50;
+		spritePositions[22] = AppCanvas.width - 70;  spritePositions[23] = AppCanvas.height/2 - 70;
 		spritePositions[24] = 30;  spritePositions[25] = 70;
 		// cgPeople: sprite 13 (positions 26-27, screen-right)
-		spritePositions[26] = AppCanvas.screenWidth - shipImage.getWidth() - 15;
-		spritePositions[27] = AppCanvas.screenHeight - shipImage.getHeight()/2 - 31;
+		spritePositions[26] = AppCanvas.width - shipImage.getWidth() - 15;
+		spritePositions[27] = AppCanvas.height - shipImage.getHeight()/2 - 31;
 		// cgSpray position (14-15)
-		spritePositions[14] = AppCanvas.screenWidth - shipImage.getWidth();
-		spritePositions[15] = AppCanvas.screenHeight - 5;
+		spritePositions[14] = AppCanvas.width - shipImage.getWidth();
+		spritePositions[15] = AppCanvas.height - 5;
 	}
 
 	public final int handleKey(int keyCode) {
@@ -378,32 +378,32 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+		g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
 		if (state == STATE_MAIN_MENU) {
 			drawScene(g);
 			// Main menu specific UI
-			g.drawImage(ziBeiImage, AppCanvas.screenWidth - buttonImage.getWidth() - 26, AppCanvas.screenHeight - buttonImage.getHeight() - mianImage.getHeight() - 15 + selectedIndex * 22, 20);
+			g.drawImage(ziBeiImage, AppCanvas.width - buttonImage.getWidth() - 26, AppCanvas.height - buttonImage.getHeight() - mianImage.getHeight() - 15 + selectedIndex * 22, 20);
 			if (quickLoginImage != null) {
-				g.drawImage(quickLoginImage, AppCanvas.screenWidth - buttonImage.getWidth() - 15, AppCanvas.screenHeight - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
+				g.drawImage(quickLoginImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
 			} else {
-				g.drawImage(mianImage, AppCanvas.screenWidth - buttonImage.getWidth() - 15, AppCanvas.screenHeight - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
+				g.drawImage(mianImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
 			}
-			g.drawImage(buttonImage, AppCanvas.screenWidth - buttonImage.getWidth() - 15, AppCanvas.screenHeight - buttonImage.getHeight() - 5, 20);
+			g.drawImage(buttonImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 5, 20);
 			// Version text at top-right
-			AppCanvas.drawLabel(g, AppCanvas.screenWidth - 3, 16, "V" + AppCanvas.version, 40);
+			AppCanvas.drawLabel(g, AppCanvas.width - 3, 16, "V" + AppCanvas.version, 40);
 			return;
 		}
 		AppCanvas.renderer.drawBackground(g);
 		if (state == STATE_CHARACTER_LIST) {
 			AppCanvas.drawText(g, 0, 0, "\u9009\u62e9\u89d2\u8272\u6027\u522b\uff1a", 16777215, 20);
-			int centerX = AppCanvas.screenWidth / 3;
+			int centerX = AppCanvas.width / 3;
 			for (int i = 0; i < 2; i++) {
-				int itemY = AppCanvas.screenHeight / 3 + 40 * i;
+				int itemY = AppCanvas.height / 3 + 40 * i;
 				if (i == selectedIndex) {
-					characters[i].draw(g, centerX, itemY, 1, AppCanvas.frame);
+					characters[i].draw(g, centerX, itemY, 1, AppCanvas.ticks);
 					drawHighlight(g, centerX + 24, itemY - 20, AppCanvas.cellSize + 32, 14203043);
 				} else {
-					characters[i].draw(g, centerX, itemY, 0, AppCanvas.frame);
+					characters[i].draw(g, centerX, itemY, 0, AppCanvas.ticks);
 				}
 				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
 			}
@@ -421,26 +421,26 @@ public final class CharacterSelectScreen implements UiScreen {
 				}
 				int startIdx = entry.indexOf(":") + 1;
 				label = entry.substring(startIdx);
-				characters[i].draw(g, 70, 50 * i + 78, i == selectedIndex ? 1 : 0, AppCanvas.frame);
+				characters[i].draw(g, 70, 50 * i + 78, i == selectedIndex ? 1 : 0, AppCanvas.ticks);
 				if (i == selectedIndex) {
 					drawHighlight(g, 92, 50 * i + 56, AppCanvas.cellSize * 3, 14203043);
 				}
 				AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
 			}
 		} else if (state == STATE_CHAR_ACTIONS || state == STATE_ERROR_WAIT) {
-			characters[pendingSlot].draw(g, 115, 80, 1, AppCanvas.frame);
+			characters[pendingSlot].draw(g, 115, 80, 1, AppCanvas.ticks);
 			drawHighlight(g, 88 - AppCanvas.cellSize - 12 + 35, 90 + 20 * selectedIndex, AppCanvas.cellSize * 2 + 24, 14203043);
 			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 20);
 			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 110, "\u5220\u9664\u89d2\u8272", 16777215, 20);
 		} else if (state == STATE_CREATE_GENDER) {
-			int centerX = AppCanvas.screenWidth / 3;
+			int centerX = AppCanvas.width / 3;
 			for (int i = 0; i < 2; i++) {
-				int itemY = AppCanvas.screenHeight / 3 + 40 * i;
+				int itemY = AppCanvas.height / 3 + 40 * i;
 				if (i == selectedIndex) {
-					characters[i].draw(g, centerX, itemY, 1, AppCanvas.frame);
+					characters[i].draw(g, centerX, itemY, 1, AppCanvas.ticks);
 					drawHighlight(g, centerX + 24, itemY - 20, AppCanvas.cellSize + 32, 14203043);
 				} else {
-					characters[i].draw(g, centerX, itemY, 0, AppCanvas.frame);
+					characters[i].draw(g, centerX, itemY, 0, AppCanvas.ticks);
 				}
 				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
 			}
@@ -459,19 +459,19 @@ public final class CharacterSelectScreen implements UiScreen {
 		drawHover(g, shipImage, 6, 1, 0);
 		drawWaves(g, sprayImage, spray2Image, 7);
 		// Flag frames (4-frame cycle)
-		drawHover(g, flagImage, 8, 4, AppCanvas.frame % 4);
-		drawHover(g, flagImage, 9, 4, AppCanvas.frame % 4);
+		drawHover(g, flagImage, 8, 4, AppCanvas.ticks % 4);
+		drawHover(g, flagImage, 9, 4, AppCanvas.ticks % 4);
 		// Logo (centered)
-		g.setClip((AppCanvas.screenWidth - logoImage.getWidth()) / 2, 0, logoImage.getWidth(), logoImage.getHeight());
-		g.drawImage(logoImage, (AppCanvas.screenWidth - logoImage.getWidth())/2, 0, 20);
+		g.setClip((AppCanvas.width - logoImage.getWidth()) / 2, 0, logoImage.getWidth(), logoImage.getHeight());
+		g.drawImage(logoImage, (AppCanvas.width - logoImage.getWidth())/2, 0, 20);
 		// People (2-frame animation)
-		drawHover(g, peopleImage, 13, 2, AppCanvas.frame % 2);
+		drawHover(g, peopleImage, 13, 2, AppCanvas.ticks % 2);
 		// cgSeagull (3-frame flight cycle)
-		if (AppCanvas.frame % 8 > 6) {
+		if (AppCanvas.ticks % 8 > 6) {
 			drawBob(g, seagullImage, 10, 3, 0);
 			drawDrift(g, seagullImage, 11, 3, 0);
 			drawSway(g, seagullImage, 12, 3, 0);
-		} else if (AppCanvas.frame % 10 == 0) {
+		} else if (AppCanvas.ticks % 10 == 0) {
 			drawBob(g, seagullImage, 10, 3, 2);
 			drawDrift(g, seagullImage, 11, 3, 2);
 			drawSway(g, seagullImage, 12, 3, 2);
@@ -483,7 +483,7 @@ public final class CharacterSelectScreen implements UiScreen {
 		// cgWater2 layer 0 + layer 1, drawn in front
 		drawScrollingLayer(g, water2Image, 4, 3, 0, 0, water2Image.getWidth(), 1, 0);
 		drawScrollingLayer(g, water2Image, 5, 3, 0, -water2Image.getWidth(), 0, 1, 0);
-		g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+		g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
 	}
 
 	private void drawScrollingLayer(Graphics g, Image img, int spriteIdx,
@@ -503,7 +503,7 @@ public final class CharacterSelectScreen implements UiScreen {
 
 	private void drawHover(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
 		// Hover/scrollup at positions like cgFlag, peopleImage, cgShip
-		int phase = AppCanvas.frame / 2 % 16;
+		int phase = AppCanvas.ticks / 2 % 16;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2] += 2; spritePositions[spriteIdx*2+1] -= 0; break;
 		case 1: spritePositions[spriteIdx*2] += 1; spritePositions[spriteIdx*2+1] -= 0; break;
@@ -549,7 +549,7 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void drawBob(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
-		int phase = AppCanvas.frame / 2 % 14;
+		int phase = AppCanvas.ticks / 2 % 14;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2] += 4; spritePositions[spriteIdx*2+1] -= 2; break;
 		case 1: spritePositions[spriteIdx*2] += 4; spritePositions[spriteIdx*2+1] -= 2; break;
@@ -574,7 +574,7 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void drawDrift(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
-		int phase = AppCanvas.frame / 2 % 12;
+		int phase = AppCanvas.ticks / 2 % 12;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;
 		case 1: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;
@@ -597,7 +597,7 @@ public final class CharacterSelectScreen implements UiScreen {
 	}
 
 	private void drawSway(Graphics g, Image img, int spriteIdx, int frames, int frameIdx) {
-		int phase = AppCanvas.frame / 2 % 10;
+		int phase = AppCanvas.ticks / 2 % 10;
 		switch (phase) {
 		case 0: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;
 		case 1: spritePositions[spriteIdx*2]++; spritePositions[spriteIdx*2+1]++; break;

@@ -11,7 +11,7 @@ public final class CharacterSlot {
     /** Draws the figure standing at x, y (its feet); a selected one steps from frame to frame. */
     public void draw(Graphics g, int x, int y, int selected, int frame) {
         int lift = selected == 1 ? frame % 2 * 2 : 0;
-        g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+        g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
         g.setColor("53".equals(name) ? 0x4080FF : 0xFF6090);
         g.fillRect(x - 8, y - 24 - lift, 16, 24);
         g.setColor(0xFFE0C0);

@@ -36,7 +36,7 @@ public class GridCell {
     /** Draws the line at x, y; a marquee line scrolls left frame by frame. */
     public void draw(Graphics g, int colour, int x, int y, boolean marquee) {
         if (marquee) {
-            x -= AppCanvas.tick * 3 % (width + 1);
+            x -= AppCanvas.ticks * 3 % (width + 1);
         }
         walk(g, colour, x, y, line, 0, Integer.MAX_VALUE);
     }

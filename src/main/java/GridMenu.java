@@ -97,8 +97,8 @@ public final class GridMenu implements UiScreen {
         for (int i = 0; i < columnWidths.length; i++) {
             totalWidth += columnWidths[i];
         }
-        if (totalWidth < AppCanvas.screenWidth) {
-            scrollX = AppCanvas.screenWidth / 2 - totalWidth / 2;
+        if (totalWidth < AppCanvas.width) {
+            scrollX = AppCanvas.width / 2 - totalWidth / 2;
         }
         int textStart2 = textStart + 1;
         if (!contents.startsWith("|[", textStart + 1)) {
@@ -218,7 +218,7 @@ public final class GridMenu implements UiScreen {
             if (scrollX > 0) {
                 scrollX = 0;
             }
-        } else if (xpos + columnWidths[selectedIndex % colCount] > AppCanvas.screenWidth) {
+        } else if (xpos + columnWidths[selectedIndex % colCount] > AppCanvas.width) {
             scrollX -= 16;
         }
         if (ypos <= (header == null ? 0 : header.height) + (skipFirst ? rowHeight : 0)) {
@@ -227,7 +227,7 @@ public final class GridMenu implements UiScreen {
                 scrollY = 0;
             }
         }
-        if (ypos + rowHeight > AppCanvas.screenHeight - 22) {
+        if (ypos + rowHeight > AppCanvas.height - 22) {
             scrollY -= 16;
         }
     }
@@ -246,7 +246,7 @@ public final class GridMenu implements UiScreen {
     public final void paint(Graphics g) {
         int ypos;
         if (background == -1) {
-            AppCanvas.renderer.drawImage(g, "tou7", 0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            AppCanvas.renderer.drawImage(g, "tou7", 0, 0, AppCanvas.width, AppCanvas.height);
         }
         ypos = 0;
         headerHeight = header == null ? 0 : header.height;
@@ -257,7 +257,7 @@ public final class GridMenu implements UiScreen {
         }
         int visibleRows = 0;
         for (ypos = 0; ypos <= rowCount; ++ypos) {
-            if (scrollY + headerHeight + rowHeight * ypos > AppCanvas.screenHeight - 22) {
+            if (scrollY + headerHeight + rowHeight * ypos > AppCanvas.height - 22) {
                 --ypos;
                 break;
             }
@@ -270,7 +270,7 @@ public final class GridMenu implements UiScreen {
             int xpos = scrollX + columnOffset(selectedIndex % colCount);
             ypos = scrollY + rowHeight * (selectedIndex / colCount) + headerHeight;
             if (ypos < scrollY + headerHeight + rowHeight * visibleRows) {
-                g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+                g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
                 g.setColor(2196636);
                 if (rowSelect) {
                     g.fillRect(scrollX, ypos, totalWidth, rowHeight);
@@ -280,7 +280,7 @@ public final class GridMenu implements UiScreen {
             }
         }
         if (showLines) {
-            g.setClip(0, 0, AppCanvas.screenWidth, AppCanvas.screenHeight);
+            g.setClip(0, 0, AppCanvas.width, AppCanvas.height);
             g.setColor(0xFFFFFF);
             ypos = scrollY + headerHeight;
             for (int line = 0; line <= visibleRows; ++line) {
@@ -311,11 +311,11 @@ public final class GridMenu implements UiScreen {
             ++row;
         }
         if (scrollY < 0) {
-            AppCanvas.renderer.drawScrollArrow(g, AppCanvas.screenWidth - 10, AppCanvas.frame % 4, 2);
+            AppCanvas.renderer.drawScrollArrow(g, AppCanvas.width - 10, AppCanvas.ticks % 4, 2);
         }
 
         if (row < cells.length - 1) {
-            AppCanvas.renderer.drawScrollArrow(g, AppCanvas.screenWidth - 10, AppCanvas.screenHeight - 30 - AppCanvas.frame % 4, 3);
+            AppCanvas.renderer.drawScrollArrow(g, AppCanvas.width - 10, AppCanvas.height - 30 - AppCanvas.ticks % 4, 3);
         }
         if (softKeys != null) {
             AppCanvas.renderer.drawSoftKeys(g, softKeys[1], softKeys[3], false);

@@ -419,11 +419,11 @@ public final class GridView implements Renderable {
         }
         if (this.scrollY < 0) {
             // tick % 4 bobs the arrow by 0..3 px.
-            AppCanvas.painter.drawScrollArrow(graphics, AppCanvas.width - 10, AppCanvas.tick % 4, 2);
+            AppCanvas.painter.drawScrollArrow(graphics, AppCanvas.width - 10, AppCanvas.ticks % 4, 2);
         }
         // n6 is the last row drawn. The down arrow shows when rows remain below it.
         if (n6 < this.cells.length - 1) {
-            AppCanvas.painter.drawScrollArrow(graphics, AppCanvas.width - 10, AppCanvas.height - 30 - AppCanvas.tick % 4, 3);
+            AppCanvas.painter.drawScrollArrow(graphics, AppCanvas.width - 10, AppCanvas.height - 30 - AppCanvas.ticks % 4, 3);
         }
         if (this.softKeys != null) {
             // Only entries 1 and 3 of softKeys are drawn.

@@ -33,7 +33,7 @@ final public class MenuScreen implements Renderable {
 	public MenuScreen(int kind) {
 		this.kind = kind;
 		// For example, a 240-pixel screen gives a 220-pixel menu.
-		width = AppCanvas.screenWidth - 20;
+		width = AppCanvas.width - 20;
 		items = new Vector();
 	}
 
@@ -93,7 +93,7 @@ final public class MenuScreen implements Renderable {
 			g.setColor(0xC46B82);
 			g.fillRect(x, bottom, width, AppCanvas.captionHeight);
 			g.setColor(0xffffff);
-			g.drawString(caption, AppCanvas.screenWidth / 2, bottom, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(caption, AppCanvas.width / 2, bottom, Graphics.HCENTER | Graphics.TOP);
 		}
 		// -1000 marks a hidden arrow; handlePointer hit-tests an arrow only when its y is at least
 		// 0.
@@ -102,7 +102,7 @@ final public class MenuScreen implements Renderable {
 		if (totalHeight > bottom - top && kind != 6) {
 			// j is 0..3, so the up arrow bobs between top and top+3 while the down arrow moves the
 			// opposite way.
-			int j = (AppCanvas.arrowPhase % 4);
+			int j = (AppCanvas.ticks % 4);
 			if (topIndex > headerCount) {
 				upArrowY = top - j + 3;
 				AppCanvas.renderer.drawScrollArrow(g, 200, upArrowY, 2);
@@ -514,7 +514,7 @@ final public class MenuScreen implements Renderable {
 						return null;
 					}
 					GridCell cell = (GridCell) items.elementAt(i);
-					if (AppCanvas.hitTest(point, 0, contentY + y2, AppCanvas.screenWidth, cell.height)) {
+					if (AppCanvas.hitTest(point, 0, contentY + y2, AppCanvas.width, cell.height)) {
 						// The first tap on a row selects it; a second tap on the same row confirms
 						// it. Kind 8 only selects.
 						if (selectedIndex != i - headerCount) {
@@ -547,7 +547,7 @@ final public class MenuScreen implements Renderable {
 				int y2 = 0;
 				for (int i = headerCount; i < items.size(); i++) {
 					GridCell cell = (GridCell) items.elementAt(i);
-					if (AppCanvas.hitTest(AppCanvas.pointer, 0, contentY + y2, AppCanvas.screenWidth, cell.height)) {
+					if (AppCanvas.hitTest(AppCanvas.pointer, 0, contentY + y2, AppCanvas.width, cell.height)) {
 						// A tracked pointer confirms a row only once touchSlop exceeds 7.
 						if (AppCanvas.touchSlop > 7) {
 							handleKey(-21);

@@ -207,7 +207,7 @@ public final class PageText {
                 AppCanvas.battleMenu = null;
                 AppCanvas.battleText = null;
                 if ((count = AppCanvas.resources.names.size()) > 0 && AppCanvas.dialog.dialogItems.size() == 0) {
-                    String line = (String)AppCanvas.resources.names.elementAt(AppCanvas.tick % count);
+                    String line = (String)AppCanvas.resources.names.elementAt(AppCanvas.ticks % count);
                     GridCell segment = new GridCell();
                     segment.layout(line, 0, 1000, '9', '9');
                     AppCanvas.dialog.message = segment;
@@ -307,8 +307,8 @@ public final class PageText {
             if (map.encounterRate > 0) {
                 // The cooldown counts ticks since the last encounter. The modulo test passes about
                 // once in encounterRate steps, and a negative nextInt still gives 0 on multiples.
-                if (AppCanvas.tick - TileMap.lastEncounterTick > TileMap.encounterCooldown && AppCanvas.random.nextInt() % map.encounterRate == 0) {
-                    TileMap.lastEncounterTick = AppCanvas.tick;
+                if (AppCanvas.ticks - TileMap.lastEncounterTick > TileMap.encounterCooldown && AppCanvas.random.nextInt() % map.encounterRate == 0) {
+                    TileMap.lastEncounterTick = AppCanvas.ticks;
                     AppCanvas.sendMessage("kill");
                     AppCanvas.battleState = 1;
                     map.stepCount = -1;
@@ -506,7 +506,7 @@ public final class PageText {
             if ((count = messages.size()) == 0) {
                 msg = "<pmg>我正在思考问题，你去找别人吧。";
             } else {
-                msg = (String)messages.elementAt(AppCanvas.tick % count);
+                msg = (String)messages.elementAt(AppCanvas.ticks % count);
             }
         }
         // The header is inserted after the first '>'. With no '>', idx is 0 and the header goes at

@@ -40,9 +40,9 @@ public final class Emulator {
     /** Starts Heart and waits until its canvas runs frames. */
     public static AppCanvas startHeart() {
         AppCanvas.mainCanvas = null;
-        AppCanvas.frame = 0;
+        AppCanvas.ticks = 0;
         start("Heart", false);
-        waitFor(() -> AppCanvas.mainCanvas != null && AppCanvas.frame > 2);
+        waitFor(() -> AppCanvas.mainCanvas != null && AppCanvas.ticks > 2);
         return AppCanvas.mainCanvas;
     }
 
@@ -75,8 +75,8 @@ public final class Emulator {
     }
 
     public static void frames(int count) {
-        int target = AppCanvas.frame + count;
-        waitFor(() -> AppCanvas.frame >= target);
+        int target = AppCanvas.ticks + count;
+        waitFor(() -> AppCanvas.ticks >= target);
     }
 
     /** Every line that reaches the incoming queue from here on, in order. */

@@ -167,7 +167,7 @@ public class LoginTest {
         ServerLinkThread link = AppCanvas.linkThread;
         Emulator.sleep(500);
         assertTrue(link.isAlive());
-        AppCanvas.frame += 700;
+        AppCanvas.ticks += 700;
         Emulator.waitFor(() -> !link.isAlive());
         AppCanvas.putSetting("gateway", gateway);
         silent.close();

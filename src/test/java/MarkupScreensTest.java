@@ -209,8 +209,8 @@ public class MarkupScreensTest {
         assertEquals(2, AppCanvas.sendQueue.size());
 
         receive("<pmg(c:[yes]Y|[no]N)>x");
-        AppCanvas.mainCanvas.pointerPressed(AppCanvas.screenWidth - 5, AppCanvas.screenHeight - 5);
-        AppCanvas.mainCanvas.pointerReleased(AppCanvas.screenWidth - 5, AppCanvas.screenHeight - 5);
+        AppCanvas.mainCanvas.pointerPressed(AppCanvas.width - 5, AppCanvas.height - 5);
+        AppCanvas.mainCanvas.pointerReleased(AppCanvas.width - 5, AppCanvas.height - 5);
         assertEquals("no", sent());
     }
 }

@@ -131,7 +131,7 @@ public class WorldTest {
         assertNotNull(AppCanvas.dialog.message);
 
         AppCanvas.random = rolls(0);
-        TileMap.lastEncounterTick = AppCanvas.tick - 100;
+        TileMap.lastEncounterTick = AppCanvas.ticks - 100;
         walk(-1);
         walk(-3);
         assertTrue(sent.contains("kill"));
