@@ -53,10 +53,10 @@ public final class GridView implements Renderable {
                 final int index = substring.indexOf('|');
                 this.softKeys = ResourceStrings.pair(substring.substring(0, index), substring.substring(index + 1));
             } else if (s.startsWith("(cells:", i)) {
-                final String substring2 = s.substring(i + 7, s.indexOf(")", i));
-                final int index2 = substring2.indexOf('*');
-                this.rows = Integer.parseInt(substring2.substring(0, index2));
-                this.cols = Integer.parseInt(substring2.substring(index2 + 1));
+                final String size = s.substring(i + 7, s.indexOf(")", i));
+                final int star = size.indexOf('*');
+                this.rows = Integer.parseInt(size.substring(0, star));
+                this.cols = Integer.parseInt(size.substring(star + 1));
                 // Rejects non-positive sizes and any rows * cols that would overflow int, because
                 // selection math multiplies them.
                 if (this.rows <= 0 || this.cols <= 0 || this.rows > Integer.MAX_VALUE / this.cols) {
@@ -89,13 +89,13 @@ public final class GridView implements Renderable {
                 // Any character other than 'r' or 'c' draws cells left-aligned.
                 this.align = s.charAt(i + 7);
             } else if (s.startsWith("(spl:", i)) {
-                final String substring3 = s.substring(i + 5, s.indexOf(")", i));
-                final int index3 = substring3.indexOf('*');
-                final int int1 = Integer.parseInt(substring3.substring(0, index3));
+                final String split = s.substring(i + 5, s.indexOf(")", i));
+                final int star = split.indexOf('*');
+                final int column = Integer.parseInt(split.substring(0, star));
                 // Out-of-range columns are ignored, as is any "(spl:)" that comes before
                 // "(cells:)".
-                if (this.colWidths != null && int1 >= 0 && int1 < this.colWidths.length) {
-                    this.colWidths[int1] = AppCanvas.cellSize * Integer.parseInt(substring3.substring(index3 + 1)) / 2;
+                if (this.colWidths != null && column >= 0 && column < this.colWidths.length) {
+                    this.colWidths[column] = AppCanvas.cellSize * Integer.parseInt(split.substring(star + 1)) / 2;
                 }
             } else if (s.startsWith("(row)", i)) {
                 this.rowMode = true;
@@ -140,39 +140,38 @@ public final class GridView implements Renderable {
         // The rest is split on '/' into one string per row.
         StringSplitter.reset(s, n, "/");
         final Vector<String> vector = new Vector<String>();
-        String s2;
-        while ((s2 = StringSplitter.next()) != null) {
-            vector.addElement(s2);
+        String row;
+        while ((row = StringSplitter.next()) != null) {
+            vector.addElement(row);
         }
-        String s3;
-        int n2 = 0;
-        int index4 = 0;
+        String text;
+        int column = 0;
         // Row strings beyond rows are ignored. Missing rows keep null cells.
         for (int l = 0; l < this.rows && l < vector.size(); ++l) {
-            s2 = (String) vector.elementAt(l);
-            if (s2.length() > 0) {
-                index4 = 0;
+            row = vector.elementAt(l);
+            if (row.length() > 0) {
+                column = 0;
                 // Splitting starts at index 1, so each row's first character is skipped. An empty
                 // segment leaves a null cell but still advances the column.
-                StringSplitter.reset(s2, 1, "|");
-                while ((s3 = StringSplitter.next()) != null) {
-                    if (s3.length() > 0) {
+                StringSplitter.reset(row, 1, "|");
+                while ((text = StringSplitter.next()) != null) {
+                    if (text.length() > 0) {
                         final GridCell gridCell = new GridCell();
                         // "[label]text" gives the label reported on selection; unlabelled cells
                         // cannot be chosen. A '[' needs a matching ']'.
-                        if (s3.charAt(0) == '[') {
-                            final int close = s3.indexOf(']');
-                            gridCell.label = s3.substring(1, close);
-                            s3 = s3.substring(close + 1);
+                        if (text.charAt(0) == '[') {
+                            final int close = text.indexOf(']');
+                            gridCell.label = text.substring(1, close);
+                            text = text.substring(close + 1);
                         }
-                        gridCell.layout(s3, 0, 1000, '9', '9');
-                        this.cells[l][index4] = gridCell;
+                        gridCell.layout(text, 0, 1000, '9', '9');
+                        this.cells[l][column] = gridCell;
                         // All rows share one height, grown to the tallest cell.
                         if (this.rowHeight < gridCell.height) {
                             this.rowHeight = gridCell.height;
                         }
                     }
-                    if (++index4 >= this.cols) {
+                    if (++column >= this.cols) {
                         break;
                     }
                 }
@@ -353,8 +352,6 @@ public final class GridView implements Renderable {
         if (this.background == -1) {
             AppCanvas.painter.drawImage(graphics, "tou7", 0, 0, AppCanvas.width, AppCanvas.height);
         }
-        int n = 0;
-        int n2 = 0;
         // Also sets headerHeight, which handlePointer reads.
         this.keepVisible(this.scrollX + this.columnOffset(this.selected % this.cols), this.scrollY + this.rowHeight * (this.selected / this.cols) + (this.headerHeight = ((this.header == null) ? 0 : this.header.height)));
         // The header is drawn only while it is not scrolled fully above the top.
@@ -390,39 +387,39 @@ public final class GridView implements Renderable {
         if (this.gridLines) {
             graphics.setClip(0, 0, AppCanvas.width, AppCanvas.height);
             graphics.setColor(16777215);
-            final int n5 = this.scrollY + this.headerHeight;
+            final int top = this.scrollY + this.headerHeight;
             for (int line = 0; line <= rows; ++line) {
-                graphics.drawLine(this.scrollX, n5 + this.rowHeight * line, this.scrollX + this.totalWidth, n5 + this.rowHeight * line);
+                graphics.drawLine(this.scrollX, top + this.rowHeight * line, this.scrollX + this.totalWidth, top + this.rowHeight * line);
             }
             for (int k = 0; k <= this.cols; ++k) {
-                graphics.drawLine(this.scrollX + this.columnOffset(k), n5, this.scrollX + this.columnOffset(k), n5 + this.rowHeight * rows);
+                graphics.drawLine(this.scrollX + this.columnOffset(k), top, this.scrollX + this.columnOffset(k), top + this.rowHeight * rows);
             }
         }
         // Local y offset of the current row, starting below the header.
-        int headerHeight = this.headerHeight;
-        int n6;
-        for (n6 = 0; n6 < this.cells.length; ++n6) {
-            for (int l = 0; l < this.cells[n6].length; ++l) {
-                if (this.cells[n6][l] != null) {
-                    int n7 = this.scrollX + this.columnOffset(l);
+        int rowY = this.headerHeight;
+        int row;
+        for (row = 0; row < this.cells.length; ++row) {
+            for (int l = 0; l < this.cells[row].length; ++l) {
+                if (this.cells[row][l] != null) {
+                    int x = this.scrollX + this.columnOffset(l);
                     if (this.align == 'r') {
-                        n7 += this.colWidths[l] - this.cells[n6][l].width;
+                        x += this.colWidths[l] - this.cells[row][l].width;
                     } else if (this.align == 'c') {
-                        n7 += this.colWidths[l] / 2 - this.cells[n6][l].width / 2;
+                        x += this.colWidths[l] / 2 - this.cells[row][l].width / 2;
                     }
-                    this.cells[n6][l].draw(graphics, 57, n7, this.scrollY + headerHeight, false);
+                    this.cells[row][l].draw(graphics, 57, x, this.scrollY + rowY, false);
                 }
             }
-            if ((headerHeight += this.rowHeight) >= ((this.header == null) ? (this.rowHeight * rows) : (this.rowHeight * rows + this.header.height))) {
+            if ((rowY += this.rowHeight) >= ((this.header == null) ? (this.rowHeight * rows) : (this.rowHeight * rows + this.header.height))) {
                 break;
             }
         }
         if (this.scrollY < 0) {
-            // tick % 4 bobs the arrow by 0..3 px.
+            // ticks % 4 bobs the arrow by 0..3 px.
             AppCanvas.painter.drawScrollArrow(graphics, AppCanvas.width - 10, AppCanvas.ticks % 4, 2);
         }
-        // n6 is the last row drawn. The down arrow shows when rows remain below it.
-        if (n6 < this.cells.length - 1) {
+        // row is the last row drawn. The down arrow shows when rows remain below it.
+        if (row < this.cells.length - 1) {
             AppCanvas.painter.drawScrollArrow(graphics, AppCanvas.width - 10, AppCanvas.height - 30 - AppCanvas.ticks % 4, 3);
         }
         if (this.softKeys != null) {
