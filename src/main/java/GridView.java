@@ -68,7 +68,7 @@ public final class GridView implements Renderable {
                     this.cells = new GridCell[this.rows][this.cols];
                     this.colWidths = new int[this.cols];
                     for (int j = 0; j < this.colWidths.length; ++j) {
-                        // Default width is two cell units. "(spl:c*v)" sets column c to cellUnit *
+                        // Default width is two cell units. "(spl:c*v)" sets column c to cellSize *
                         // v / 2, so v = 4 reproduces the default.
                         this.colWidths[j] = AppCanvas.cellSize * 2;
                     }

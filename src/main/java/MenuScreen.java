@@ -378,7 +378,7 @@ final public class MenuScreen implements Renderable {
 
 	/**
 	 * Pops command-stack entries tagged "(g:X" whose X is at or above ch. The first entry that has
-	 * no tag, or a lower one, is kept: it is logged to history and pushed back. buildCommand
+	 * no tag, or a lower one, is kept: it is posted to messages and pushed back. buildCommand
 	 * writes the same tag one letter above shortcutChar.
 	 */
 	public static void handleMenuLetter(MenuScreen menu, char ch) {
@@ -444,7 +444,7 @@ final public class MenuScreen implements Renderable {
 				continue;
 			}
 			// Letters 'a'..'r' index keyLabels 0..17. One null label aborts the whole command, so
-			// nothing goes to history.
+			// nothing goes to messages.
 			String s = AppCanvas.keyLabels[c - 'a'];
 			if (s == null) {
 				return;

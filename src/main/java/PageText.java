@@ -197,7 +197,7 @@ public final class PageText {
         int tileIndex = (this.cellY * map.columns + this.cellX) * 4 + 3;
         int battleRate = 0;
         // A value above 2000 starts a fight and cancels the step. Values from 4000 to 19999 also
-        // show a tip line picked by tick, but only when the dialog queue is empty.
+        // show a tip line picked by ticks, but only when the dialog queue is empty.
         if (client && (battleRate = map.encounterValue(this.lastPosX, this.lastPosY, this.direction)) > 2000) {
             AppCanvas.fighting = true;
             AppCanvas.sendMessage(new StringBuffer().append("t l ").append(battleRate).toString());
@@ -393,7 +393,7 @@ public final class PageText {
         if (end < 0) {
             end = this.script.length();
         }
-        // Each letter before the first ';' becomes a menu option, and charWidths is indexed from
+        // Each letter before the first ';' becomes a menu option, and keyLabels is indexed from
         // 'a'. Any character outside 'a'..'r' makes the whole text null.
         for (int i = 0; i < end; ++i) {
             char cmd = this.script.charAt(i);
