@@ -67,10 +67,10 @@ public final class AboutScreen
     g.setColor(0);
     g.fillRect(0, 0, AppCanvas.width, AppCanvas.height);
     g.setColor(16777215);
-    int count = 0; int ver = AppCanvas.height / 2 - this.items.length / 2 * AppCanvas.lineHeight;
+    int count = 0; int y = AppCanvas.height / 2 - this.items.length / 2 * AppCanvas.lineHeight;
     while (count < this.items.length) {
-      g.drawString(this.items[count], AppCanvas.width / 2, ver, 17);
-      ver += AppCanvas.lineHeight;
+      g.drawString(this.items[count], AppCanvas.width / 2, y, Graphics.TOP | Graphics.HCENTER);
+      y += AppCanvas.lineHeight;
 
       count++;
     }

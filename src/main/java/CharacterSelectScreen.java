@@ -382,20 +382,20 @@ public final class CharacterSelectScreen implements UiScreen {
 		if (state == STATE_MAIN_MENU) {
 			drawScene(g);
 			// Main menu specific UI
-			g.drawImage(ziBeiImage, AppCanvas.width - buttonImage.getWidth() - 26, AppCanvas.height - buttonImage.getHeight() - mianImage.getHeight() - 15 + selectedIndex * 22, 20);
+			g.drawImage(ziBeiImage, AppCanvas.width - buttonImage.getWidth() - 26, AppCanvas.height - buttonImage.getHeight() - mianImage.getHeight() - 15 + selectedIndex * 22, Graphics.TOP | Graphics.LEFT);
 			if (quickLoginImage != null) {
-				g.drawImage(quickLoginImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
+				g.drawImage(quickLoginImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 12 - mianImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawImage(mianImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 12 - mianImage.getHeight(), 20);
+				g.drawImage(mianImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 12 - mianImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
-			g.drawImage(buttonImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 5, 20);
+			g.drawImage(buttonImage, AppCanvas.width - buttonImage.getWidth() - 15, AppCanvas.height - buttonImage.getHeight() - 5, Graphics.TOP | Graphics.LEFT);
 			// Version text at top-right
-			AppCanvas.drawLabel(g, AppCanvas.width - 3, 16, "V" + AppCanvas.version, 40);
+			AppCanvas.drawLabel(g, AppCanvas.width - 3, 16, "V" + AppCanvas.version, Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 		AppCanvas.renderer.drawBackground(g);
 		if (state == STATE_CHARACTER_LIST) {
-			AppCanvas.drawText(g, 0, 0, "\u9009\u62e9\u89d2\u8272\u6027\u522b\uff1a", 16777215, 20);
+			AppCanvas.drawText(g, 0, 0, "\u9009\u62e9\u89d2\u8272\u6027\u522b\uff1a", 16777215, Graphics.TOP | Graphics.LEFT);
 			int centerX = AppCanvas.width / 3;
 			for (int i = 0; i < 2; i++) {
 				int itemY = AppCanvas.height / 3 + 40 * i;
@@ -405,7 +405,7 @@ public final class CharacterSelectScreen implements UiScreen {
 				} else {
 					characters[i].draw(g, centerX, itemY, 0, AppCanvas.ticks);
 				}
-				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
+				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (state == STATE_CREATE_FROM_LIST) {
 			String label;
@@ -416,7 +416,7 @@ public final class CharacterSelectScreen implements UiScreen {
 					if (selectedIndex == i) {
 						drawHighlight(g, 92, 50 * i + 56, AppCanvas.cellSize * 3, 14203043);
 					}
-					AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
+					AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, Graphics.TOP | Graphics.LEFT);
 					break;
 				}
 				int startIdx = entry.indexOf(":") + 1;
@@ -425,13 +425,13 @@ public final class CharacterSelectScreen implements UiScreen {
 				if (i == selectedIndex) {
 					drawHighlight(g, 92, 50 * i + 56, AppCanvas.cellSize * 3, 14203043);
 				}
-				AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, 20);
+				AppCanvas.drawText(g, 92 + (AppCanvas.cellSize * 3 - AppCanvas.font.stringWidth(label)) / 2, 50 * i + 56, label, 16777215, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (state == STATE_CHAR_ACTIONS || state == STATE_ERROR_WAIT) {
 			characters[pendingSlot].draw(g, 115, 80, 1, AppCanvas.ticks);
 			drawHighlight(g, 88 - AppCanvas.cellSize - 12 + 35, 90 + 20 * selectedIndex, AppCanvas.cellSize * 2 + 24, 14203043);
-			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, 20);
-			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 110, "\u5220\u9664\u89d2\u8272", 16777215, 20);
+			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 90, "\u8fdb\u5165\u6e38\u620f", 16777215, Graphics.TOP | Graphics.LEFT);
+			AppCanvas.drawText(g, 88 - AppCanvas.cellSize + 35, 110, "\u5220\u9664\u89d2\u8272", 16777215, Graphics.TOP | Graphics.LEFT);
 		} else if (state == STATE_CREATE_GENDER) {
 			int centerX = AppCanvas.width / 3;
 			for (int i = 0; i < 2; i++) {
@@ -442,7 +442,7 @@ public final class CharacterSelectScreen implements UiScreen {
 				} else {
 					characters[i].draw(g, centerX, itemY, 0, AppCanvas.ticks);
 				}
-				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, 20);
+				AppCanvas.drawText(g, centerX + 40, itemY - 20, genderOptions[i], 16777215, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		AppCanvas.renderer.drawSoftKeys(g, "\u786e\u5b9a", "\u8fd4\u56de", false);
@@ -463,7 +463,7 @@ public final class CharacterSelectScreen implements UiScreen {
 		drawHover(g, flagImage, 9, 4, AppCanvas.ticks % 4);
 		// Logo (centered)
 		g.setClip((AppCanvas.width - logoImage.getWidth()) / 2, 0, logoImage.getWidth(), logoImage.getHeight());
-		g.drawImage(logoImage, (AppCanvas.width - logoImage.getWidth())/2, 0, 20);
+		g.drawImage(logoImage, (AppCanvas.width - logoImage.getWidth())/2, 0, Graphics.TOP | Graphics.LEFT);
 		// People (2-frame animation)
 		drawHover(g, peopleImage, 13, 2, AppCanvas.ticks % 2);
 		// cgSeagull (3-frame flight cycle)
