@@ -163,18 +163,17 @@ public final class PhotoUploader
     else {
       domain = sUrl.substring(7);
     }
-    int ind = sUrl.indexOf("/", 8);
-    String proxyUrl = "http://" + AppCanvas.getSetting("gateway") + (ind > 0 ? sUrl.substring(ind) : "");
+    String proxyUrl = "http://" + AppCanvas.getSetting("gateway") + (index > 0 ? sUrl.substring(index) : "");
 
     HttpConnection connection = null; OutputStream os = null;
     AppCanvas.uploadState = 1;
     try {
       if (this.networkIndex == 0) {
         // network A goes through the proxy, naming the real host in X-Online-Host
-        connection = (HttpConnection)Connector.open(proxyUrl, 3, true);
+        connection = (HttpConnection)Connector.open(proxyUrl, Connector.READ_WRITE, true);
         connection.setRequestProperty("X-Online-Host", domain);
       } else {
-        connection = (HttpConnection)Connector.open(sUrl, 3, true);
+        connection = (HttpConnection)Connector.open(sUrl, Connector.READ_WRITE, true);
       }
       setUploadHeaders(connection);
       connection.setRequestProperty("Content-Length", this.payload.length + "");
